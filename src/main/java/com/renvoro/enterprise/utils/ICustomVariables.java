@@ -1,0 +1,93 @@
+package com.renvoro.enterprise.utils;
+
+import android.content.Context;
+
+import com.renvoro.enterprise.RenvoroAgent;
+import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.sensor.BluetoothSensor;
+import com.renvoro.enterprise.sensor.DeviceSensor;
+import com.renvoro.enterprise.sensor.NetworkSensor;
+
+public interface ICustomVariables  {
+
+    /**
+     * Interface fields are implicitly static and final, so every implementor shares this one
+     * logger.
+     */
+    Logger mLogger = Logger.getLogger(CustomVariables.class);
+
+    /**
+     * Device API properties are tried first, and sensors only when those are null or empty. An
+     * unknown property, or one that no source supplies, yields "" instead of null.
+     */
+    default String getDeviceProperty(String property) {
+        String result = null;
+        DeviceSensor mDeviceSensor = new DeviceSensor();
+        Context context = RenvoroAgent.getAppContext();
+
+        switch (property) {
+            case "Phone.SerialNumber":
+                result = (String) APIFactory.getDeviceAPI().getProperties().get("Phone.SerialNumber");
+                if (result == null || result.isEmpty())
+                    result = mDeviceSensor.getSerialNumber();
+                break;
+            case "Phone.IMEI":
+                result = (String) APIFactory.getDeviceAPI().getProperties().get("Phone.IMEI");
+                if (result == null || result.isEmpty())
+                    result = mDeviceSensor.getIMEI(context);
+                break;
+            // Three sources are tried in turn, and the Bluetooth name is used only when both
+            // earlier ones are empty.
+            case "DeviceName":
+                result = (String) APIFactory.getDeviceAPI().getProperties().get("DeviceName");
+                if( result == null || result.isEmpty() )
+                    result = mDeviceSensor.getDeviceName(context);
+                if( result == null || result.isEmpty() )
+                {
+                    BluetoothSensor bs = new BluetoothSensor();
+                    result = bs.getName();
+                }
+                break;
+            // ICCID comes only from the sensor, with no Device API lookup.
+            case "Phone.ICCID":
+                result = mDeviceSensor.getICCID(context);
+                break;
+            case "Wifi.Address":
+                result = (String) APIFactory.getDeviceAPI().getProperties().get("Wifi.Address");
+
+                if (result == null || result.isEmpty()) {
+                    NetworkSensor mNetworkSensor = new NetworkSensor();
+                    result = mNetworkSensor.getWifiMACAddress();
+                }
+
+                break;
+        }
+
+        if (result == null)
+            result = "";
+
+        return result;
+    }
+
+    /**
+     * input must not be null. All five properties are read on every call, even for tokens that are
+     * absent from input. The tokens are used as regular expressions but contain no special
+     * characters.
+     */
+    default String substitute(String input) {
+
+        mLogger.debug("replacing tokens in " + input);
+
+        String res = input
+                .replaceAll("%ICCID%", getDeviceProperty("Phone.ICCID"))
+                .replaceAll("%IMEI%", getDeviceProperty("Phone.IMEI"))
+                .replaceAll("%ESN%", getDeviceProperty("Phone.SerialNumber"))
+                .replaceAll("%WIFI-MAC%", getDeviceProperty("Wifi.Address"))
+                .replaceAll("%DEVICE-NAME%", getDeviceProperty("DeviceName"));
+
+        mLogger.debug("result of replacements: " + res);
+
+        return res;
+
+    }
+}
