@@ -76,6 +76,7 @@ import com.renvoro.enterprise.service.SyncIntentService;
 import com.renvoro.enterprise.tasks.ReportUnenrollmentTask;
 import com.renvoro.enterprise.utils.CertificateHelper;
 import com.renvoro.enterprise.utils.CustomVariables;
+import com.renvoro.enterprise.utils.ICustomVariables;
 import com.renvoro.enterprise.utils.LocaleUtils;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.PermissionsHelper;
@@ -408,7 +409,7 @@ abstract public class AbstractCoreActivity
                 String cfg2 = policy.getPropertyValue("policy.customization.footer.text.2", "");
                 String cfg3 = policy.getPropertyValue("policy.customization.footer.text.3", "");
 
-                CustomVariables customVariables = CustomVariables.getCustomVariables();
+                ICustomVariables customVariables = CustomVariables.getCustomVariables();
                 String footer1 = customVariables.substitute(cfg1);
                 String footer2 = customVariables.substitute(cfg2);
                 String footer3 = customVariables.substitute(cfg3);

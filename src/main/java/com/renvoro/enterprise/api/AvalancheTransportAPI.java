@@ -116,7 +116,7 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 	public AndroidHTTPClient.NetworkResponse sendPost(String requestUrl, String modulus, String exponent)
 	{
 		AndroidHTTPClient.NetworkResponse networkResponse = null;
-		ByteArrayInputStream bis = null;
+		InputStream bis = null;
 		// A null exponent sends no body, with length 0.
 		if (exponent != null) {
 			int length = exponent.length();

@@ -52,7 +52,7 @@ public abstract class AbstractFragment extends Fragment {
      * The call is dropped silently when no listener is attached, that is, before onAttach or after
      * onDetach.
      */
-    void fireOnFragmentInteraction(String[] data) {
+    void fireOnFragmentInteraction(String... data) {
         if (mListener != null) {
             mListener.onFragmentInteraction(data);
         }

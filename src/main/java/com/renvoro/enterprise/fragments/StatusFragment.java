@@ -3,6 +3,7 @@ package com.renvoro.enterprise.fragments;
 import android.app.AlertDialog;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -168,7 +169,7 @@ public class StatusFragment extends AbstractFragment {
         // LocalBroadcastManager delivers only broadcasts sent through it in this process. A system
         // password-change broadcast reaches this receiver only if it is re-sent locally.
         localBroadcastManager.registerReceiver(mPasswordChangedReceiver,
-                new IntentFilter(DevicePolicyManager.ACTION_PASSWORD_CHANGED));
+                new IntentFilter(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
         localBroadcastManager.registerReceiver(mPasswordChangedReceiver,
                 new IntentFilter("update-status"));
 

@@ -102,7 +102,7 @@ public class GoogleUtilities {
     }
 
     private static void startAddGoogleAccountIntent(Context context) {
-        Intent addGoogle = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        Intent addGoogle = new Intent(Settings.ACTION_ADD_ACCOUNT);
         // Required because the context may not be an activity.
         addGoogle.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Limits the add-account list to Google accounts.

@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 public class AtlasCertificateHelper {
 
     private static final Logger mLogger = Logger.getLogger(AtlasCertificateHelper.class);
-    private static final TrustManager[] TRUST_ALL_CERTS = new TrustManager[]{new X509TrustManager() {
+    static final TrustManager[] TRUST_ALL_CERTS = new TrustManager[]{new X509TrustManager() {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 

@@ -1,0 +1,64 @@
+package com.renvoro.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.view.Menu;
+
+import java.time.Duration;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+
+import com.google.android.material.navigation.NavigationView;
+import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.fragments.EnrollmentFragment;
+import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J1: the agent starts as device owner, not enrolled, on the enrollment screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void deviceOwnerNotEnrolledShowsEnrollmentAndDrawer() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof RenvoroAgent);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceOwnerReceiver.class));
+
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EnrollmentFragment);
+            assertNotNull(activity.findViewById(R.id.btn_enroll));
+
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+            // Nothing draws frames here: the slide runs as the frames' computeScroll would run it.
+            for (int frame = 0; frame < 50; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                drawer.computeScroll();
+            }
+            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+            Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+            assertTrue(menu.findItem(R.id.nav_settings).isVisible());
+            assertFalse(menu.findItem(R.id.nav_status).isEnabled());
+            assertFalse(menu.findItem(R.id.nav_launchpad).isVisible());
+        }
+    }
+}

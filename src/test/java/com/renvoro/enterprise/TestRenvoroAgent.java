@@ -1,0 +1,34 @@
+package com.renvoro.enterprise;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * The host's part of the start (robolectric.properties: application=...). Robolectric does not
+ * create the manifest's content providers, so the library initialisers that run from one
+ * (WorkManager, ProcessLifecycleOwner) are created here as ActivityThread does on a device,
+ * highest initOrder first, before RenvoroAgent.onCreate().
+ */
+public class TestRenvoroAgent extends RenvoroAgent {
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            ProviderInfo[] sorted = providers.clone();
+            Arrays.sort(sorted, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+            for (ProviderInfo info : sorted) {
+                ContentProvider provider = (ContentProvider) Class.forName(info.name)
+                        .getDeclaredConstructor().newInstance();
+                provider.attachInfo(this, info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("cannot install manifest providers", e);
+        }
+        super.onCreate();
+    }
+}
