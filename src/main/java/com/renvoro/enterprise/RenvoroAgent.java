@@ -11,9 +11,11 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
 
@@ -24,6 +26,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.apps.work.dpcsupport.ManagedConfigurationsSupport;
 import com.renvoro.enterprise.activities.CosuActivity;
+import com.renvoro.enterprise.ans.ANSNetworkConnectivityReceiver;
+import com.renvoro.enterprise.ans.ANSScreenChangeReceiver;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
@@ -76,6 +80,12 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
         } else {
             mLogger.info("device is already provisioned.");
         }
+
+        // Screen and connectivity broadcasts reach only receivers registered at run time.
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(new ANSScreenChangeReceiver(), screenFilter);
+        registerReceiver(new ANSNetworkConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         boolean isInsecureSslMode = checkIfANSInsecureSSLMode();
         APIFactory.getANSSocketSerialExecutor().setSSLInsecureMode(isInsecureSslMode);

@@ -1132,10 +1132,8 @@ abstract public class AbstractCoreActivity
                        String[] parameters = new String[] { DeviceAPI.getDeviceId(),
                                APIFactory.getPropertyStore().getConfigurationValue("mdm.token")
                        };
+                       // The task un-enrolls once the report is sent, as the report needs the server address.
                        new ReportUnenrollmentTask().execute(parameters);
-
-                       // Un-enroll then notify the listener.
-                       DeviceAPI.unenroll();
 
                        onFragmentInteraction(new String[] {"User un-enrolled"});
                    });

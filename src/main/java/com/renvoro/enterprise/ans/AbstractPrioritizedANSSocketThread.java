@@ -694,6 +694,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
       case 9000:
         // heartbeat response
         lastHeartbeatSequence = rcvCmd.getSeq();
+        waitForHeartbeatResponse.offer(serverProtocolRevision);
         break;
       case 0:
       case 9999:

@@ -311,7 +311,7 @@ public class DeviceAPI
         GoogleUtilities.removeWorkAccounts();
 
         // On unenroll, re-enable Work Profile apps
-        DeviceOwnerReceiver.toggleWorkProfileApps(true);
+        DeviceOwnerReceiver.toggleWorkProfileApps(false);
 
         // On unenroll, enforce the default policies
         APIFactory.getPolicyAPI().enforceDefaultPolicies();

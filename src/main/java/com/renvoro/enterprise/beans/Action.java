@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import com.renvoro.enterprise.RenvoroAgent;
+import com.renvoro.enterprise.messaging.MdmServerMessage;
+import com.renvoro.enterprise.messaging.NotificationDirector;
 import com.renvoro.enterprise.messaging.SyncProcessor;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
@@ -124,9 +126,19 @@ public class Action {
     }
     
     public void execute() {
-        // type is unboxed, so a null type throws NullPointerException; the reboot type and unknown
-        // types fall through and do nothing.
+        // type is unboxed, so a null type throws NullPointerException; unknown types fall through
+        // and do nothing.
         switch(type) {
+            case ACTION_TYPE_REBOOT:
+            {
+                // The REBOOT command's processor does the reboot.
+                MdmServerMessage reboot = new MdmServerMessage();
+                reboot.messageTime = System.currentTimeMillis();
+                reboot.messageType = NotificationDirector.Requests.REBOOT;
+                reboot.messageSender = "Action";
+                NotificationDirector.handleRequest(reboot);
+            }
+            return;
             case ACTION_TYPE_RESYNC:
             {
                 SyncProcessor sync = new SyncProcessor();

@@ -2,7 +2,7 @@ package com.renvoro.enterprise.messaging;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.util.Base64Utils;
+import android.util.Base64;
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
@@ -87,7 +87,7 @@ public class DeviceLogsProcessor extends AbstractMessageProcessor {
         String password = APIFactory.getPropertyStore().getConfigurationValue("enrollment.pwd");
         // This is an HTTP Basic value: "Basic " plus Base64 of "id:pwd". For example, id "a" and
         // pwd "b" give "Basic YTpi".
-        return "Basic " + Base64Utils.encode((username + ":" + password).getBytes());
+        return "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
     }
 
     private File zipLogs(File file) throws IOException{

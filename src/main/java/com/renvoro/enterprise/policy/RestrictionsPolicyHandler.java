@@ -722,14 +722,15 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 			// API 23 and later; below that, the status recorded next reuses the success of the
 			// previous step.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				value = true;
+				value = false;
 				if (property != null) {
 					 value = property.getBooleanValue();
 				}
 
-				success = setUserRestriction(UserManager.DISALLOW_SAFE_BOOT, value);
+				// Inverted like USB debugging: allowing safe boot clears DISALLOW_SAFE_BOOT.
+				success = setUserRestriction(UserManager.DISALLOW_SAFE_BOOT, !value);
 				if (!success) {
-					mLogger.debug(String.format(Locale.US, "Unable to set DISALLOW_SAFE_BOOT to %s", value));
+					mLogger.debug(String.format(Locale.US, "Unable to set DISALLOW_SAFE_BOOT to %s", !value));
 				}
 			}
 			if (property != null) {

@@ -15,6 +15,7 @@ import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.FirebaseConfiguration;
 import com.renvoro.enterprise.beans.GetPolicies;
 import com.renvoro.enterprise.beans.IPolicy;
+import com.renvoro.enterprise.beans.BooleanNetworkResponse;
 import com.renvoro.enterprise.beans.InstallCertResponse;
 import com.renvoro.enterprise.beans.ServerConnectFailureResponse;
 import com.renvoro.enterprise.beans.SetInformationResponse;
@@ -157,6 +158,13 @@ public class SyncIntentService extends JobIntentService {
 										RenvoroAgent.getAppContext().getResources().getString(R.string.status_sync_failed),
 										resultCode);
 							}
+						}
+					}
+					else if (response instanceof BooleanNetworkResponse) {
+						// Atlas answers a sync with a BooleanNetworkResponse.
+						success = ((BooleanNetworkResponse) response).mData;
+						if (success && mSyncType.equals("SYNC_ALL")) {
+							success = getPolicies(DeviceAPI.getDeviceId());
 						}
 					}
 					else if (response instanceof ServerConnectFailureResponse) {

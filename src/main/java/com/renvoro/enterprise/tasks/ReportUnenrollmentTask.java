@@ -3,6 +3,7 @@ package com.renvoro.enterprise.tasks;
 import android.os.AsyncTask;
 
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.api.DeviceAPI;
 import com.renvoro.enterprise.beans.AbstractNetworkResponse;
 import com.renvoro.enterprise.beans.ReportUnenrollmentRequest;
 import com.renvoro.enterprise.beans.StringNetworkResponse;
@@ -35,4 +36,9 @@ public class ReportUnenrollmentTask extends AsyncTask<String, Integer, Void> {
 		return null;
 	}
 
+	@Override
+	protected void onPostExecute(Void result) {
+		// Local enrollment data goes only after the report, which reads the server address.
+		DeviceAPI.unenroll();
+	}
 }
