@@ -3,15 +3,19 @@ package com.renvoro.enterprise;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.provider.Settings;
 
 import java.util.Arrays;
 import java.util.Comparator;
+
+import standin.AndroidCAStore;
 
 /**
  * The host's part of the start (robolectric.properties: application=...). Robolectric does not
  * create the manifest's content providers, so the library initialisers that run from one
  * (WorkManager, ProcessLifecycleOwner) are created here as ActivityThread does on a device,
- * highest initOrder first, before RenvoroAgent.onCreate().
+ * highest initOrder first, before RenvoroAgent.onCreate(). It also gives the device its Android id
+ * and registers the stand-in for Android's user CA store.
  */
 public class TestRenvoroAgent extends RenvoroAgent {
     @Override
@@ -29,6 +33,9 @@ public class TestRenvoroAgent extends RenvoroAgent {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("cannot install manifest providers", e);
         }
+        // The device's Android id, and Android's user CA store, which the JVM lacks.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60");
+        AndroidCAStore.register();
         super.onCreate();
     }
 }

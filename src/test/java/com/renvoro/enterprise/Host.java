@@ -1,0 +1,65 @@
+package com.renvoro.enterprise;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+
+import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.AndroidCAStore;
+import standin.DnsResponder;
+import standin.ManagementServer;
+
+/** The host's part of a test: the stand-in server, the user's certificate install, the device owner. */
+final class Host {
+    private static ManagementServer sServer;
+
+    private Host() {
+    }
+
+    /** The stand-in server of this sandbox, its record cleared, and no certificate installed yet. */
+    static ManagementServer server() throws Exception {
+        if (sServer == null) {
+            sServer = ManagementServer.start();
+            DnsResponder.start(sServer.data().getAsJsonObject("dns"));
+        }
+        sServer.clearRequests();
+        AndroidCAStore.clear();
+        return sServer;
+    }
+
+    /** What the user does after the agent opens KeyChain's install intent. */
+    static void installServerCertificate() throws Exception {
+        AndroidCAStore.install(sServer.serverCertificate());
+    }
+
+    static void makeDeviceOwner() {
+        Context app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceOwnerReceiver.class));
+    }
+
+    /** Runs the main looper, as the device would, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
