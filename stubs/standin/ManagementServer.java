@@ -183,8 +183,11 @@ public final class ManagementServer implements Closeable {
         return mUploads.get(name);
     }
 
-    public void clearRequests() {
+    /** Forgets every request, device and upload, as a newly started server would. */
+    public void reset() {
         mRequests.clear();
+        mDevices.clear();
+        mUploads.clear();
     }
 
     public byte[] serverCertificate() throws Exception {

@@ -1,7 +1,13 @@
 package com.renvoro.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
 
 import android.widget.EditText;
 
@@ -18,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ManagementServer;
 
@@ -50,6 +58,59 @@ public class EnrollmentTest {
             Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
             assertTrue(DeviceAPI.isEnrolled());
             assertEquals("1001", server.devices().get(DeviceAPI.getDeviceId()));
+        }
+    }
+
+    @Test
+    public void declineAndInputErrorsLeaveTheDeviceUnenrolled() throws Exception {
+        ManagementServer server = Host.server();
+        Host.installServerCertificate();
+        Host.makeDeviceOwner();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            type(activity, "1001", "", "localhost");
+            Host.waitFor("missing password error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(activity.getString(R.string.enrollment_error_missing_password),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+            type(activity, "1001", "secret", "localhost");
+            Host.waitFor("EULA screen", () -> shown(activity) instanceof EulaFragment);
+            activity.findViewById(R.id.btn_decline).performClick();
+            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            assertTrue(activity.findViewById(R.id.btn_enroll).isEnabled());
+
+            type(activity, "1002", "wrong", "localhost");
+            TextView footer = activity.findViewById(R.id.footer_status);
+            String denied = activity.getString(R.string.enrollment_error_authentication);
+            Host.waitFor("server's error", () -> footer.getText().toString().contains(denied));
+            assertFalse(DeviceAPI.isEnrolled());
+            assertTrue(server.devices().isEmpty());
+        }
+    }
+
+    @Test
+    public void scannedCodeAndDnsLookupFillTheForm() throws Exception {
+        ManagementServer server = Host.server();
+        Host.installServerCertificate();
+        Host.makeDeviceOwner();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            EditText id = activity.findViewById(R.id.edit_enrollmentId);
+            EditText serverField = activity.findViewById(R.id.edit_server);
+            id.setText("admin@example.test");
+            id.getOnFocusChangeListener().onFocusChange(id, false);
+            Host.waitFor("server from DNS", () -> serverField.getText().toString().equals("https://127.0.0.1"));
+
+            // The scanner's part, done by the host: its result goes back to the fragment that asked.
+            activity.findViewById(R.id.btn_scan_to_enroll).performClick();
+            ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+            Intent result = new Intent().putExtra("SCAN_RESULT", "{\"enrollId\":\"1002\",\"password\":\"secret\",\"serverFQDN\":\"localhost\"}")
+                    .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, result);
+            Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+            assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
         }
     }
 }

@@ -25,13 +25,13 @@ final class Host {
     private Host() {
     }
 
-    /** The stand-in server of this sandbox, its record cleared, and no certificate installed yet. */
+    /** The stand-in server of this sandbox, its record and devices cleared, and no certificate installed yet. */
     static ManagementServer server() throws Exception {
         if (sServer == null) {
             sServer = ManagementServer.start();
             DnsResponder.start(sServer.data().getAsJsonObject("dns"));
         }
-        sServer.clearRequests();
+        sServer.reset();
         AndroidCAStore.clear();
         return sServer;
     }

@@ -5,6 +5,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.provider.Settings;
 
+import com.renvoro.enterprise.ans.IANSSocketSerialExecutor;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -18,9 +21,30 @@ import standin.AndroidCAStore;
  * and registers the stand-in for Android's user CA store.
  */
 public class TestRenvoroAgent extends RenvoroAgent {
+    /** The process-wide singletons that a new process starts without; each test is a new process. */
+    private static final String[][] PROCESS_STATE = {
+            {"com.renvoro.enterprise.api.APIFactory", "mAnsSocketSerialExecutor", "mDeviceAPI", "mPolicyAPI", "mPropertyStore", "mTransportAPI"},
+            {"com.renvoro.enterprise.api.DeviceAPI", "mDeviceId", "mEnrolled", "mNotificationService"},
+            {"com.renvoro.enterprise.data.DatabaseHelper", "mInstance"},
+            {"com.renvoro.enterprise.network.AndroidHTTPClient", "mSSLSocketFactory", "mSSLSocketFactoryWithIdentityCertificate"},
+            {"com.renvoro.enterprise.tasks.EnrollmentTask", "_runningTask"},
+            {"com.renvoro.enterprise.service.SyncIntentService", "_syncInProgress"},
+    };
+
     @Override
     public void onCreate() {
         try {
+            for (String[] owner : PROCESS_STATE) {
+                Class<?> type = Class.forName(owner[0]);
+                for (int i = 1; i < owner.length; i++) {
+                    Field field = type.getDeclaredField(owner[i]);
+                    field.setAccessible(true);
+                    if (owner[i].equals("mAnsSocketSerialExecutor") && field.get(null) != null) {
+                        ((IANSSocketSerialExecutor) field.get(null)).stopAndClear(true);
+                    }
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             ProviderInfo[] sorted = providers.clone();
