@@ -1,12 +1,15 @@
 package com.renvoro.enterprise;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.security.KeyChain;
 import android.widget.TextView;
 
 import android.widget.EditText;
@@ -14,6 +17,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
 import com.renvoro.enterprise.fragments.EulaFragment;
@@ -27,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
+import standin.AndroidCAStore;
 import standin.ManagementServer;
 
 /** J3-J7: enrollment from the agent's own screens against the stand-in server. */
@@ -111,6 +118,62 @@ public class EnrollmentTest {
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, result);
             Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
             assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
+        }
+    }
+
+    @Test
+    public void untrustedServerCertificateIsInstalledAndEnrollmentGoesOn() throws Exception {
+        ManagementServer server = Host.server();
+        Host.makeDeviceOwner();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            type(activity, "1002", "secret", "localhost");
+            String prompt = activity.getString(R.string.need_to_install_cert);
+            Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+            Host.waitFor("KeyChain install screen", () -> {
+                started[0] = shadowOf(activity).getNextStartedActivityForResult();
+                return started[0] != null && KeyChain.createInstallIntent().getAction().equals(started[0].intent.getAction());
+            });
+            ShadowActivity.IntentForResult install = started[0];
+            byte[] certificate = install.intent.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE);
+            assertArrayEquals(server.serverCertificate(), certificate);
+            assertEquals(1, server.requests("/mdm/wam/server.crt").size());
+
+            // The user installs it on KeyChain's screen and comes back to the agent.
+            controller.pause();
+            AndroidCAStore.install(certificate);
+            shadowOf(activity).receiveResult(install.intent, Activity.RESULT_OK, null);
+            controller.resume();
+            Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+            assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
+        }
+    }
+
+    @Test
+    public void atlasEnrollmentStoresTheIdentityUsedByLaterCalls() throws Exception {
+        ManagementServer server = Host.server();
+        Host.installServerCertificate();
+        Host.trustServerAsPlatform();
+        Host.makeDeviceOwner();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            type(activity, "2001", "secret", "localhost");
+            Host.waitFor("EULA screen", () -> shown(activity) instanceof EulaFragment);
+            activity.findViewById(R.id.btn_accept).performClick();
+            Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+            assertEquals("2001", server.devices().get(DeviceAPI.getDeviceId()));
+            assertEquals("LDMS", APIFactory.getPropertyStore().getConfigurationValue("mdm.server.type"));
+            assertFalse(APIFactory.getPropertyStore().getConfigurationValue("identity.certificate.data").isEmpty());
+
+            RecordingJobScheduler.runWork();
+            List<ManagementServer.Request> properties = server.requests("/mdm/api/v1/properties/AndroidProperties/");
+            assertFalse(properties.isEmpty());
+            assertTrue(properties.get(0).clientCertificate.contains("CN=device-identity"));
         }
     }
 }

@@ -12,7 +12,14 @@ import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import standin.AndroidCAStore;
 import standin.DnsResponder;
@@ -33,12 +40,29 @@ final class Host {
         }
         sServer.reset();
         AndroidCAStore.clear();
+        RecordingJobScheduler.clear();
         return sServer;
     }
 
     /** What the user does after the agent opens KeyChain's install intent. */
     static void installServerCertificate() throws Exception {
         AndroidCAStore.install(sServer.serverCertificate());
+    }
+
+    /**
+     * The platform's own trust store, which the calls that use no socket factory of the agent's go
+     * through, takes the stand-in's certificate as a real server's publicly issued one.
+     */
+    static void trustServerAsPlatform() throws Exception {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("stand-in", CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(sServer.serverCertificate())));
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, factory.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     static void makeDeviceOwner() {
