@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PersistableBundle;
 import android.security.KeyChain;
 import android.widget.TextView;
 
@@ -22,11 +27,13 @@ import com.renvoro.enterprise.api.DeviceAPI;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
 import com.renvoro.enterprise.fragments.EulaFragment;
 import com.renvoro.enterprise.fragments.StatusFragment;
+import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,6 +181,29 @@ public class EnrollmentTest {
             List<ManagementServer.Request> properties = server.requests("/mdm/api/v1/properties/AndroidProperties/");
             assertFalse(properties.isEmpty());
             assertTrue(properties.get(0).clientCertificate.contains("CN=device-identity"));
+        }
+    }
+
+    @Test
+    public void provisioningExtrasEnrollByThemselves() throws Exception {
+        ManagementServer server = Host.server();
+        Host.installServerCertificate();
+        Host.makeDeviceOwner();
+        Application app = RuntimeEnvironment.getApplication();
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_ID, "1002");
+        extras.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_PWD, "secret");
+        extras.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_SERVER, "localhost");
+        extras.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_AUTO_ENROLL, "1");
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
+                .setComponent(new ComponentName(app, DeviceOwnerReceiver.class))
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+        Host.waitFor("agent launched", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
+            Host.waitFor("status screen", () -> shown(controller.get()) instanceof StatusFragment);
+            assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
         }
     }
 }
