@@ -261,6 +261,8 @@ public final class ManagementServer implements Closeable {
                 handleAvalanche(exchange, request, path.substring("/wam2/".length()));
             } else if (path.startsWith("/mdm/api/v1/")) {
                 handleAtlas(exchange, request, path.substring("/mdm/api/v1/".length()));
+            } else if (path.startsWith("/files/")) {
+                serveFile(exchange, request);
             } else {
                 reply(exchange, 404, "text/plain", new byte[0]);
             }
@@ -382,18 +384,22 @@ public final class ManagementServer implements Closeable {
                 reply(exchange, 200, "application/x-x509-ca-cert", serverCertificate());
                 return;
             }
-            JsonObject files = mData.getAsJsonObject("files");
-            JsonElement file = files.get(request.path);
-            String expected = "Bearer " + mData.get("webfsToken").getAsString();
-            if (file == null) {
-                reply(exchange, 404, "text/plain", new byte[0]);
-            } else if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                reply(exchange, 401, "text/plain", new byte[0]);
-            } else {
-                reply(exchange, 200, "application/octet-stream", file.getAsString().getBytes(StandardCharsets.UTF_8));
-            }
+            serveFile(exchange, request);
         } catch (Exception e) {
             reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A policy file, for the bearer of the file store's access token only. */
+    private void serveFile(HttpExchange exchange, Request request) throws IOException {
+        JsonElement file = mData.getAsJsonObject("files").get(request.path);
+        String expected = "Bearer " + mData.get("webfsToken").getAsString();
+        if (file == null) {
+            reply(exchange, 404, "text/plain", new byte[0]);
+        } else if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            reply(exchange, 401, "text/plain", new byte[0]);
+        } else {
+            reply(exchange, 200, "application/octet-stream", file.getAsString().getBytes(StandardCharsets.UTF_8));
         }
     }
 

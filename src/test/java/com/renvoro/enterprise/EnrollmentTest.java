@@ -181,6 +181,12 @@ public class EnrollmentTest {
             List<ManagementServer.Request> properties = server.requests("/mdm/api/v1/properties/AndroidProperties/");
             assertFalse(properties.isEmpty());
             assertTrue(properties.get(0).clientCertificate.contains("CN=device-identity"));
+            // The Atlas policy was enforced and its task status went back.
+            boolean reported = false;
+            for (ManagementServer.Request request : server.requests("/mdm/api/v1/policies/AndroidPolicies/")) {
+                reported |= request.method.equals("PUT") && request.json().get("taskIdList").getAsString().equals("21");
+            }
+            assertTrue(reported);
         }
     }
 

@@ -8,6 +8,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.renvoro.enterprise.fragments.EnrollmentFragment;
+import com.renvoro.enterprise.fragments.StatusFragment;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +76,20 @@ final class Host {
         Context app = RuntimeEnvironment.getApplication();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceOwnerReceiver.class));
+    }
+
+    static Fragment shown(AppCompatActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Enrolls through the enrollment screen, as the user does, with an id that has no EULA. */
+    static void enroll(AppCompatActivity activity, String id) {
+        waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+        ((EditText) activity.findViewById(R.id.edit_enrollmentId)).setText(id);
+        ((EditText) activity.findViewById(R.id.edit_password)).setText("secret");
+        ((EditText) activity.findViewById(R.id.edit_server)).setText("localhost");
+        activity.findViewById(R.id.btn_enroll).performClick();
+        waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
     }
 
     /** Runs the main looper, as the device would, until the condition holds. */
