@@ -736,6 +736,8 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 			if (property != null) {
 				enforcedPolicy.addOrUpdate(KEY_ALLOW_SAFE_BOOT, property.mValue, success ? EnforcedPolicy.STATUS_SUCCESS : EnforcedPolicy.STATUS_FAILED_GENERAL);
 			}
+			// The statuses above are kept, so the server learns which restrictions were applied.
+			APIFactory.getPropertyStore().saveEnforcedPolicy(enforcedPolicy);
 
 		} else {
 			boolean success;
