@@ -3,7 +3,6 @@ package com.renvoro.enterprise.utils;
 import android.content.Context;
 import android.os.Environment;
 
-import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
 
@@ -14,10 +13,6 @@ public class ApplicationDataManager {
 
     private static final String DATABASE = "/databases";
     private static final String SHARED_PREFS = "/shared_prefs";
-    /**
-     * Evaluated at class load, so the application context must already exist.
-     */
-    private static final String DATA_PATH = RenvoroAgent.getAppContext().getFilesDir().getPath();
     private static final Logger mLogger = Logger.getLogger(ApplicationDataManager.class);
     private static ApplicationDataManager _instance = null;
 
@@ -45,11 +40,11 @@ public class ApplicationDataManager {
     }
 
     private void cleanDatabases(Context context) {
-        deleteFilesByDirectory(new File(DATA_PATH + context.getPackageName() + DATABASE));
+        deleteFilesByDirectory(new File(context.getDataDir(), DATABASE));
     }
 
     private void cleanSharedPreference(Context context) {
-        deleteFilesByDirectory(new File(DATA_PATH + context.getPackageName() + SHARED_PREFS));
+        deleteFilesByDirectory(new File(context.getDataDir(), SHARED_PREFS));
     }
 
     private void cleanFiles(Context context) {

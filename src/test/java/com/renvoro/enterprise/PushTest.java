@@ -1,0 +1,89 @@
+package com.renvoro.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Base64;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.google.FirebaseListenerService;
+import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** J11: commands pushed through Firebase run their processors. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    /** The platform's part: a data message from the cloud handed to the agent's messaging service. */
+    private static void push(String command, String argument) {
+        Bundle message = new Bundle();
+        message.putString("from", "100200300");
+        message.putString("messageType", "FCM");
+        message.putString("command", command);
+        if (argument != null) {
+            message.putString("argument", argument);
+        }
+        FirebaseListenerService service = Robolectric.buildService(FirebaseListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(message));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pushedCommandsRunOnTheDevice() throws Exception {
+        Host.server();
+        Host.installServerCertificate();
+        Host.makeDeviceOwner();
+        RebootingDevicePolicyManager.sReboots = 0;
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, DeviceOwnerReceiver.class);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Host.enroll(activity, "1002");
+            RecordingJobScheduler.runWork();
+
+            push("SYNC_ALL", null);
+            assertEquals(1, RecordingJobScheduler.runWork());
+            push("LOCK", null);
+            assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+            dpm.setPasswordMinimumLength(admin, 6);
+            push("UNLOCK", null);
+            assertEquals(0, dpm.getPasswordMinimumLength(admin));
+            push("MESSAGE", Base64.encodeToString("Maintenance;Back at noon".getBytes(), Base64.NO_WRAP));
+            Host.waitFor("message dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Back at noon"));
+            push("REBOOT", null);
+            assertEquals(1, RebootingDevicePolicyManager.sReboots);
+            push("NO_SUCH_COMMAND", null);
+            assertTrue(DeviceAPI.isEnrolled());
+            push("UNENROLL", null);
+            assertFalse(DeviceAPI.isEnrolled());
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+            File database = app.getDatabasePath("x").getParentFile();
+            assertTrue(database.list().length > 0);
+            push("WIPE", "2");
+            assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+            assertEquals(0, database.list().length);
+        }
+    }
+}
