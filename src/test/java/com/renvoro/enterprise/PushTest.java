@@ -27,9 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.zip.ZipInputStream;
 
-/** J11: commands pushed through Firebase run their processors. */
+import standin.ManagementServer;
+
+/** J11, J12: commands pushed through Firebase run their processors; the device log reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -49,7 +53,7 @@ public class PushTest {
 
     @Test
     public void pushedCommandsRunOnTheDevice() throws Exception {
-        Host.server();
+        ManagementServer server = Host.server();
         Host.installServerCertificate();
         Host.makeDeviceOwner();
         RebootingDevicePolicyManager.sReboots = 0;
@@ -71,6 +75,17 @@ public class PushTest {
             push("MESSAGE", Base64.encodeToString("Maintenance;Back at noon".getBytes(), Base64.NO_WRAP));
             Host.waitFor("message dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Back at noon"));
+            push("REQUESTLOGS", null);
+            Host.waitFor("log upload", () -> !server.requests("/wam2/devicelog/upload/").isEmpty());
+            ManagementServer.Request upload = server.requests("/wam2/devicelog/upload/").get(0);
+            assertEquals("Basic " + Base64.encodeToString("1002:secret".getBytes(), Base64.NO_WRAP),
+                    upload.headers.get("Authorization").get(0));
+            String zip = upload.path.substring(upload.path.lastIndexOf('/') + 1);
+            Host.waitFor("stored log", () -> server.upload(zip) != null);
+            try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(server.upload(zip)))) {
+                assertTrue(entries.getNextEntry() != null);
+                assertTrue(new String(entries.readAllBytes()).contains("beginning of main"));
+            }
             push("REBOOT", null);
             assertEquals(1, RebootingDevicePolicyManager.sReboots);
             push("NO_SUCH_COMMAND", null);
