@@ -1,0 +1,69 @@
+package com.renvoro.enterprise;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.service.ANSJobService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.ManagementServer;
+
+/** J13: the ANS socket identifies, acks and runs the server's notes, answers pulse checks, reconnects. */
+@RunWith(RobolectricTestRunner.class)
+public class AnsTest {
+
+    private static int notes(ManagementServer server, String fun) {
+        int count = 0;
+        for (ManagementServer.Request request : server.requests("ans")) {
+            count += request.text().contains("<fun>" + fun + "</fun>") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void ansConnectionRunsNotesAndAnswersPulseChecks() throws Exception {
+        ManagementServer server = Host.server();
+        Host.installServerCertificate();
+        Host.makeDeviceOwner();
+        Application app = RuntimeEnvironment.getApplication();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            Host.enroll(controller.get(), "1002");
+            String uuid = DeviceAPI.getDeviceId();
+            Host.waitFor("ANS identification", () -> server.ansConnected(uuid));
+
+            assertTrue(server.pushNote(uuid, 2, Collections.emptyMap()));
+            KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+            Host.waitFor("lock from the note", keyguard::isKeyguardLocked);
+            assertTrue(server.requests("ans").get(server.requests("ans").size() - 1).text().contains("<ackreq>0</ackreq>"));
+
+            // The pulse check runs on the agent's single thread; it ends once the heartbeat answer comes.
+            Robolectric.buildService(ANSJobService.class).create().get().onStartJob(null);
+            AtomicBoolean pulseDone = new AtomicBoolean();
+            APIFactory.getSingleThreadExecutor().execute(() -> pulseDone.set(true));
+            Host.waitFor("pulse check", pulseDone::get);
+            assertTrue(notes(server, "9000") > 0);
+
+            // Dropped, then the screen comes on: the registered receiver reconnects.
+            int identifications = notes(server, "0");
+            APIFactory.getANSSocketSerialExecutor().stopAndClear(true);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            Host.waitFor("reconnection", () -> notes(server, "0") > identifications);
+        }
+    }
+}
