@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import android.widget.EditText;
@@ -76,6 +81,7 @@ final class Host {
         Context app = RuntimeEnvironment.getApplication();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceOwnerReceiver.class));
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceOwnerReceiver.class));
     }
 
     static Fragment shown(AppCompatActivity activity) {
@@ -90,6 +96,22 @@ final class Host {
         ((EditText) activity.findViewById(R.id.edit_server)).setText("localhost");
         activity.findViewById(R.id.btn_enroll).performClick();
         waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+    }
+
+    /** Installs a launchable app, as the user or the store would. */
+    static void installApp(String packageName) {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.requestedPermissions = new String[]{Manifest.permission.CAMERA};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /** Runs the main looper, as the device would, until the condition holds. */
