@@ -1,11 +1,12 @@
 // Stand-in for the management server (a server that commands other machines, not rebuilt here).
 // It answers the agent's Avalanche (/wam2/) and Atlas (/mdm/api/v1/) calls over HTTPS, serves the
 // server certificate and policy files over plain HTTP, and keeps ANS connections on 7309, all from
-// the data file stubs/server-data.json. It records every request so that a run can read it back.
+// the data file stubs/server-data.json. Its HTTP side is also the telemetry (Application Insights) endpoint. It records every request so that a run can read it back.
 // Start: `mvn -B -q exec:java` (README.md) or ManagementServer.start() from a test.
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -380,6 +381,11 @@ public final class ManagementServer implements Closeable {
     private void handleHttp(HttpExchange exchange) throws IOException {
         try {
             Request request = record(exchange);
+            if (request.path.equals("/v2/track")) {
+                // Application Insights' ingestion endpoint: the telemetry is only recorded.
+                json(exchange, 200, object("itemsReceived", 1, "itemsAccepted", 1, "errors", new JsonArray()));
+                return;
+            }
             if (request.path.equals("/mdm/wam/server.crt") || request.path.equals("/mdm/api/v1/server.crt")) {
                 reply(exchange, 200, "application/x-x509-ca-cert", serverCertificate());
                 return;
