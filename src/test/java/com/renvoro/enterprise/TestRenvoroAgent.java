@@ -29,6 +29,7 @@ public class TestRenvoroAgent extends RenvoroAgent {
             {"com.renvoro.enterprise.network.AndroidHTTPClient", "mSSLSocketFactory", "mSSLSocketFactoryWithIdentityCertificate"},
             {"com.renvoro.enterprise.tasks.EnrollmentTask", "_runningTask"},
             {"com.renvoro.enterprise.service.SyncIntentService", "_syncInProgress"},
+            {"com.renvoro.enterprise.receivers.DeviceOwnerReceiver", "_lastPasswordCheck"},
     };
 
     @Override
@@ -42,7 +43,7 @@ public class TestRenvoroAgent extends RenvoroAgent {
                     if (owner[i].equals("mAnsSocketSerialExecutor") && field.get(null) != null) {
                         ((IANSSocketSerialExecutor) field.get(null)).stopAndClear(true);
                     }
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : null);
                 }
             }
             ProviderInfo[] providers = getPackageManager()
