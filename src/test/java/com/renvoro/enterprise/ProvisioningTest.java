@@ -1,0 +1,95 @@
+package com.renvoro.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.activities.ProvisioningActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J17: provisioning configurations: list, new, save rules, QR code, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningTest {
+
+    private static void newConfiguration(ProvisioningActivity activity, String name, String ssid) {
+        activity.findViewById(R.id.btn_new_configuration).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.provisioning_name)).setText(name);
+        ((EditText) activity.findViewById(R.id.provisioning_wifiSSID)).setText(ssid);
+        activity.findViewById(R.id.provisioning_saveBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void back(ProvisioningActivity activity) {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void configurationsAreKeptByName() {
+        Host.makeDeviceOwner();
+        Intent open;
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            shadowOf(main.get()).clickMenuItem(android.R.id.home);
+            ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_provisioning, 0);
+            open = shadowOf(main.get()).getNextStartedActivity();
+        }
+        try (ActivityController<ProvisioningActivity> controller = Robolectric.buildActivity(ProvisioningActivity.class, open).setup()) {
+            ProvisioningActivity activity = controller.get();
+            assertEquals(activity.getString(R.string.provisioning_list_no_configs),
+                    ((TextView) activity.findViewById(R.id.provisioning_list_records)).getText().toString());
+
+            newConfiguration(activity, "", "Office");
+            assertEquals(activity.getString(R.string.provisioning_config_name_required), dialogText());
+            activity.findViewById(R.id.provisioning_cancelBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            newConfiguration(activity, "Lobby", "Office");
+            activity.findViewById(R.id.provisioning_startQRProvisioning).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(((ImageView) activity.findViewById(R.id.provisioning_config_qr_img)).getDrawable());
+            back(activity);
+            back(activity);
+            RecyclerView list = activity.findViewById(R.id.configurationList);
+            assertEquals(1, list.getAdapter().getItemCount());
+
+            newConfiguration(activity, "lobby", "Guest");
+            assertTrue(dialogText().contains(activity.getString(R.string.provisioning_config_name_exists_desc)));
+            activity.findViewById(R.id.provisioning_cancelBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            list = activity.findViewById(R.id.configurationList);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            list.getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Lobby", ((EditText) activity.findViewById(R.id.provisioning_name)).getText().toString());
+            activity.findViewById(R.id.provisioning_editBtn).performClick();
+            activity.findViewById(R.id.provisioning_deleteBtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((RecyclerView) activity.findViewById(R.id.configurationList)).getAdapter().getItemCount());
+        }
+    }
+}
