@@ -320,7 +320,9 @@ public final class ManagementServer implements Closeable {
             case "policies": {
                 JsonObject response = new JsonObject();
                 response.add("actions", mData.get("actions"));
-                response.add("policyList", mData.get("policies"));
+                // An enrollment id may have policies of its own.
+                JsonObject entry = enrollment(mDevices.get(parts[1]));
+                response.add("policyList", entry != null && entry.has("policies") ? entry.get("policies") : mData.get("policies"));
                 response.add("afeRuntimePermission", mData.get("afeRuntimePermission"));
                 json(exchange, 200, response);
                 return;

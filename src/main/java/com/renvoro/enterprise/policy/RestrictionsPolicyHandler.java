@@ -446,6 +446,8 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 			enforcedPolicy.addOrUpdate(KEY_KIOSK_ENABLE_SYSTEM_INFO, Boolean.toString(enableSystemInfo), (isKioskSystemInfoSuccess ? EnforcedPolicy.STATUS_SUCCESS : EnforcedPolicy.STATUS_FAILED_GENERAL));
 
 			if (isKioskModeSymSuccess) {
+				// The thread reads these settings back from the store, so they are stored first.
+				APIFactory.getPropertyStore().saveEnforcedPolicy(enforcedPolicy);
 				// Runs on a separate thread, so this method returns before lock task has started.
 				new Thread(() -> RenvoroAgent.getInstance().startLockTaskMode()).start();
 			}
