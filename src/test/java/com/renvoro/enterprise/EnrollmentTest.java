@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
@@ -72,6 +73,9 @@ public class EnrollmentTest {
             Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
             assertTrue(DeviceAPI.isEnrolled());
             assertEquals("1001", server.devices().get(DeviceAPI.getDeviceId()));
+            JsonObject request = server.requests("/wam2/enroll/enterprise").get(0).json();
+            assertEquals("dom", request.get("deviceMode").getAsString());
+            assertTrue(request.has("macAddress"));
         }
     }
 

@@ -77,6 +77,8 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
         request.password = APIFactory.getPropertyStore().getConfigurationValue("enrollment.pwd");
         request.groupName = APIFactory.getPropertyStore().getConfigurationValue("enrollment.group");
         request.clientVersion = RenvoroAgent.getAppVersion();
+        // The sensors fill the properties read below; before the first sync none has run yet.
+        APIFactory.getDeviceAPI().query(RenvoroAgent.getAppContext());
         request.macAddress = (String) APIFactory.getDeviceAPI().getProperties().get("Wifi.Address");
         request.imei = (String) APIFactory.getDeviceAPI().getProperties().get("Phone.IMEI");
         request.deviceMode = (getDevicePolicyManager() != null && getDevicePolicyManager().isDeviceOwnerApp(RenvoroAgent.getInstance().getApplicationContext().getPackageName())) ? "dom" : "wpm";
