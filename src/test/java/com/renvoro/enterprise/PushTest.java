@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.renvoro.enterprise.activities.MainActivity;
@@ -88,6 +89,12 @@ public class PushTest {
             }
             push("REBOOT", null);
             assertEquals(1, RebootingDevicePolicyManager.sReboots);
+            TextView footer = activity.findViewById(R.id.footer_status);
+            push("COSUDISABLE", null);
+            assertTrue(footer.getText().toString().contains(activity.getString(R.string.status_cosu_disabled_remote)));
+            push("COSUENABLE", null);
+            assertTrue(footer.getText().toString().contains(activity.getString(R.string.status_cosu_enabled_remote)));
+            assertTrue(RenvoroAgent.getInstance().isLockTaskNeedsEnabled());
             push("NO_SUCH_COMMAND", null);
             assertTrue(DeviceAPI.isEnrolled());
             push("UNENROLL", null);

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 
 import java.time.Duration;
@@ -20,6 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.activities.SetupManagementActivity;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 
@@ -30,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the agent starts as device owner, not enrolled, on the enrollment screen. */
+/** J1: the agent starts on the screen its management role calls for. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -59,6 +64,32 @@ public class StartTest {
             assertTrue(menu.findItem(R.id.nav_settings).isVisible());
             assertFalse(menu.findItem(R.id.nav_status).isEnabled());
             assertFalse(menu.findItem(R.id.nav_launchpad).isVisible());
+        }
+    }
+
+    @Test
+    public void neitherOwnerProvisionsOrSetsUpTheProfile() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        ComponentName provisioning = new ComponentName("com.android.managedprovisioning", "ProvisionActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(provisioning);
+        IntentFilter provisionDevice = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
+        provisionDevice.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(provisioning, provisionDevice);
+
+        // A device not set up yet: the platform provisions the agent as device owner.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            Intent provision = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+            assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE, provision.getAction());
+            assertEquals(new ComponentName(app, DeviceOwnerReceiver.class),
+                    provision.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
+        }
+        // A device in use: the work-profile setup.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertEquals(SetupManagementActivity.class.getName(),
+                    shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }
