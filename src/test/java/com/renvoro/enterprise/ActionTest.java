@@ -2,13 +2,9 @@ package com.renvoro.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -55,11 +51,7 @@ public class ActionTest {
         Host.makeDeviceOwner();
         RebootingDevicePolicyManager.sReboots = 0;
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
+        Host.installApp("com.example.notes");
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             Host.enroll(controller.get(), "1002");
             RecordingJobScheduler.runWork();
@@ -74,11 +66,7 @@ public class ActionTest {
             // resync: a sync was enqueued and runs
             assertEquals(1, RecordingJobScheduler.runWork());
             // launch: the app's launcher activity was started
-            boolean launched = false;
-            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-                launched |= started.getComponent() != null && "com.example.notes".equals(started.getComponent().getPackageName());
-            }
-            assertTrue(launched);
+            Host.started("app launched", Host.component("com.example.notes/"));
             // reboot: the device owner asked the platform to reboot
             assertEquals(1, RebootingDevicePolicyManager.sReboots);
         }

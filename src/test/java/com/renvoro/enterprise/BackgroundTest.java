@@ -68,10 +68,7 @@ public class BackgroundTest {
             shadowOf(mDpm).setActivePasswordSufficient(false);
             adminEvent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED);
             Host.waitFor("apps suspended", () -> suspended("com.example.notes"));
-            Host.waitFor("new password asked", () -> {
-                Intent started = shadowOf(mApp).getNextStartedActivity();
-                return started != null && DevicePolicyManager.ACTION_SET_NEW_PASSWORD.equals(started.getAction());
-            });
+            Host.started("new password asked", Host.action(DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
 
             shadowOf(mDpm).setActivePasswordSufficient(true);
             adminEvent(DeviceOwnerReceiver.ACTION_PASSWORD_REQUIREMENTS_CHANGED);
@@ -83,10 +80,7 @@ public class BackgroundTest {
 
             File databases = mApp.getDatabasePath("x").getParentFile();
             adminEvent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED);
-            Host.waitFor("agent closed", () -> {
-                Intent started = shadowOf(mApp).getNextStartedActivity();
-                return started != null && CloseActivity.class.getName().equals(started.getComponent().getClassName());
-            });
+            Host.started("agent closed", Host.component("com.renvoro.enterprise/" + CloseActivity.class.getName()));
             assertEquals(0, databases.list().length);
         }
     }

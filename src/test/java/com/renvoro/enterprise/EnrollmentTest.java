@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.gson.JsonObject;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
@@ -48,10 +46,6 @@ import standin.ManagementServer;
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static void type(MainActivity activity, String id, String password, String server) {
         ((EditText) activity.findViewById(R.id.edit_enrollmentId)).setText(id);
         ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
@@ -66,11 +60,11 @@ public class EnrollmentTest {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
             type(activity, "1001", "secret", "localhost");
-            Host.waitFor("EULA screen", () -> shown(activity) instanceof EulaFragment);
+            Host.waitFor("EULA screen", () -> Host.shown(activity) instanceof EulaFragment);
             activity.findViewById(R.id.btn_accept).performClick();
-            Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+            Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);
             assertTrue(DeviceAPI.isEnrolled());
             assertEquals("1001", server.devices().get(DeviceAPI.getDeviceId()));
             JsonObject request = server.requests("/wam2/enroll/enterprise").get(0).json();
@@ -86,16 +80,16 @@ public class EnrollmentTest {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
             type(activity, "1001", "", "localhost");
             Host.waitFor("missing password error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(activity.getString(R.string.enrollment_error_missing_password),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
             type(activity, "1001", "secret", "localhost");
-            Host.waitFor("EULA screen", () -> shown(activity) instanceof EulaFragment);
+            Host.waitFor("EULA screen", () -> Host.shown(activity) instanceof EulaFragment);
             activity.findViewById(R.id.btn_decline).performClick();
-            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
             assertTrue(activity.findViewById(R.id.btn_enroll).isEnabled());
 
             type(activity, "1002", "wrong", "localhost");
@@ -114,7 +108,7 @@ public class EnrollmentTest {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
             EditText id = activity.findViewById(R.id.edit_enrollmentId);
             EditText serverField = activity.findViewById(R.id.edit_server);
             id.setText("admin@example.test");
@@ -127,7 +121,7 @@ public class EnrollmentTest {
             Intent result = new Intent().putExtra("SCAN_RESULT", "{\"enrollId\":\"1002\",\"password\":\"secret\",\"serverFQDN\":\"localhost\"}")
                     .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, result);
-            Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+            Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);
             assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
         }
     }
@@ -138,7 +132,7 @@ public class EnrollmentTest {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
             type(activity, "1002", "secret", "localhost");
             String prompt = activity.getString(R.string.need_to_install_cert);
             Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -159,7 +153,7 @@ public class EnrollmentTest {
             AndroidCAStore.install(certificate);
             shadowOf(activity).receiveResult(install.intent, Activity.RESULT_OK, null);
             controller.resume();
-            Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+            Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);
             assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
         }
     }
@@ -172,11 +166,11 @@ public class EnrollmentTest {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
+            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
             type(activity, "2001", "secret", "localhost");
-            Host.waitFor("EULA screen", () -> shown(activity) instanceof EulaFragment);
+            Host.waitFor("EULA screen", () -> Host.shown(activity) instanceof EulaFragment);
             activity.findViewById(R.id.btn_accept).performClick();
-            Host.waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+            Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);
             assertEquals("2001", server.devices().get(DeviceAPI.getDeviceId()));
             assertEquals("LDMS", APIFactory.getPropertyStore().getConfigurationValue("mdm.server.type"));
             assertFalse(APIFactory.getPropertyStore().getConfigurationValue("identity.certificate.data").isEmpty());
@@ -212,7 +206,7 @@ public class EnrollmentTest {
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
-            Host.waitFor("status screen", () -> shown(controller.get()) instanceof StatusFragment);
+            Host.waitFor("status screen", () -> Host.shown(controller.get()) instanceof StatusFragment);
             assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
         }
     }

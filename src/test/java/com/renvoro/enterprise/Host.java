@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -112,6 +113,23 @@ final class Host {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Waits for the agent to start an activity that matches, passing over the others it starts. */
+    static Intent started(String what, Predicate<Intent> match) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(what, () -> (found[0] = shadowOf((android.app.Application) app).getNextStartedActivity()) != null && match.test(found[0]));
+        return found[0];
+    }
+
+    /** Matches an activity by its flattened component name's start, such as "com.example.notes/". */
+    static Predicate<Intent> component(String start) {
+        return intent -> intent.getComponent() != null && intent.getComponent().flattenToString().startsWith(start);
+    }
+
+    static Predicate<Intent> action(String action) {
+        return intent -> action.equals(intent.getAction());
     }
 
     /** Runs the main looper, as the device would, until the condition holds. */

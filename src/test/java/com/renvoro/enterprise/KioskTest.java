@@ -32,17 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
 
-    /** The next started activity of the given package and class name prefix. */
-    private static Intent started(Application app, String component) {
-        Intent[] found = new Intent[1];
-        Host.waitFor(component + " started", () -> {
-            found[0] = shadowOf(app).getNextStartedActivity();
-            return found[0] != null && found[0].getComponent() != null
-                    && found[0].getComponent().flattenToString().startsWith(component);
-        });
-        return found[0];
-    }
-
     @Test
     public void kioskLaunchesAllowedAppsAndLeavesWithThePassword() throws Exception {
         Host.server();
@@ -56,7 +45,7 @@ public class KioskTest {
         try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
             Host.enroll(main.get(), "1003");
             RecordingJobScheduler.runWork();
-            kiosk = started(app, "com.renvoro.enterprise/" + CosuActivity.class.getName());
+            kiosk = Host.started("kiosk", Host.component("com.renvoro.enterprise/" + CosuActivity.class.getName()));
         }
         try (ActivityController<CosuActivity> controller = Robolectric.buildActivity(CosuActivity.class, kiosk).setup()) {
             CosuActivity activity = controller.get();
@@ -72,7 +61,7 @@ public class KioskTest {
             apps.measure(0, 0);
             apps.layout(0, 0, 480, 800);
             apps.getChildAt(0).performClick();
-            started(app, "com.example.notes/");
+            Host.started("allowed app", Host.component("com.example.notes/"));
 
             // Leaving the kiosk takes the administrator's password.
             for (String password : new String[]{"wrong", "admin123"}) {

@@ -11,8 +11,6 @@ import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -48,12 +46,7 @@ public class PolicyTest {
         Host.installServerCertificate();
         Host.makeDeviceOwner();
         Context app = RuntimeEnvironment.getApplication();
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        notes.requestedPermissions = new String[]{Manifest.permission.CAMERA};
-        shadowOf(app.getPackageManager()).installPackage(notes);
+        Host.installApp("com.example.notes");
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             Host.enroll(activity, "1002");

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: provisioning configurations: list, new, save rules, QR code, delete. */
+/** J17: provisioning configurations: list, new, save rules, QR code, delete, filled from a scanned code. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
 
@@ -90,6 +92,21 @@ public class ProvisioningTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, ((RecyclerView) activity.findViewById(R.id.configurationList)).getAdapter().getItemCount());
+
+            // An existing provisioning code, scanned into a new form (the scanner's result is the host's part).
+            activity.findViewById(R.id.btn_new_configuration).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.provisioning_scanToPopulate).performClick();
+            Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+            String code = "{\"android.app.extra.PROVISIONING_WIFI_SSID\":\"Warehouse\",\"android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE\":"
+                    + "{\"com.renvoro.enterprise.extra.ENROLLMENT_SERVER\":\"localhost\",\"com.renvoro.enterprise.extra.ENROLLMENT_ID\":\"1002\","
+                    + "\"com.renvoro.enterprise.extra.CONFIGURATION_NAME\":\"Dock\"}}";
+            shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            assertEquals("Dock", ((EditText) activity.findViewById(R.id.provisioning_name)).getText().toString());
+            assertEquals("Warehouse", ((EditText) activity.findViewById(R.id.provisioning_wifiSSID)).getText().toString());
+            assertEquals("1002", ((EditText) activity.findViewById(R.id.provisioning_enrollmentID)).getText().toString());
+            assertTrue(((CheckBox) activity.findViewById(R.id.provisioning_autoEnroll)).isChecked());
         }
     }
 }

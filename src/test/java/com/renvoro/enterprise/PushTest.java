@@ -99,7 +99,7 @@ public class PushTest {
             assertTrue(DeviceAPI.isEnrolled());
             push("UNENROLL", null);
             assertFalse(DeviceAPI.isEnrolled());
-            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            Host.started("agent shown again", Host.component("com.renvoro.enterprise/" + MainActivity.class.getName()));
 
             File database = app.getDatabasePath("x").getParentFile();
             assertTrue(database.list().length > 0);

@@ -11,7 +11,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -86,11 +85,6 @@ public class ScreensTest {
         return prompt;
     }
 
-    private static boolean passwordAsked(Application app) {
-        Intent started = shadowOf(app).getNextStartedActivity();
-        return started != null && DevicePolicyManager.ACTION_SET_NEW_PASSWORD.equals(started.getAction());
-    }
-
     @Test
     public void statusShowsComplianceAndAttention() throws Exception {
         Host.server();
@@ -101,8 +95,7 @@ public class ScreensTest {
             Host.enroll(activity, "1002");
             RecordingJobScheduler.runWork();
             // The sync's own compliance check asks first; a new check comes 3 s after the last at the earliest.
-            Application app = RuntimeEnvironment.getApplication();
-            Host.waitFor("new password asked", () -> passwordAsked(app));
+            Host.started("new password asked", Host.action(DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
             Thread.sleep(3100);
             drawer(activity, R.id.nav_status);
             TextView compliance = activity.findViewById(R.id.txtComplianceStatus);
@@ -112,16 +105,13 @@ public class ScreensTest {
             AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(activity.getString(R.string.compliance_status_bad_profile_password), shadowOf(details).getMessage().toString());
             details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.waitFor("new password asked", () -> passwordAsked(app));
+            Host.started("new password asked", Host.action(DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
 
             TextView attention = activity.findViewById(R.id.txtAttention);
             assertEquals(View.VISIBLE, attention.getVisibility());
             attention.performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.waitFor("permission screen", () -> {
-                Intent started = shadowOf(app).getNextStartedActivity();
-                return started != null && DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(started.getAction());
-            });
+            Host.started("permission screen", Host.action(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN));
         }
     }
 
