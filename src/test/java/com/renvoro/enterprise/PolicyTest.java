@@ -18,9 +18,12 @@ import android.os.UserManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
+import com.renvoro.enterprise.messaging.SyncProcessor;
 import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 
@@ -90,6 +93,34 @@ public class PolicyTest {
                 EnforcedPolicy enforced = APIFactory.getPropertyStore().getEnforcedPolicies(type[0]).get(0);
                 assertEquals(type[0], EnforcedPolicy.STATUS_SUCCESS, enforced.getProperty(type[1]).mStatus);
             }
+        }
+    }
+
+    @Test
+    public void appThatLosesItsPolicyGetsDefaultPermissions() throws Exception {
+        ManagementServer server = Host.server();
+        Host.installServerCertificate();
+        Host.makeDeviceOwner();
+        Host.installApp("com.example.notes");
+        Context app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, DeviceOwnerReceiver.class);
+        JsonArray policies = server.data().getAsJsonArray("policies");
+        JsonElement software = policies.get(policies.size() - 1);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            Host.enroll(controller.get(), "1002");
+            RecordingJobScheduler.runWork();
+            assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                    dpm.getPermissionGrantState(admin, "com.example.notes", Manifest.permission.CAMERA));
+
+            // The server no longer assigns the app's policy.
+            policies.remove(software);
+            new SyncProcessor().processMessage(null);
+            RecordingJobScheduler.runWork();
+            Host.waitFor("permission back to default", () -> dpm.getPermissionGrantState(admin, "com.example.notes",
+                    Manifest.permission.CAMERA) == DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
+        } finally {
+            policies.add(software);
         }
     }
 }

@@ -449,7 +449,8 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             {
                 for (String packageId : toReset.keySet())
                 {
-                    grantRuntimePermissions(packageId, toReset.get(packageId), devicePolicyManager, adminComponent);
+                    // Each permission the policy set goes back to its default state.
+                    grantRuntimePermissions(packageId, toReset.get(packageId).replaceAll("\"st\"\\s*:\\s*\"(grant|deny)\"", "\"st\":\"default\""), devicePolicyManager, adminComponent);
                 }
             }).start();
         }
