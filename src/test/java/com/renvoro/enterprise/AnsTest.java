@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ManagementServer;
 
-/** J13: the ANS socket identifies, acks and runs the server's notes, answers pulse checks, reconnects. */
+/** J13: the ANS socket identifies, acks and runs the server's notes, answers pulse checks, reconnects on screen and network. */
 @RunWith(RobolectricTestRunner.class)
 public class AnsTest {
 
@@ -64,6 +65,12 @@ public class AnsTest {
             APIFactory.getANSSocketSerialExecutor().stopAndClear(true);
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             Host.waitFor("reconnection", () -> notes(server, "0") > identifications);
+
+            // Dropped, then the network comes back: the connectivity receiver reconnects.
+            int afterScreen = notes(server, "0");
+            APIFactory.getANSSocketSerialExecutor().stopAndClear(true);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Host.waitFor("reconnection on network", () -> notes(server, "0") > afterScreen);
         }
     }
 }

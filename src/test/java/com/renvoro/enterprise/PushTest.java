@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.zip.ZipInputStream;
 
 import standin.ManagementServer;
@@ -76,6 +78,15 @@ public class PushTest {
             push("MESSAGE", Base64.encodeToString("Maintenance;Back at noon".getBytes(), Base64.NO_WRAP));
             Host.waitFor("message dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Back at noon"));
+            // In the background a message becomes a notification.
+            controller.pause().stop();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            push("MESSAGE", Base64.encodeToString("Update;Install tonight".getBytes(), Base64.NO_WRAP));
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+            controller.start().resume();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
             push("REQUESTLOGS", null);
             Host.waitFor("log upload", () -> !server.requests("/wam2/devicelog/upload/").isEmpty());
             ManagementServer.Request upload = server.requests("/wam2/devicelog/upload/").get(0);
