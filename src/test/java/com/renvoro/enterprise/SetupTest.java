@@ -1,18 +1,22 @@
 package com.renvoro.enterprise;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.security.KeyChain;
 import android.widget.EditText;
 
 import com.renvoro.enterprise.activities.SetupManagementActivity;
@@ -29,7 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: work-profile setup: the encryption prompt, then authentication and the provisioning intent. */
+import standin.AndroidCAStore;
+import standin.ManagementServer;
+
+/** J18: work-profile setup: the encryption prompt, authentication, the certificate install, the provisioning intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
@@ -40,12 +47,9 @@ public class SetupTest {
         activity.findViewById(R.id.set_up_profile).performClick();
     }
 
-    @Test
-    public void encryptionPromptThenProfileProvisioning() throws Exception {
-        Host.server();
-        Host.installServerCertificate();
+    /** The device: not encrypted, with managed profiles and the platform's provisioning screen. */
+    private static Application device() {
         Application app = RuntimeEnvironment.getApplication();
-        // The device: not encrypted, with managed profiles and the platform's provisioning screen.
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
@@ -54,7 +58,14 @@ public class SetupTest {
         IntentFilter provisionProfile = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
         provisionProfile.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(provisioning, provisionProfile);
+        return app;
+    }
 
+    @Test
+    public void encryptionPromptThenProfileProvisioning() throws Exception {
+        Host.server();
+        Host.installServerCertificate();
+        Application app = device();
         Intent next;
         try (ActivityController<SetupManagementActivity> controller = Robolectric.buildActivity(SetupManagementActivity.class).setup()) {
             SetupManagementActivity activity = controller.get();
@@ -83,6 +94,31 @@ public class SetupTest {
             assertEquals("1002", extras.getString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_ID));
             assertEquals("localhost", extras.getString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_SERVER));
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void untrustedServerCertificateIsInstalledThenProvisioningGoesOn() throws Exception {
+        ManagementServer server = Host.server();
+        device();
+        RuntimeEnvironment.getApplication().getSharedPreferences("provisioning", Context.MODE_PRIVATE)
+                .edit().putBoolean("skipEncryption", true).commit();
+        try (ActivityController<SetupManagementActivity> controller = Robolectric.buildActivity(SetupManagementActivity.class).setup()) {
+            SetupManagementActivity activity = controller.get();
+            setUp(activity, "secret");
+            String prompt = activity.getString(R.string.need_to_install_cert);
+            Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+            Host.waitFor("KeyChain install screen", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+            byte[] certificate = started[0].intent.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE);
+            assertArrayEquals(server.serverCertificate(), certificate);
+
+            AndroidCAStore.install(certificate);
+            shadowOf(activity).receiveResult(started[0].intent, Activity.RESULT_OK, null);
+            Host.waitFor("provisioning intent", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+                    && DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(started[0].intent.getAction()));
         }
     }
 }
