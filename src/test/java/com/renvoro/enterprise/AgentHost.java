@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -47,10 +46,7 @@ public class AgentHost {
             String enroll = System.getProperty("enroll", "");
             if (!enroll.isEmpty() && shown(activity) instanceof EnrollmentFragment) {
                 String[] input = enroll.split(":", 3);
-                ((EditText) activity.findViewById(R.id.edit_enrollmentId)).setText(input[0]);
-                ((EditText) activity.findViewById(R.id.edit_password)).setText(input[1]);
-                ((EditText) activity.findViewById(R.id.edit_server)).setText(input[2]);
-                activity.findViewById(R.id.btn_enroll).performClick();
+                Host.type(activity, input[0], input[1], input[2]);
                 TextView footer = activity.findViewById(R.id.footer_status);
                 Host.waitFor("the server's answer", () -> shown(activity) instanceof EulaFragment
                         || shown(activity) instanceof StatusFragment || footer.getText().toString().contains(" - "));

@@ -46,13 +46,6 @@ import standin.ManagementServer;
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
 
-    private static void type(MainActivity activity, String id, String password, String server) {
-        ((EditText) activity.findViewById(R.id.edit_enrollmentId)).setText(id);
-        ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
-        ((EditText) activity.findViewById(R.id.edit_server)).setText(server);
-        activity.findViewById(R.id.btn_enroll).performClick();
-    }
-
     @Test
     public void avalancheEnrollmentAcceptsEulaAndReachesStatus() throws Exception {
         ManagementServer server = Host.server();
@@ -61,7 +54,7 @@ public class EnrollmentTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
-            type(activity, "1001", "secret", "localhost");
+            Host.type(activity, "1001", "secret", "localhost");
             Host.waitFor("EULA screen", () -> Host.shown(activity) instanceof EulaFragment);
             activity.findViewById(R.id.btn_accept).performClick();
             Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);
@@ -81,18 +74,18 @@ public class EnrollmentTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
-            type(activity, "1001", "", "localhost");
+            Host.type(activity, "1001", "", "localhost");
             Host.waitFor("missing password error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(activity.getString(R.string.enrollment_error_missing_password),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-            type(activity, "1001", "secret", "localhost");
+            Host.type(activity, "1001", "secret", "localhost");
             Host.waitFor("EULA screen", () -> Host.shown(activity) instanceof EulaFragment);
             activity.findViewById(R.id.btn_decline).performClick();
             Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
             assertTrue(activity.findViewById(R.id.btn_enroll).isEnabled());
 
-            type(activity, "1002", "wrong", "localhost");
+            Host.type(activity, "1002", "wrong", "localhost");
             TextView footer = activity.findViewById(R.id.footer_status);
             String denied = activity.getString(R.string.enrollment_error_authentication);
             Host.waitFor("server's error", () -> footer.getText().toString().contains(denied));
@@ -133,7 +126,7 @@ public class EnrollmentTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
-            type(activity, "1002", "secret", "localhost");
+            Host.type(activity, "1002", "secret", "localhost");
             String prompt = activity.getString(R.string.need_to_install_cert);
             Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -167,7 +160,7 @@ public class EnrollmentTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
-            type(activity, "2001", "secret", "localhost");
+            Host.type(activity, "2001", "secret", "localhost");
             Host.waitFor("EULA screen", () -> Host.shown(activity) instanceof EulaFragment);
             activity.findViewById(R.id.btn_accept).performClick();
             Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);

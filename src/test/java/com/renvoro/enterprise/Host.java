@@ -92,11 +92,16 @@ final class Host {
     /** Enrolls through the enrollment screen, as the user does, with an id that has no EULA. */
     static void enroll(AppCompatActivity activity, String id) {
         waitFor("enrollment screen", () -> shown(activity) instanceof EnrollmentFragment);
-        ((EditText) activity.findViewById(R.id.edit_enrollmentId)).setText(id);
-        ((EditText) activity.findViewById(R.id.edit_password)).setText("secret");
-        ((EditText) activity.findViewById(R.id.edit_server)).setText("localhost");
-        activity.findViewById(R.id.btn_enroll).performClick();
+        type(activity, id, "secret", "localhost");
         waitFor("status screen", () -> shown(activity) instanceof StatusFragment);
+    }
+
+    /** Types the enrollment form and taps Enroll, as the user does. */
+    static void type(AppCompatActivity activity, String id, String password, String server) {
+        ((EditText) activity.findViewById(R.id.edit_enrollmentId)).setText(id);
+        ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
+        ((EditText) activity.findViewById(R.id.edit_server)).setText(server);
+        activity.findViewById(R.id.btn_enroll).performClick();
     }
 
     /** Installs a launchable app, as the user or the store would. */
