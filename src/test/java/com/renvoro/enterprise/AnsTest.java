@@ -51,7 +51,7 @@ public class AnsTest {
             assertTrue(server.pushNote(uuid, 2, Collections.emptyMap()));
             KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
             Host.waitFor("lock from the note", keyguard::isKeyguardLocked);
-            assertTrue(server.requests("ans").get(server.requests("ans").size() - 1).text().contains("<ackreq>0</ackreq>"));
+            Host.waitFor("ack of the note", () -> notes(server, "2") > 0);
 
             // The pulse check runs on the agent's single thread; it ends once the heartbeat answer comes.
             Robolectric.buildService(ANSJobService.class).create().get().onStartJob(null);
