@@ -86,6 +86,7 @@ public final class ManagementServer implements Closeable {
     public final int httpPort = Integer.getInteger("standin.http.port", 8888);
     public final int ansPort = 7309;
     private final JsonObject mData;
+    private final KeyStore mKeys;
     private final SSLContext mSslContext;
     private final HttpsServer mHttps;
     private final HttpServer mHttp;
@@ -120,12 +121,12 @@ public final class ManagementServer implements Closeable {
 
     private ManagementServer(Path dataFile) throws Exception {
         mData = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
+        mKeys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(DIR.resolve("server.p12"))) {
-            keys.load(in, "standin".toCharArray());
+            mKeys.load(in, "standin".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "standin".toCharArray());
+        kmf.init(mKeys, "standin".toCharArray());
         // Any client certificate is taken: the server only records whose it is.
         TrustManager acceptAll = new X509TrustManager() {
             @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
@@ -162,10 +163,6 @@ public final class ManagementServer implements Closeable {
         return mData;
     }
 
-    public List<Request> requests() {
-        return Collections.unmodifiableList(new ArrayList<>(mRequests));
-    }
-
     public List<Request> requests(String pathPart) {
         List<Request> found = new ArrayList<>();
         for (Request request : mRequests) {
@@ -192,11 +189,7 @@ public final class ManagementServer implements Closeable {
     }
 
     public byte[] serverCertificate() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(DIR.resolve("server.p12"))) {
-            keys.load(in, "standin".toCharArray());
-        }
-        return keys.getCertificate("server").getEncoded();
+        return mKeys.getCertificate("server").getEncoded();
     }
 
     private JsonObject enrollment(String id) {
