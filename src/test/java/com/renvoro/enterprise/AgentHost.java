@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
@@ -41,19 +40,19 @@ public class AgentHost {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("first screen", () -> shown(activity) != null);
+            Host.waitFor("first screen", () -> Host.shown(activity) != null);
             show(activity);
             String enroll = System.getProperty("enroll", "");
-            if (!enroll.isEmpty() && shown(activity) instanceof EnrollmentFragment) {
+            if (!enroll.isEmpty() && Host.shown(activity) instanceof EnrollmentFragment) {
                 String[] input = enroll.split(":", 3);
                 Host.type(activity, input[0], input[1], input[2]);
                 TextView footer = activity.findViewById(R.id.footer_status);
-                Host.waitFor("the server's answer", () -> shown(activity) instanceof EulaFragment
-                        || shown(activity) instanceof StatusFragment || footer.getText().toString().contains(" - "));
+                Host.waitFor("the server's answer", () -> Host.shown(activity) instanceof EulaFragment
+                        || Host.shown(activity) instanceof StatusFragment || footer.getText().toString().contains(" - "));
                 show(activity);
-                if (shown(activity) instanceof EulaFragment) {
+                if (Host.shown(activity) instanceof EulaFragment) {
                     activity.findViewById(R.id.btn_accept).performClick();
-                    Host.waitFor("the server's answer", () -> shown(activity) instanceof StatusFragment
+                    Host.waitFor("the server's answer", () -> Host.shown(activity) instanceof StatusFragment
                             || footer.getText().toString().contains(" - "));
                     show(activity);
                 }
@@ -61,13 +60,9 @@ public class AgentHost {
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private void show(MainActivity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("---- screen " + (++mScreen) + ": " + shown(activity).getClass().getSimpleName());
+        System.out.println("---- screen " + (++mScreen) + ": " + Host.shown(activity).getClass().getSimpleName());
         print(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

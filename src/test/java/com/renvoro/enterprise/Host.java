@@ -1,5 +1,6 @@
 package com.renvoro.enterprise;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
 import com.renvoro.enterprise.fragments.StatusFragment;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
@@ -87,6 +89,13 @@ final class Host {
 
     static Fragment shown(AppCompatActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Opens the drawer and taps the item, as the user does. */
+    static void drawer(AppCompatActivity activity, int item) {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Enrolls through the enrollment screen, as the user does, with an id that has no EULA. */

@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvoro.enterprise.activities.CosuActivity;
 import com.renvoro.enterprise.activities.MainActivity;
 
@@ -52,10 +51,7 @@ public class KioskTest {
             ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
             Host.waitFor("lock task", () -> activityManager.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED);
 
-            NavigationView nav = activity.findViewById(R.id.nav_view);
-            shadowOf(activity).clickMenuItem(android.R.id.home);
-            assertTrue(nav.getMenu().performIdentifierAction(R.id.nav_launchpad, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.drawer(activity, R.id.nav_launchpad);
             RecyclerView apps = activity.findViewById(R.id.apps_view);
             Host.waitFor("launchpad", () -> apps.getAdapter() != null && apps.getAdapter().getItemCount() > 0);
             apps.measure(0, 0);
@@ -65,8 +61,7 @@ public class KioskTest {
 
             // Leaving the kiosk takes the administrator's password.
             for (String password : new String[]{"wrong", "admin123"}) {
-                shadowOf(activity).clickMenuItem(android.R.id.home);
-                assertTrue(nav.getMenu().performIdentifierAction(R.id.nav_toggle_cosu, 0));
+                Host.drawer(activity, R.id.nav_toggle_cosu);
                 AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
                 ((EditText) prompt.findViewById(R.id.password)).setText(password);
                 prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

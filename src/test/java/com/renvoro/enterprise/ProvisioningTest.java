@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.activities.ProvisioningActivity;
 
@@ -54,8 +53,7 @@ public class ProvisioningTest {
         Host.makeDeviceOwner();
         Intent open;
         try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
-            shadowOf(main.get()).clickMenuItem(android.R.id.home);
-            ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_provisioning, 0);
+            Host.drawer(main.get(), R.id.nav_provisioning);
             open = shadowOf(main.get()).getNextStartedActivity();
         }
         try (ActivityController<ProvisioningActivity> controller = Robolectric.buildActivity(ProvisioningActivity.class, open).setup()) {

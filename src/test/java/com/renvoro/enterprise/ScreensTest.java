@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
@@ -40,18 +39,12 @@ import standin.ManagementServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static void drawer(MainActivity activity, int item) {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertTrue(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void settingsAboutHelpAndPrivacy() throws Exception {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            drawer(activity, R.id.nav_settings);
+            Host.drawer(activity, R.id.nav_settings);
             SettingsFragment settings = (SettingsFragment) Host.shown(activity);
             EditTextPreference email = settings.findPreference("ExchangeEmail");
             assertFalse(email.callChangeListener("not an e-mail"));
@@ -63,7 +56,7 @@ public class ScreensTest {
             assertEquals("admin@example.test", APIFactory.getPropertyStore().getConfigurationValue("ExchangeEmail"));
             assertEquals("admin", APIFactory.getPropertyStore().getConfigurationValue("ExchangeLogin"));
 
-            drawer(activity, R.id.nav_about);
+            Host.drawer(activity, R.id.nav_about);
             assertEquals(activity.getString(R.string.app_version, "1.0.0"),
                     ((TextView) Host.shown(activity).getView().findViewById(R.id.text_version)).getText().toString());
             Host.shown(activity).getView().findViewById(R.id.button_privacy_policy).performClick();
@@ -71,7 +64,7 @@ public class ScreensTest {
             WebView privacy = Host.shown(activity).getView().findViewById(R.id.web_view);
             assertEquals(activity.getString(R.string.about_privacy_desc), shadowOf(privacy).getLastLoadedUrl());
 
-            drawer(activity, R.id.nav_help);
+            Host.drawer(activity, R.id.nav_help);
             WebView help = Host.shown(activity).getView().findViewById(R.id.help_view);
             assertTrue(shadowOf(help).getLastLoadedUrl().endsWith("/1.0/AndroidEnterpriseEnabler_Home.htm"));
         }
@@ -97,7 +90,7 @@ public class ScreensTest {
             // The sync's own compliance check asks first; a new check comes 3 s after the last at the earliest.
             Host.started("new password asked", Host.action(DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
             Thread.sleep(3100);
-            drawer(activity, R.id.nav_status);
+            Host.drawer(activity, R.id.nav_status);
             TextView compliance = activity.findViewById(R.id.txtComplianceStatus);
             assertEquals(activity.getString(R.string.compliance_status, activity.getString(R.string.compliance_status_bad)),
                     compliance.getText().toString());
@@ -133,12 +126,12 @@ public class ScreensTest {
             DeviceOwnerReceiver.toggleWorkProfileApps(true);
             assertTrue(dpm.isPackageSuspended(admin, "com.example.notes"));
 
-            drawer(activity, R.id.nav_unenroll);
+            Host.drawer(activity, R.id.nav_unenroll);
             adminPrompt("wrong");
             assertTrue(DeviceAPI.isEnrolled());
             assertTrue(server.requests("/wam2/reportUnenrollment/").isEmpty());
 
-            drawer(activity, R.id.nav_unenroll);
+            Host.drawer(activity, R.id.nav_unenroll);
             adminPrompt("admin123");
             Host.waitFor("unenrolled", () -> !DeviceAPI.isEnrolled());
             Host.waitFor("policies removed", () -> APIFactory.getPropertyStore().getEnforcedPolicies().isEmpty());

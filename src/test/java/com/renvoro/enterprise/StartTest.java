@@ -49,7 +49,7 @@ public class StartTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EnrollmentFragment);
+            assertTrue(Host.shown(activity) instanceof EnrollmentFragment);
             assertNotNull(activity.findViewById(R.id.btn_enroll));
 
             shadowOf(activity).clickMenuItem(android.R.id.home);

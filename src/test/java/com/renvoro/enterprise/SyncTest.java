@@ -2,11 +2,9 @@ package com.renvoro.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
@@ -37,9 +35,7 @@ public class SyncTest {
             int before = server.requests("/wam2/setinfo/").size();
             int policiesBefore = server.requests("/wam2/policies/").size();
 
-            shadowOf(activity).clickMenuItem(android.R.id.home);
-            NavigationView nav = activity.findViewById(R.id.nav_view);
-            assertTrue(nav.getMenu().performIdentifierAction(R.id.nav_sync, 0));
+            Host.drawer(activity, R.id.nav_sync);
             assertEquals(1, RecordingJobScheduler.runWork());
             List<ManagementServer.Request> setinfo = server.requests("/wam2/setinfo/");
             assertTrue(setinfo.size() > before);
