@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
 import com.renvoro.enterprise.fragments.EulaFragment;
 import com.renvoro.enterprise.fragments.StatusFragment;
@@ -37,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.AndroidCAStore;
 import standin.ManagementServer;
@@ -172,12 +175,15 @@ public class EnrollmentTest {
             List<ManagementServer.Request> properties = server.requests("/mdm/api/v1/properties/AndroidProperties/");
             assertFalse(properties.isEmpty());
             assertTrue(properties.get(0).clientCertificate.contains("CN=device-identity"));
-            // The Atlas policy was enforced and its task status went back.
-            boolean reported = false;
+            // The enforced Atlas policy's task went back as succeeded, the unknown type's as failed.
+            Map<String, Integer> reported = new HashMap<>();
             for (ManagementServer.Request request : server.requests("/mdm/api/v1/policies/AndroidPolicies/")) {
-                reported |= request.method.equals("PUT") && request.json().get("taskIdList").getAsString().equals("21");
+                if (request.method.equals("PUT")) {
+                    reported.put(request.json().get("taskIdList").getAsString(), request.json().get("taskStatus").getAsInt());
+                }
             }
-            assertTrue(reported);
+            assertEquals(IPolicy.TASK_STATUS_SUCCESS, reported.get("21"));
+            assertEquals(IPolicy.TASK_STATUS_FAILED, reported.get("22"));
         }
     }
 

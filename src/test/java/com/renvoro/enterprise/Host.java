@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 
 import android.widget.EditText;
 
@@ -43,6 +44,7 @@ import standin.ManagementServer;
 /** The host's part of a test: the stand-in server, the user's certificate install, the device owner. */
 final class Host {
     private static ManagementServer sServer;
+    private static int sNextUid = Process.FIRST_APPLICATION_UID + 100;
 
     private Host() {
     }
@@ -121,6 +123,8 @@ final class Host {
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
+        // The installer gives each app its own uid from the application range.
+        info.applicationInfo.uid = sNextUid++;
         info.requestedPermissions = new String[]{Manifest.permission.CAMERA};
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);

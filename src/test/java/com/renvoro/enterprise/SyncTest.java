@@ -32,6 +32,7 @@ public class SyncTest {
             MainActivity activity = controller.get();
             Host.enroll(activity, "1002");
             RecordingJobScheduler.runWork();
+            Host.installApp("com.example.notes");
             int before = server.requests("/wam2/setinfo/").size();
             int policiesBefore = server.requests("/wam2/policies/").size();
 
@@ -41,7 +42,7 @@ public class SyncTest {
             assertTrue(setinfo.size() > before);
             JsonObject inventory = setinfo.get(before).json();
             assertTrue(inventory.getAsJsonObject("properties").size() > 0);
-            assertTrue(inventory.getAsJsonArray("software").size() > 0);
+            assertTrue(inventory.getAsJsonArray("software").toString().contains("\"packageName\":\"com.example.notes\""));
             assertEquals(policiesBefore + 1, server.requests("/wam2/policies/").size());
             assertEquals(server.data().getAsJsonArray("policies").size(),
                     APIFactory.getPropertyStore().getAssignedPolicies().size());

@@ -261,6 +261,11 @@ public class PolicyAPI
                 {
                     for (AssignedPolicyProperty assigned : policy.getProperties())
                     {
+                        // The task id list names the tasks; no handler enforces it.
+                        if (IPolicy.KEY_TASK_IDS.equals(assigned.mName))
+                        {
+                            continue;
+                        }
                         EnforcedPolicyProperty property = enforced.getProperty(assigned.mName);
                         // Each assigned property must exist in the enforced copy, carry the same
                         // value and have succeeded.
