@@ -1,5 +1,6 @@
 package com.renvoro.enterprise;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.ans.ANSSocketSerialExecutor;
+import com.renvoro.enterprise.ans.ANSSocketThreadItemRunnable;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
 import com.renvoro.enterprise.service.ANSJobService;
@@ -20,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ManagementServer;
@@ -35,6 +40,24 @@ public class AnsTest {
             count += request.text().contains("<fun>" + fun + "</fun>") ? 1 : 0;
         }
         return count;
+    }
+
+    /** The executor's running connection task, which it keeps to itself. */
+    private static ANSSocketThreadItemRunnable activeTask() throws Exception {
+        Field active = ANSSocketSerialExecutor.class.getDeclaredField("active");
+        active.setAccessible(true);
+        return (ANSSocketThreadItemRunnable) active.get(APIFactory.getANSSocketSerialExecutor());
+    }
+
+    /** The connection's reader waits for the connection's lock to write an ack. */
+    private static boolean readerWaitsToAck() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
+                    && thread.getValue()[0].getMethodName().equals("writeBytes")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -60,9 +83,18 @@ public class AnsTest {
             Host.waitFor("pulse check", pulseDone::get);
             assertTrue(notes(server, "9000") > 0);
 
-            // Dropped, then the screen comes on: the registered receiver reconnects.
+            // Closed from another thread while the reader waits to ack a note, so the reader finds
+            // the socket already cleared: the ended connection is idle, and the screen coming on
+            // makes the registered receiver reconnect.
             int identifications = notes(server, "0");
-            APIFactory.getANSSocketSerialExecutor().stopAndClear(true);
+            ANSSocketThreadItemRunnable task = activeTask();
+            synchronized (task.getThread()) {
+                assertTrue(server.pushNote(uuid, 8, Collections.emptyMap()));
+                Host.waitFor("reader at the ack", AnsTest::readerWaitsToAck);
+                APIFactory.getANSSocketSerialExecutor().stopAndClear(true);
+            }
+            Host.waitFor("connection ended", task::isFinished);
+            assertNotEquals(5, APIFactory.getANSSocketSerialExecutor().getStatus());
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             Host.waitFor("reconnection", () -> notes(server, "0") > identifications);
 

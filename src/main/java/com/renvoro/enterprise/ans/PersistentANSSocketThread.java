@@ -83,13 +83,12 @@ public class PersistentANSSocketThread extends AbstractPrioritizedANSSocketThrea
                         Log.e(LOG_KEY, String.format(
                                 "Unexpected exception terminating persistent ANS connection "
                                         + "Cause: %s", ex.getMessage()));
-                    } finally {
-                        // A finished connection goes back to idle
-                        if (getStatus() == 5)
-                            setStatus(1);
                     }
                     Log.d(LOG_KEY, "Closed socket");
                 }
+                // A finished connection goes back to idle, also when it was closed elsewhere
+                if (getStatus() == 5)
+                    setStatus(1);
             } // end if
         } finally {
             // Runs on every exit path, including unchecked exceptions.
