@@ -36,6 +36,7 @@ import com.renvoro.enterprise.google.FirebaseUtilities;
 import com.renvoro.enterprise.metrics.service.jobs.MetricsJobService;
 import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
+import com.renvoro.enterprise.receivers.PackageMonitorReceiver;
 import com.renvoro.enterprise.service.ANSJobService;
 import com.renvoro.enterprise.tasks.UpdateWorkEnvironmentTask;
 import com.renvoro.enterprise.utils.Logger;
@@ -81,11 +82,15 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
             mLogger.info("device is already provisioned.");
         }
 
-        // Screen and connectivity broadcasts reach only receivers registered at run time.
+        // Screen, connectivity and package broadcasts reach only receivers registered at run time.
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(new ANSScreenChangeReceiver(), screenFilter);
         registerReceiver(new ANSNetworkConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(new PackageMonitorReceiver(), packageFilter);
 
         boolean isInsecureSslMode = checkIfANSInsecureSSLMode();
         APIFactory.getANSSocketSerialExecutor().setSSLInsecureMode(isInsecureSslMode);

@@ -16,7 +16,6 @@ import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.beans.Action;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
-import com.renvoro.enterprise.receivers.PackageMonitorReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,8 +96,7 @@ public class BackgroundTest {
             shadowOf(mDpm).setActivePasswordSufficient(false);
 
             Host.installApp("com.example.notes");
-            mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes"))
-                    .setComponent(new ComponentName(mApp, PackageMonitorReceiver.class)));
+            mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
             Host.waitFor("permission granted", () -> mDpm.getPermissionGrantState(mAdmin, "com.example.notes",
                     android.Manifest.permission.CAMERA) == DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             Host.waitFor("suspended while not compliant", () -> suspended("com.example.notes"));
