@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.PersistableBundle;
 import android.security.KeyChain;
+import android.view.View;
 import android.widget.TextView;
 
 import android.widget.EditText;
@@ -63,6 +64,7 @@ public class EnrollmentTest {
             Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);
             assertTrue(DeviceAPI.isEnrolled());
             assertEquals("1001", server.devices().get(DeviceAPI.getDeviceId()));
+            assertEquals(View.GONE, activity.findViewById(R.id.txtAttention).getVisibility());
             JsonObject request = server.requests("/wam2/enroll/enterprise").get(0).json();
             assertEquals("dom", request.get("deviceMode").getAsString());
             assertTrue(request.has("macAddress"));

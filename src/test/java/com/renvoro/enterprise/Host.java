@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.Manifest;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 
@@ -32,6 +35,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -82,11 +86,22 @@ final class Host {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
-    static void makeDeviceOwner() {
+    /**
+     * Activates the agent's admin as device owner and grants it the policies of its device-admin xml,
+     * as the platform does; an admin activated before an update that added policies lacks the withheld ones.
+     */
+    static void makeDeviceOwner(int... withheld) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceOwnerReceiver.class));
-        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceOwnerReceiver.class));
+        ComponentName admin = new ComponentName(app, DeviceOwnerReceiver.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+        shadowOf(dpm).setActiveAdmin(admin);
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = app.getPackageManager().getReceiverInfo(admin, PackageManager.GET_META_DATA);
+        DeviceAdminInfo info = new DeviceAdminInfo(app, receiver);
+        IntStream.rangeClosed(0, DeviceAdminInfo.USES_POLICY_DISABLE_KEYGUARD_FEATURES)
+                .filter(policy -> info.usesPolicy(policy) && IntStream.of(withheld).noneMatch(w -> w == policy))
+                .forEach(policy -> shadowOf(dpm).grantPolicy(admin, policy));
     }
 
     static Fragment shown(AppCompatActivity activity) {

@@ -49,7 +49,7 @@ public class ProvisioningTest {
     }
 
     @Test
-    public void configurationsAreKeptByName() {
+    public void configurationsAreKeptByName() throws Exception {
         Host.makeDeviceOwner();
         Intent open;
         try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {

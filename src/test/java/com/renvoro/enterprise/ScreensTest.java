@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -82,7 +83,8 @@ public class ScreensTest {
     public void statusShowsComplianceAndAttention() throws Exception {
         Host.server();
         Host.installServerCertificate();
-        Host.makeDeviceOwner();
+        // The admin was activated before an update added the keyguard-features policy.
+        Host.makeDeviceOwner(DeviceAdminInfo.USES_POLICY_DISABLE_KEYGUARD_FEATURES);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             Host.enroll(activity, "1002");
