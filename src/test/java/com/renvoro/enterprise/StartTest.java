@@ -40,11 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     @Test
-    public void deviceOwnerNotEnrolledShowsEnrollmentAndDrawer() {
-        Context app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof RenvoroAgent);
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceOwnerReceiver.class));
+    public void deviceOwnerNotEnrolledShowsEnrollmentAndDrawer() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof RenvoroAgent);
+        Host.makeDeviceOwner();
 
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
