@@ -1,5 +1,6 @@
 package com.renvoro.enterprise;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityOptions;
 import android.app.AlarmManager;
@@ -159,7 +160,8 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
     }
 
     private boolean checkIfANSInsecureSSLMode() {
-        File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // The marker counts only in the app's own storage, where no other app can place it.
+        File directory = new File(getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
         if (directory != null && directory.exists()) {
             mLogger.debug("Found download folder");
             String filePath = directory.getPath() + "/ans.apk";
@@ -174,10 +176,11 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
         return false;
     }
 
-    public static void displayFailureDialog(final String title, final String message, final String additionalDetails) {
+    public static void displayFailureDialog(final Activity activity, final String title, final String message, final String additionalDetails) {
         mLogger.error(String.format("Failed dialog message presented to user for message: %s, description: %s", message, additionalDetails));
         try {
-            new AlertDialog.Builder(getAppContext())
+            // A dialog needs the window of the activity it is shown over.
+            new AlertDialog.Builder(activity)
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(getAppContext().getString(R.string.ok), (dialog, which) -> {
@@ -211,7 +214,7 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
                 mLogger.info("Starting CosuActivity");
                 // Enables our CosuActivity so that this will be the next thing that happens after the boot.
                 getPackageManager().setComponentEnabledSetting(new ComponentName(getPackageName(), CosuActivity.class.getName()),
-                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
                 Intent i = new Intent(context, CosuActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

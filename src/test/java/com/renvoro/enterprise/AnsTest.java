@@ -2,6 +2,7 @@ package com.renvoro.enterprise;
 
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -77,11 +78,13 @@ public class AnsTest {
             Host.waitFor("ack of the note", () -> notes(server, "2") > 0);
 
             // The pulse check runs on the agent's single thread; it ends once the heartbeat answer comes.
-            Robolectric.buildService(ANSJobService.class).create().get().onStartJob(null);
+            ANSJobService job = Robolectric.buildService(ANSJobService.class).create().get();
+            assertTrue(job.onStartJob(null));
             AtomicBoolean pulseDone = new AtomicBoolean();
             APIFactory.getSingleThreadExecutor().execute(() -> pulseDone.set(true));
             Host.waitFor("pulse check", pulseDone::get);
             assertTrue(notes(server, "9000") > 0);
+            assertTrue(shadowOf(job).getIsJobFinished());
 
             // Closed from another thread while the reader waits to ack a note, so the reader finds
             // the socket already cleared: the ended connection is idle, and the screen coming on

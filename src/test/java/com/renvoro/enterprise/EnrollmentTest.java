@@ -3,6 +3,7 @@ package com.renvoro.enterprise;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PersistableBundle;
 import android.security.KeyChain;
 import android.view.View;
@@ -153,6 +156,26 @@ public class EnrollmentTest {
             controller.resume();
             Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);
             assertEquals("1002", server.devices().get(DeviceAPI.getDeviceId()));
+        }
+    }
+
+    @Test
+    public void rejectedServerCertificateIsReportedOverTheScreen() throws Exception {
+        Host.server();
+        Host.makeDeviceOwner();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
+            Host.type(activity, "1002", "secret", "localhost");
+            String prompt = activity.getString(R.string.need_to_install_cert);
+            Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.enrollment_error_server_cert_rejected), shadowOf(failure).getMessage().toString());
+            // Shown in the activity's window, as the platform needs for a dialog.
+            assertNotNull(failure.getWindow().getAttributes().token);
         }
     }
 

@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 
+import java.io.File;
 import java.time.Duration;
 
 import androidx.core.view.GravityCompat;
@@ -24,6 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.renvoro.enterprise.activities.MainActivity;
+import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.activities.SetupManagementActivity;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
@@ -89,5 +92,15 @@ public class StartTest {
             assertEquals(SetupManagementActivity.class.getName(),
                     shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void markerInSharedDownloadsLeavesAnsCertificateChecksOn() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(downloads.isDirectory() || downloads.mkdirs());
+        assertTrue(new File(downloads, "ans.apk").createNewFile());
+        // The agent's next start.
+        RuntimeEnvironment.getApplication().onCreate();
+        assertFalse(APIFactory.getANSSocketSerialExecutor().getSSLInsecureMode());
     }
 }

@@ -90,7 +90,10 @@ public class ANSWifiConnector {
                 Log.d(LOG_KEY, "Wifi already enabled");
             }
 
-            // Create Wifi Lock to ensure does not turn wifi off
+            // Create Wifi Lock to ensure does not turn wifi off; a lock from an earlier call is released first
+            if (wifilock != null && wifilock.isHeld()) {
+                wifilock.release();
+            }
             wifilock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "ANS Wifi");
             if (wifilock == null) {
 		return false;
@@ -145,6 +148,7 @@ public class ANSWifiConnector {
     public void cleanup() {
         if (wifilock != null) {
             wifilock.release();
+            wifilock = null;
         }
 
         if(wifiManager != null &&

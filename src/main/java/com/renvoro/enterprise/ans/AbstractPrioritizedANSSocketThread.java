@@ -137,7 +137,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
   public static final int PULSE_RESPONSE_SEQUENCE_FAILURE = -4;
 
   // sequence number of the last HEARTBEAT response from the server
-  private long lastHeartbeatSequence = -1;
+  private volatile long lastHeartbeatSequence = -1;
 
   // protocol revision reported by the server
   // rev -1 means the HEARTBEAT protocol level is unknown

@@ -10,7 +10,8 @@ import com.renvoro.enterprise.utils.Logger;
 
 /**
  * Job that starts an ANS pulse check when the device is enrolled and uses ANS; returns true so the
- * system treats the job as still running.
+ * system treats the job as still running until the check calls jobFinished, and false when there
+ * is nothing to check.
  */
 public class ANSJobService extends JobService {
 	private static Logger mLogger = Logger.getLogger(ANSJobService.class);
@@ -26,10 +27,12 @@ public class ANSJobService extends JobService {
 				@Override
 				public void run() {
 					APIFactory.getANSSocketSerialExecutor().checkForPulse(RenvoroAgent.getAppContext());
+					jobFinished(params, false);
 				}
 			});
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	@Override

@@ -177,13 +177,13 @@ public class CertificateHelper
 																	.setIcon(android.R.drawable.ic_dialog_alert)
 																	.setOnCancelListener((dialogInterface) ->
 																	{
-																		RenvoroAgent.displayFailureDialog(actionTaken,
+																		RenvoroAgent.displayFailureDialog(activity, actionTaken,
 																				RenvoroAgent.getAppContext().getString(R.string.enrollment_error_server_cert_rejected),
 																				RenvoroAgent.getAppContext().getString(R.string.server_cert_rejected_by_user));
 																		dialogInterface.dismiss();
 																	})
 																	.setPositiveButton(android.R.string.no,  (dialog, which) -> {
-																		RenvoroAgent.displayFailureDialog(actionTaken,
+																		RenvoroAgent.displayFailureDialog(activity, actionTaken,
 																				RenvoroAgent.getAppContext().getString(R.string.enrollment_error_server_cert_rejected),
 																				RenvoroAgent.getAppContext().getString(R.string.server_cert_rejected_by_user));
 																		dialog.dismiss();
