@@ -188,7 +188,8 @@ public class EnrollmentTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
-            Host.type(activity, "2001", "secret", "localhost");
+            // The server's address may name its enrollment path; the other calls go to the server itself.
+            Host.type(activity, "2001", "secret", "localhost/mdm/api/v1/enroll/AndroidEnroll");
             Host.waitFor("EULA screen", () -> Host.shown(activity) instanceof EulaFragment);
             activity.findViewById(R.id.btn_accept).performClick();
             Host.waitFor("status screen", () -> Host.shown(activity) instanceof StatusFragment);

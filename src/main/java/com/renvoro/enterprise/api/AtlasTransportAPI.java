@@ -22,6 +22,8 @@ import com.renvoro.enterprise.network.IAtlasConstants;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -76,7 +78,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         DownloadEULAResponse wrapperObj = new DownloadEULAResponse();
         // This request uses no retries, the default SSL setup and an Accept of text/html. The
         // requestType and downloadEndpoint arguments are ignored.
-        NetworkResponse response = sendGet(serverAddress, "/mdm/api/v1/enroll/eula", null, false, false, "text/html");
+        NetworkResponse response = sendGet(parseServerAndEnrollPath(serverAddress)[0], "/mdm/api/v1/enroll/eula", null, false, false, "text/html");
 
         // sendGet never returns null. It sets 999 only when the host name cannot be resolved, so
         // only that case returns null here.
@@ -135,7 +137,8 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
      */
     @Override
     public AbstractNetworkResponse getPolicies(String uuid) {
-        String serverAddress = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
+        // The base server, without an enrollment path that the configured address may hold.
+        String serverAddress = parseServerAndEnrollPath(APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address"))[0];
 
         String path = String.format(Locale.US, "/mdm/api/v1/policies/AndroidPolicies/%s", uuid);
         // This request retries on 408 and uses the LDMS SSL context when the server address is
@@ -143,8 +146,8 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         NetworkResponse response = sendGet(serverAddress, path, null, true, true, null);
         GetPolicies.Response wrapperObj = null;
 
-        // sendGet always returns an object, so a failed request reaches the parser with its error
-        // body.
+        // sendGet always returns an object; only a 200 carries policies, so a failed request's
+        // error body is not parsed.
         if (response == null) {
             return null;
         }
@@ -152,10 +155,13 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         // Parse the response
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create();
         try {
-            // If parsing fails, the result stays null, but FCM registration below still runs.
-            AtlasPolicies.Response atlasResp = gson.fromJson(response.response, AtlasPolicies.Response.class);
-            // Return policies
-            wrapperObj = new GetPolicies.Response(atlasResp);
+            // If parsing fails or the status is not 200, the result stays null, but FCM
+            // registration below still runs.
+            if (response.networkCode == HttpURLConnection.HTTP_OK) {
+                AtlasPolicies.Response atlasResp = gson.fromJson(response.response, AtlasPolicies.Response.class);
+                // Return policies
+                wrapperObj = new GetPolicies.Response(atlasResp);
+            }
         } catch(Exception e){
             mLogger.error(e);
         }
@@ -208,7 +214,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         mLogger.debug(String.format("Attempting enrollment with id = %s and server = %s", enrollRequest.uuid, serverAddress));
 
         // Connect to the server via HTTP
-        NetworkResponse response = sendPost(serverAddress, enrollServiceUrl, requestJson, false, false);
+        NetworkResponse response = sendPost(serverResult[0], enrollServiceUrl, requestJson, false, false);
 
         Enrollment.Response wrapperObject = null;
         if (response == null) {
@@ -344,15 +350,9 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         // Build the service URL
         String serverAddress = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
         String[] serverResult = parseServerAndEnrollPath(serverAddress);
-        String syncServiceUrl = null;
-
-        if (serverResult != null && serverResult.length >= 2 && serverResult[1] != null && !serverResult[1].trim().isEmpty()) {
-            syncServiceUrl = serverResult[1].trim();
-        } else {
-            // The path is used as a format string. A configured path without %s drops the GUID,
-            // and any literal % in it must be written as %%.
-            syncServiceUrl = "/mdm/api/v1/properties/AndroidProperties/%s";
-        }
+        // A path in the configured address is the enrollment path; the properties have their own
+        // path on the base server.
+        String syncServiceUrl = "/mdm/api/v1/properties/AndroidProperties/%s";
 
         String path = String.format(Locale.US, syncServiceUrl, syncContent.mDeviceGuid);
 
@@ -366,7 +366,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         mLogger.debug(String.format("Attempting sync with id = %s and server = %s", syncContent.mDeviceGuid, serverAddress));
 
         // This request retries on 408 and uses the LDMS SSL context.
-        NetworkResponse response = sendPost(serverAddress, path, requestJson, true, true);
+        NetworkResponse response = sendPost(serverResult[0], path, requestJson, true, true);
 
         BooleanNetworkResponse resultWrapper = new BooleanNetworkResponse();
 
@@ -407,8 +407,8 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
             return null;
         }
 
-        // Build the service URL
-        String serverAddress = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
+        // Build the service URL on the base server, without an enrollment path
+        String serverAddress = parseServerAndEnrollPath(APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address"))[0];
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create();
         PolicyStatus.Request requestObj;
         NetworkResponse response;
@@ -611,7 +611,9 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
                 } else {
-                    InputStream data = new DataInputStream(connection.getErrorStream());
+                    // A reply with no body has no error stream; it reads as an empty body.
+                    InputStream error = connection.getErrorStream();
+                    InputStream data = new DataInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
                     returnVal.response = convertStreamToString(data);
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
@@ -751,7 +753,9 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
                 } else {
-                    InputStream data = new DataInputStream(connection.getErrorStream());
+                    // A reply with no body has no error stream; it reads as an empty body.
+                    InputStream error = connection.getErrorStream();
+                    InputStream data = new DataInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
                     returnVal.response = convertStreamToString(data);
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
@@ -878,7 +882,9 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
                 } else {
-                    InputStream data = new DataInputStream(connection.getErrorStream());
+                    // A reply with no body has no error stream; it reads as an empty body.
+                    InputStream error = connection.getErrorStream();
+                    InputStream data = new DataInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
                     returnVal.response = convertStreamToString(data);
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
@@ -936,22 +942,23 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
      * @return The content read from the stream
      */
     private static String convertStreamToString(InputStream is) {
-        // Each chunk read is decoded separately with the platform default charset.
+        // The whole body is decoded at once with the platform default charset, so a character
+        // split across two reads stays whole.
         byte[] buffer = new byte[8196];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int readLength;
 
         try {
             // If a read fails, whatever was read so far is returned, and no exception reaches the
             // caller.
             while ((readLength = is.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, readLength));
+                sb.write(buffer, 0, readLength);
             }
         } catch (Exception e) {
             mLogger.error(e);
         }
 
-        return sb.toString();
+        return new String(sb.toByteArray());
     }
 
     /**

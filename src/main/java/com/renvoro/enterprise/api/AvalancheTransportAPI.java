@@ -87,6 +87,7 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 			AndroidHTTPClient.NetworkResponse networkResponse = AndroidHTTPClient.sendGet(requestUrl, modulus,
 																						  exponent, true);
 			mLogger.debug(String.format(Locale.US, "GET response: %d", (networkResponse == null ? -1 : networkResponse.networkCode)));
+			returnValue = (networkResponse == null ? null : networkResponse.response);
 		}
 		catch (Exception e)
 		{
@@ -545,7 +546,7 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 		{
 			// A scheme is added so that URI parses the host and port. For example, "host:9443"
 			// becomes https, host "host", port 9443.
-			if (!mdmServer.startsWith("http"))
+			if (!mdmServer.startsWith("http://") && !mdmServer.startsWith("https://"))
 			{
 				// lets add the https to parse the URL
 				mdmServer = "https://" + mdmServer;

@@ -3,6 +3,7 @@ package com.renvoro.enterprise.network;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -58,25 +59,26 @@ public class AndroidHTTPClient {
     private static HostnameVerifier mHostNameVerifier;
 
     /**
-     * Read errors are logged and whatever text was read up to that point is returned. Bytes are
-     * decoded with the platform default charset.
+     * Read errors are logged and whatever text was read up to that point is returned. The bytes
+     * are decoded at once with the platform default charset, so a character split across two
+     * reads stays whole.
      */
     private static String convertStreamToString( InputStream is )
     {
-        StringBuilder textresult = new StringBuilder();
+        ByteArrayOutputStream textresult = new ByteArrayOutputStream();
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 
         try {
             int i;
             while((i = is.read(buffer)) != -1) {
-                textresult.append(new String(buffer, 0, i));
+                textresult.write(buffer, 0, i);
             }
         }
         catch(Exception ex){
             mLogger.error(ex);
         }
 
-        return textresult.toString();
+        return new String(textresult.toByteArray());
     }
 
     /**
@@ -185,7 +187,8 @@ public class AndroidHTTPClient {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                // Output turns the request into a POST, so it is on only for a body to send.
+                urlConnection.setDoOutput(content != null);
                 urlConnection.setUseCaches(false);
 
                 if (urlConnection instanceof HttpsURLConnection) {
@@ -201,17 +204,19 @@ public class AndroidHTTPClient {
                 } else
                     urlConnection.setRequestProperty("Content-Length", String.valueOf(0));
 
-                DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-
-                if(content != null)
+                if(content != null) {
+                    DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
                     printout.write(contentBytes);
+                    printout.flush();
+                    printout.close();
+                }
 
-                printout.flush();
-                printout.close();
-
-                // The code is read before the body. getInputStream throws for status 400 and
-                // above, so the caller gets the exception rather than a response object.
+                // The code is read before the body. A 408 with tries left goes to the next try;
+                // otherwise getInputStream throws for status 400 and above, so the caller gets
+                // the exception rather than a response object.
                 networkResponse.networkCode = urlConnection.getResponseCode();
+                if (retry && attempt < RETRY_ATTEMPTS && networkResponse.networkCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
+                    continue;
 
                 InputStream is = new DataInputStream(urlConnection.getInputStream());
                 networkResponse.response = convertStreamToString(is);
@@ -315,6 +320,9 @@ public class AndroidHTTPClient {
                 printout.close();
 
                 networkResponse.networkCode = urlConnection.getResponseCode();
+                // A 408 with tries left goes to the next try.
+                if (retry && attempt < RETRY_ATTEMPTS && networkResponse.networkCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
+                    continue;
 
                 InputStream is = new DataInputStream(urlConnection.getInputStream());
                 networkResponse.response = convertStreamToString(is);

@@ -145,7 +145,11 @@ public class AvalancheDecoderEncoder implements IAvalancheConstants {
             int index2 = index1 >= 0 ? inResponse.indexOf(";", index1 + 8) : -1;
 
             if (index1 != -1 && index2 != -1) {
-                errorCode = Integer.parseInt(inResponse.substring(index1 + 8, index2));
+                try {
+                    errorCode = Integer.parseInt(inResponse.substring(index1 + 8, index2));
+                } catch (NumberFormatException e) {
+                    // An error field that is not a number leaves the code unknown (-1).
+                }
             }
         }
 
@@ -182,6 +186,10 @@ public class AvalancheDecoderEncoder implements IAvalancheConstants {
 
     public static SetInformationResponse decodeSetInformationResponse(AndroidHTTPClient.NetworkResponse networkResponse) {
         SetInformationResponse response = mGson.fromJson(networkResponse.response, SetInformationResponse.class);
+        // A blank body decodes to null; it is an unsuccessful response.
+        if (response == null) {
+            response = new SetInformationResponse();
+        }
         response.mNetworkCode = networkResponse.networkCode;
         return response;
     }

@@ -48,7 +48,7 @@ public class DownloadEULATask extends AsyncTask<String, String, AbstractNetworkR
             return null;
         }
 
-        if (!server.startsWith("http")) {
+        if (!server.startsWith("http://") && !server.startsWith("https://")) {
             server = "https://" + server;
         }
 

@@ -1,5 +1,6 @@
 package com.renvoro.enterprise.tasks;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.renvoro.enterprise.api.APIFactory;
@@ -43,7 +44,8 @@ public class DownloadServerCertificateTask extends AsyncTask<String, String, Fil
         final int mdmServerPort = (APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.http"));
         final String serverCertificatePath = (isAvalanche ? "/mdm/wam/server.crt" : "/mdm/api/v1/server.crt");
         final String fileName = SERVER_CERTIFICATE_FILE;
-        final String urlString = String.format(Locale.US, "%s:%d%s", mdmServerAddress, mdmServerPort, serverCertificatePath);
+        // Only the host of the stored address is used: it may also hold a port or a path.
+        final String urlString = String.format(Locale.US, "http://%s:%d%s", Uri.parse(mdmServerAddress).getHost(), mdmServerPort, serverCertificatePath);
 
         try {
             final URL url = new URL(urlString);

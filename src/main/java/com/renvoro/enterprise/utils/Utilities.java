@@ -734,9 +734,15 @@ public class Utilities {
             keystore.load(null, null);
 
             // Returns true at the first certificate that verifies against a store entry whose
-            // subject equals its issuer. A failed verify() throws out of both loops, so the result
+            // subject equals its issuer, once each certificate before it has been verified against
+            // the next one in the chain. A failed verify() throws out of both loops, so the result
             // is false without trying further entries.
+            X509Certificate previous = null;
             for (X509Certificate cert : certs) {
+                if (previous != null) {
+                    previous.verify(cert.getPublicKey());
+                }
+                previous = cert;
                 X500Principal issuerX500Principal = cert.getIssuerX500Principal();
 
                 // check if we have the CA certificate in this certificate's trust path
