@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** J1: the agent starts on the screen its management role calls for. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,13 +95,24 @@ public class StartTest {
         }
     }
 
+    /** A device where some app has put the ANS marker file into the shared Downloads folder. */
+    public static class MarkedDevice extends TestRenvoroAgent {
+        @Override
+        public void onCreate() {
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            try {
+                assertTrue(downloads.isDirectory() || downloads.mkdirs());
+                assertTrue(new File(downloads, "ans.apk").createNewFile());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
     @Test
-    public void markerInSharedDownloadsLeavesAnsCertificateChecksOn() throws Exception {
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        assertTrue(downloads.isDirectory() || downloads.mkdirs());
-        assertTrue(new File(downloads, "ans.apk").createNewFile());
-        // The agent's next start.
-        RuntimeEnvironment.getApplication().onCreate();
+    @Config(application = MarkedDevice.class)
+    public void markerInSharedDownloadsLeavesAnsCertificateChecksOn() {
         assertFalse(APIFactory.getANSSocketSerialExecutor().getSSLInsecureMode());
     }
 }
