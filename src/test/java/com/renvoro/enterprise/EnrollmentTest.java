@@ -113,12 +113,22 @@ public class EnrollmentTest {
             EditText id = activity.findViewById(R.id.edit_enrollmentId);
             EditText serverField = activity.findViewById(R.id.edit_server);
             id.setText("admin@example.test");
+            // A moment in another app keeps what was typed.
+            controller.pause().stop().restart().start().resume();
+            assertEquals("admin@example.test", id.getText().toString());
             id.getOnFocusChangeListener().onFocusChange(id, false);
             Host.waitFor("server from DNS", () -> serverField.getText().toString().equals("https://127.0.0.1"));
 
             // The scanner's part, done by the host: its result goes back to the fragment that asked.
             activity.findViewById(R.id.btn_scan_to_enroll).performClick();
             ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+            // A code that is plain text holds no enrollment.
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            Host.waitFor("scan error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(activity.getString(R.string.enrollment_scan_error_missing_enrollment_id),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            activity.findViewById(R.id.btn_scan_to_enroll).performClick();
+            scan = shadowOf(activity).getNextStartedActivityForResult();
             Intent result = new Intent().putExtra("SCAN_RESULT", "{\"enrollId\":\"1002\",\"password\":\"secret\",\"serverFQDN\":\"localhost\"}")
                     .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, result);

@@ -1,6 +1,7 @@
 package com.renvoro.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,12 @@ public class ProvisioningTest {
             shadowOf(Looper.getMainLooper()).idle();
             activity.findViewById(R.id.provisioning_scanToPopulate).performClick();
             Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+            // A code that is no provisioning code, such as a link, fills nothing in.
+            shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", "https://example.test/").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            assertEquals("", ((EditText) activity.findViewById(R.id.provisioning_name)).getText().toString());
+            activity.findViewById(R.id.provisioning_scanToPopulate).performClick();
+            scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
             String code = "{\"android.app.extra.PROVISIONING_WIFI_SSID\":\"Warehouse\",\"android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE\":"
                     + "{\"com.renvoro.enterprise.extra.ENROLLMENT_SERVER\":\"localhost\",\"com.renvoro.enterprise.extra.ENROLLMENT_ID\":\"1002\","
                     + "\"com.renvoro.enterprise.extra.CONFIGURATION_NAME\":\"Dock\"}}";
@@ -105,6 +112,14 @@ public class ProvisioningTest {
             assertEquals("Warehouse", ((EditText) activity.findViewById(R.id.provisioning_wifiSSID)).getText().toString());
             assertEquals("1002", ((EditText) activity.findViewById(R.id.provisioning_enrollmentID)).getText().toString());
             assertTrue(((CheckBox) activity.findViewById(R.id.provisioning_autoEnroll)).isChecked());
+
+            // With auto-enroll unchecked, the code carries no enrollment.
+            ((CheckBox) activity.findViewById(R.id.provisioning_autoEnroll)).setChecked(false);
+            activity.findViewById(R.id.provisioning_startQRProvisioning).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String payload = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireArguments().getString("qrPayload");
+            assertTrue(payload.contains("Warehouse"));
+            assertFalse(payload.contains("ENROLLMENT_ID"));
         }
     }
 }

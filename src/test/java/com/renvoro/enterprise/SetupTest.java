@@ -116,8 +116,11 @@ public class SetupTest {
             assertArrayEquals(server.serverCertificate(), certificate);
 
             AndroidCAStore.install(certificate);
-            shadowOf(activity).receiveResult(started[0].intent, Activity.RESULT_OK, null);
-            Host.waitFor("provisioning intent", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+            // The screen is recreated (it turns) while KeyChain's screen is up.
+            controller.recreate();
+            SetupManagementActivity recreated = controller.get();
+            shadowOf(recreated).receiveResult(started[0].intent, Activity.RESULT_OK, null);
+            Host.waitFor("provisioning intent", () -> (started[0] = shadowOf(recreated).getNextStartedActivityForResult()) != null
                     && DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(started[0].intent.getAction()));
         }
     }

@@ -556,15 +556,21 @@ abstract public class AbstractCoreActivity
 
     @Override
     public void onDestroy() {
+        // A message dialog shown over this activity goes with its window, so the next activity
+        // can show the queued messages.
+        if (mMessageDialog != null && mMessageDialog.getOwnerActivity() == this) {
+            mMessageDialog.dismiss();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        // Receivers and the preference listener are removed in onPause and added back in onResume.
-        // Only the foreground instance reacts to status, resync, kiosk-mode, customization and
-        // license-id broadcasts.
+        // Receivers, the preference listener and location updates are removed in onPause and
+        // added back in onResume. Only the foreground instance reacts to status, resync,
+        // kiosk-mode, customization and license-id broadcasts.
         registerBroadcastReceivers(false);
+        mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
         super.onPause();
     }
 
@@ -868,6 +874,7 @@ abstract public class AbstractCoreActivity
             // showNextMessage. That call returns early because this dialog is already showing, so
             // the same message is not shown twice.
             mMessageDialog = builder.create();
+            mMessageDialog.setOwnerActivity(this);
             mMessageDialog.show();
 
             SharedPreferences.Editor editor = RenvoroAgent.getSharedPreferences().edit();

@@ -191,7 +191,9 @@ public class SetupManagementActivity extends FragmentActivity implements Abstrac
 
     private SetupProfileFragment getSetupProfileFragment() {
         if (mSetupProfileFragment == null) {
-            mSetupProfileFragment = new SetupProfileFragment();
+            // After a recreation the fragment manager holds the one on screen.
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+            mSetupProfileFragment = shown instanceof SetupProfileFragment ? (SetupProfileFragment) shown : new SetupProfileFragment();
         }
         return mSetupProfileFragment;
     }

@@ -211,7 +211,8 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
                 switch (alignment) {
                     case Gravity.LEFT:
                         if (horizontalPadding > 0) {
-                            extraApps -= columns;
+                            // The partial row takes one of the blank rows, when there is one.
+                            extraApps = Math.max(extraApps - columns, 0);
                             previousColMultiple = extraApps + horizontalPadding;
                         }
                         for (int i = 0; i < extraApps; i++) {
@@ -239,8 +240,8 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
                     case Gravity.CENTER_HORIZONTAL:
                         int leadingCenteredAppCount = extraApps;
                         if (horizontalPadding > 0) {
-                            // removeExtra col fill
-                            leadingCenteredAppCount -= columns;
+                            // removeExtra col fill, when there is a blank row to take it from
+                            leadingCenteredAppCount = Math.max(leadingCenteredAppCount - columns, 0);
                             leadingCenteredAppCount += (columns - horizontalPadding) / 2;
                         } else {
                             leadingCenteredAppCount += (columns - remainingToPad) / 2;
@@ -372,6 +373,9 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition(); // gets item position
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             Context context = view.getContext();
             AppInfo appInfo = approvedApps.get(position);

@@ -78,6 +78,10 @@ public class ProvisioningConfigsAdapter extends RecyclerView.Adapter<Provisionin
             holder.enrollmentExtraLbl.setVisibility(View.GONE);
             holder.enrollmentId.setVisibility(View.GONE);
         } else {
+            // A recycled holder may come with them hidden.
+            holder.enrollmentLbl.setVisibility(View.VISIBLE);
+            holder.enrollmentExtraLbl.setVisibility(View.VISIBLE);
+            holder.enrollmentId.setVisibility(View.VISIBLE);
             holder.enrollmentId.setText(currentItem.getEnrollmentId());
         }
     }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -67,6 +68,8 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
     private String validatedEnrollmentDomainUser;
     private String validatedEnrollmentEmail;
     private boolean enrollmentInProgress = false;
+    // Set once the stored values fill the fields, so a later resume keeps what the user typed.
+    private boolean mEnrollmentDataLoaded = false;
     private EULAProgressCallback mEULAProgressCallback;
     private EnrollmentProgressCallback mEnrollmentProgressCallback;
     private String mLastDNSLookupEmail;
@@ -367,7 +370,8 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
     }
 
     private void setEditFields(String scanData) {
-        // The scan text must be a JSON object. Otherwise these Gson calls throw.
+        // The scan text must be a JSON object of strings. Otherwise these Gson calls throw, and the
+        // caller shows the error.
         JsonObject jObjScanData = JsonParser.parseString(scanData).getAsJsonObject();
 
         // Presence of all three keys is checked before any value is checked for emptiness, so a
@@ -425,6 +429,7 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
                              Bundle savedInstanceState) {
 
         mFragmentView = inflater.inflate(R.layout.fragment_enrollment, container, false);
+        mEnrollmentDataLoaded = false;
 
         mButtonEnroll = mFragmentView.findViewById(R.id.btn_enroll);
         mButtonScanToEnroll = mFragmentView.findViewById(R.id.btn_scan_to_enroll);
@@ -514,7 +519,11 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
         // flag is not "1".
         toggleEnrollmentFields(!DeviceAPI.isEnrolled() && (Utilities.isNullOrEmpty(enrollmentInProgressValue) || !enrollmentInProgressValue.equals("1")));
 
-        if (true == loadEnrollmentData()) {
+        // The stored values are loaded into new fields, or again for an automatic enrollment.
+        boolean automatic = (!mEnrollmentDataLoaded || Utilities.nullSafeEquals(APIFactory.getPropertyStore().getConfigurationValue("enrollment.automatic"), "1"))
+                && loadEnrollmentData();
+        mEnrollmentDataLoaded = true;
+        if (true == automatic) {
             // The flag is cleared before enrolling, so a later resume does not start automatic
             // enrollment a second time.
             APIFactory.getPropertyStore().setConfiguration("enrollment.automatic", "");
@@ -557,7 +566,13 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
                 if (Utilities.isNullOrEmpty(scanData)) {
                     mLogger.error("Scan data is missing");
                 } else {
-                    setEditFields(scanData);
+                    try {
+                        setEditFields(scanData);
+                    } catch (JsonParseException | IllegalStateException | UnsupportedOperationException e) {
+                        // Not a JSON object of strings: the code holds no enrollment data.
+                        mLogger.error(e);
+                        showErrorMessage(R.string.enrollment_scan_error_missing_enrollment_id);
+                    }
                 }
             }
         }

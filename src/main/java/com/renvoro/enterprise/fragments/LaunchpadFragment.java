@@ -202,7 +202,8 @@ public class LaunchpadFragment extends AbstractFragment {
         }
 
         mPageRowCount = calculateNumberOfRows(mCustomizedScale);
-        mPageColumnCount = calculateNumberOfColumns(mCustomizedScale);
+        // At least one column, however large or negative the scale.
+        mPageColumnCount = Math.max(1, calculateNumberOfColumns(mCustomizedScale));
 
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), mPageColumnCount);
 

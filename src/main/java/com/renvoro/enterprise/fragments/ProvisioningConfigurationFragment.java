@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -484,7 +485,8 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
     private void processScannedCode(String contents)
     {
         mLogger.info("Processing QR Code");
-        // Gson throws here if the contents are not valid JSON or not a JSON object.
+        // Gson throws here if the contents are not valid JSON or not a JSON object; the caller
+        // catches it.
         JsonObject root = JsonParser.parseString(contents).getAsJsonObject();
 
         // get locked download URL
@@ -592,10 +594,9 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
             properties.put("android.app.extra.PROVISIONING_WIFI_SECURITY_TYPE", "NONE");
         }
 
-        // The extras are built from field contents, not from the auto-enroll box. Both the SDS
-        // address and the enrollment ID must be non-empty, and the password is added only when
-        // non-empty.
-        if(this.sdsAddress.getText().length() > 0 && this.enrollmentID.getText().length() > 0)
+        // The extras are built only with the auto-enroll box checked. Both the SDS address and the
+        // enrollment ID must be non-empty, and the password is added only when non-empty.
+        if(autoEnrollEnabled.isChecked() && this.sdsAddress.getText().length() > 0 && this.enrollmentID.getText().length() > 0)
         {
             extraProperties = new Properties();
             extraProperties.put("com.renvoro.enterprise.extra.ENROLLMENT_SERVER", this.sdsAddress.getText().toString());
@@ -767,7 +768,12 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null && !Utilities.isNullOrEmpty(result.getContents()))
         {
-            processScannedCode(result.getContents());
+            try {
+                processScannedCode(result.getContents());
+            } catch (JsonParseException | IllegalStateException | UnsupportedOperationException e) {
+                // Not a JSON object of strings: like a code without the keys, it sets nothing.
+                mLogger.error(e);
+            }
         }
     }
 }

@@ -91,11 +91,15 @@ public class ProvisioningConfigurationsListFragment extends AbstractFragment {
     }
 
     /**
-     * Replaces the held list and refreshes the count label. Call it only after onCreateView,
+     * Puts the new list's items into the held list and refreshes the count label. Call it only after onCreateView,
      * because it uses the adapter and the label created there.
      */
     public void updateData(ArrayList<ProvisioningConfiguration> newList) {
-        this.mConfigsList = newList;
+        // The adapter holds this list, so the new items go into it.
+        if (newList != this.mConfigsList) {
+            this.mConfigsList.clear();
+            this.mConfigsList.addAll(newList);
+        }
         mLogger.info(String.format("Updating list, %s items", this.mConfigsList.size()));
         this.mAdapter.notifyDataSetChanged();
         if (this.mConfigsList.size() > 0) {

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -353,6 +354,11 @@ public class SetupProfileFragment extends Fragment implements View.OnClickListen
             mButtonSetup.setEnabled(true);
             mButtonScan.setEnabled(true);
 
+            // A fragment that has left its activity has nothing to show the result on.
+            if (getActivity() == null) {
+                return;
+            }
+
             // A null result counts as a failure.
             if (result != null && result) {
                 // Posted to the UI thread because provisioning starts an activity and shows
@@ -432,7 +438,13 @@ public class SetupProfileFragment extends Fragment implements View.OnClickListen
             if (Utilities.isNullOrEmpty(contents)) {
                 mLogger.error("Scan data is missing");
             } else {
-                setEditFields(contents);
+                try {
+                    setEditFields(contents);
+                } catch (JsonParseException | IllegalStateException | UnsupportedOperationException e) {
+                    // Not a JSON object of strings: the code holds no enrollment data.
+                    mLogger.error(e);
+                    showErrorMessage(R.string.enrollment_scan_error_missing_enrollment_id);
+                }
             }
         }
     }

@@ -65,6 +65,28 @@ public class AppLauncherLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /**
+     * Moves the rows by dy and lays them out again from the first row's new top, which brings in
+     * the rows below the bottom edge. The first row stops at the top padding, and the last item's
+     * row at the bottom edge.
+     */
+    @Override
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getChildCount() == 0) {
+            return 0;
+        }
+        dy = Math.max(dy, getDecoratedTop(getChildAt(0)) - getPaddingTop());
+        offsetChildrenVertical(-dy);
+        onLayoutChildren(recycler, state);
+        View last = getChildAt(getChildCount() - 1);
+        int gap = Math.min(getHeight() - getPaddingBottom() - getDecoratedBottom(last), getPaddingTop() - getDecoratedTop(getChildAt(0)));
+        if (getPosition(last) == state.getItemCount() - 1 && gap > 0) {
+            offsetChildrenVertical(gap);
+            dy -= gap;
+        }
+        return dy;
+    }
+
+    /**
      * This method is responsible for laying out all of the items in the view.
      *
      * @param recycler Recycler of views
