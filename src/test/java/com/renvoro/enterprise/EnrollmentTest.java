@@ -114,7 +114,7 @@ public class EnrollmentTest {
             EditText serverField = activity.findViewById(R.id.edit_server);
             id.setText("admin@example.test");
             // A moment in another app keeps what was typed.
-            controller.pause().stop().restart().start().resume();
+            controller.pause().stop().restart().resume();
             assertEquals("admin@example.test", id.getText().toString());
             id.getOnFocusChangeListener().onFocusChange(id, false);
             Host.waitFor("server from DNS", () -> serverField.getText().toString().equals("https://127.0.0.1"));
