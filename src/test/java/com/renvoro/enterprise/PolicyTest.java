@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.renvoro.enterprise.activities.MainActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
@@ -121,6 +122,100 @@ public class PolicyTest {
                     Manifest.permission.CAMERA) == DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
         } finally {
             policies.add(software);
+        }
+    }
+
+    /** Sets a property of the served policy with this description, adding it when missing. */
+    private static void serve(JsonArray policies, String description, String name, String value) {
+        for (JsonElement policy : policies) {
+            JsonObject served = policy.getAsJsonObject();
+            if (served.get("description").getAsString().equals(description)) {
+                for (JsonElement property : served.getAsJsonArray("properties")) {
+                    if (property.getAsJsonObject().get("name").getAsString().equals(name)) {
+                        property.getAsJsonObject().addProperty("value", value);
+                        return;
+                    }
+                }
+                JsonObject property = new JsonObject();
+                property.addProperty("name", name);
+                property.addProperty("value", value);
+                served.getAsJsonArray("properties").add(property);
+            }
+        }
+    }
+
+    @Test
+    public void changedPoliciesAreEnforcedOverTheEarlierOnes() throws Exception {
+        ManagementServer server = Host.server();
+        Host.installServerCertificate();
+        Host.makeDeviceOwner();
+        Context app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, DeviceOwnerReceiver.class);
+        JsonArray policies = server.data().getAsJsonArray("policies");
+        JsonArray served = policies.deepCopy();
+        JsonObject files = server.data().getAsJsonObject("files");
+        JsonObject servedFiles = files.deepCopy();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            Host.enroll(controller.get(), "1002");
+            RecordingJobScheduler.runWork();
+
+            // The WiFi network turns open; the passcode policy becomes a legacy one with device and
+            // profile history lengths; updates are postponed over two freeze windows, the second
+            // of which names no real day.
+            serve(policies, "AE WiFi", "policy.wifi.security", "None");
+            serve(policies, "AE Passcodes", "policy.passcode.pinhistory", "5");
+            serve(policies, "AE Passcodes", "policy.passcode.profile.pinhistory", "3");
+            for (JsonElement policy : policies) {
+                if (policy.getAsJsonObject().get("description").getAsString().equals("AE Passcodes")) {
+                    policy.getAsJsonObject().addProperty("description", "Passcode Policy");
+                }
+            }
+            serve(policies, "Android System Update", "policy.sup.policy.type", "postponed");
+            serve(policies, "Android System Update", "policy.sup.freeze.window.count", "2");
+            serve(policies, "Android System Update", "policy.sup.freeze.window.0.start.mmdd", "1201");
+            serve(policies, "Android System Update", "policy.sup.freeze.window.0.end.mmdd", "1210");
+            serve(policies, "Android System Update", "policy.sup.freeze.window.1.start.mmdd", "1340");
+            serve(policies, "Android System Update", "policy.sup.freeze.window.1.end.mmdd", "1231");
+            new SyncProcessor().processMessage(null);
+            RecordingJobScheduler.runWork();
+
+            WifiConfiguration wifi = null;
+            for (WifiConfiguration configured : ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
+                wifi = "\"Standin-WiFi\"".equals(configured.SSID) ? configured : wifi;
+            }
+            assertFalse(wifi.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+            // The longer history is the stricter one.
+            assertEquals(5, dpm.getPasswordHistoryLength(admin));
+            assertEquals(SystemUpdatePolicy.TYPE_POSTPONE, dpm.getSystemUpdatePolicy().getPolicyType());
+            assertEquals(1, dpm.getSystemUpdatePolicy().getFreezePeriods().size());
+            EnforcedPolicy updates = APIFactory.getPropertyStore().getEnforcedPolicies("Android System Update").get(0);
+            assertEquals(EnforcedPolicy.STATUS_FAILED_INVALID_VALUE, updates.getProperty("policy.sup.freeze.window.1.start.mmdd").mStatus);
+
+            // An updated file that cannot be fetched yet is fetched on a later sync.
+            serve(policies, "AE File", "policy.file.upload.time", "2026-12-15T10:00:00");
+            files.remove("/files/welcome.txt");
+            int fetches = server.requests("/files/welcome.txt").size();
+            new SyncProcessor().processMessage(null);
+            RecordingJobScheduler.runWork();
+            Host.waitFor("three failed fetches", () -> server.requests("/files/welcome.txt").size() == fetches + 3);
+            files.addProperty("/files/welcome.txt", "Updated welcome text");
+            new SyncProcessor().processMessage(null);
+            RecordingJobScheduler.runWork();
+            File file = new File(Environment.getExternalStorageDirectory(), "docs/welcome.txt");
+            Host.waitFor("updated file", () -> {
+                try {
+                    return new String(Files.readAllBytes(file.toPath())).equals("Updated welcome text");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+        } finally {
+            while (policies.size() > 0) {
+                policies.remove(0);
+            }
+            policies.addAll(served);
+            server.data().add("files", servedFiles);
         }
     }
 }

@@ -53,7 +53,7 @@ public class ActionProperty {
     @Override
     public boolean equals(Object o) {
 	ActionProperty that = (ActionProperty) o;
-	if (o != null && this.name.equals(that.name) && this.value.equals(that.value)){
+	if (o != null && Utilities.nullSafeEquals(this.name, that.name) && Utilities.nullSafeEquals(this.value, that.value)){
 	    return true;
 	}
 	return false;

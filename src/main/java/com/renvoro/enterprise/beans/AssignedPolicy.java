@@ -158,7 +158,7 @@ public class AssignedPolicy implements IPolicy {
         // Reads must mirror writeToParcel exactly: id, name, description, revision, guid,
         // priority, timestamp. Properties are not in the parcel, so a restored policy has an empty
         // list.
-        mId = in.readInt();
+        mId = (Integer) in.readValue(Integer.class.getClassLoader());
         mName = in.readString();
         mDescription = in.readString();
         mRevision = in.readInt();
@@ -174,10 +174,10 @@ public class AssignedPolicy implements IPolicy {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Every field must be set. A null id, revision or priority throws on unboxing, and a null
-        // name, description or guid throws at trim. A policy built from AtlasPolicies has a null
-        // id.
-        dest.writeInt(mId);
+        // The id may be null, as in a policy built from AtlasPolicies. Every other field must be
+        // set: a null revision or priority throws on unboxing, and a null name, description or
+        // guid throws at trim.
+        dest.writeValue(mId);
         dest.writeString(mName.trim());
         dest.writeString(mDescription.trim());
         dest.writeInt(mRevision);

@@ -286,11 +286,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Every call builds a new helper and replaces mInstance. The lock only serializes that
-     * assignment.
+     * The first call builds the helper; later calls share it and its connection.
      */
     static synchronized DatabaseHelper getInstance(Context context) {
-        mInstance = new DatabaseHelper(context);
+        if (mInstance == null) {
+            mInstance = new DatabaseHelper(context);
+        }
         return mInstance;
     }
 

@@ -245,9 +245,9 @@ public class FilePolicyHandler implements IPolicyHandler
 			epp.mStatus = EnforcedPolicy.STATUS_PENDING_DOWNLOAD;
 			return true;
 		}
-		// The file exists and the times match, so the local path property keeps its current
-		// status.
-		return false;
+		// The file exists and the times match. A download that never finished is still pending;
+		// otherwise the local path property keeps its current status.
+		return EnforcedPolicy.STATUS_PENDING_DOWNLOAD.equals(epp.mStatus);
 	}
 
 	@Override

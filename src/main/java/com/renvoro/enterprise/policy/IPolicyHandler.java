@@ -173,7 +173,7 @@ public interface IPolicyHandler
         {
             if (!ep.getProperties().containsKey(apProp.mName))
             {
-                ep.getProperties().put(apProp.mName, new EnforcedPolicyProperty(null, ap.getId(), apProp.mName, apProp.mValue, EnforcedPolicy.STATUS_FAILED_UNMANAGED));
+                ep.getProperties().put(apProp.mName, new EnforcedPolicyProperty(null, ep.getId(), apProp.mName, apProp.mValue, EnforcedPolicy.STATUS_FAILED_UNMANAGED));
             }
         }
     }

@@ -552,8 +552,8 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 	}
 	
 	/**
-	 * Returns true for any non-empty key, even when the platform call throws; the exception is
-	 * only logged. It returns false only for a null or empty key.
+	 * Returns true when the platform call succeeds. It returns false for a null or empty key, or
+	 * when the call throws; the exception is logged.
 	 */
 	private boolean setUserRestriction(String key, boolean restrict) {
 		boolean success = false;
@@ -561,17 +561,18 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 			if (restrict) {
 				try {
 				mDevicePolicyManager.addUserRestriction(mAdminComponentName, key);
+				success = true;
 				} catch (Exception ex) {
 					mLogger.debug(String.format(Locale.US, "Failed to addUserRestriction for %s - %s", key, ex.getMessage()));
 				}
 			} else {
 				try {
 				mDevicePolicyManager.clearUserRestriction(mAdminComponentName, key);
+				success = true;
 				} catch (Exception ex) {
 					mLogger.debug(String.format(Locale.US, "Failed to clearUserRestriction for %s - %s", key, ex.getMessage()));
 				}
 			}
-			success = true;
 		}
 		
 		return success;

@@ -177,7 +177,7 @@ public class SecurityPolicyHandler implements IPolicyHandler {
                 // wrote. Entries already present are left as they are, whatever their status. Keys
                 // no longer assigned stay in the record untouched.
                 if(!enforced.getProperties().containsKey(assignedProperty.mName)) {
-                    EnforcedPolicyProperty property = new EnforcedPolicyProperty(null, assigned.getId(), assignedProperty.mName, assignedProperty.mValue, EnforcedPolicy.STATUS_FAILED_UNMANAGED);
+                    EnforcedPolicyProperty property = new EnforcedPolicyProperty(null, enforced.getId(), assignedProperty.mName, assignedProperty.mValue, EnforcedPolicy.STATUS_FAILED_UNMANAGED);
                     enforced.getProperties().put(assignedProperty.mName, property);
                 }
             }
@@ -883,12 +883,12 @@ public class SecurityPolicyHandler implements IPolicyHandler {
         int passcodeHistory = assigned.getPropertyIntValue(PASSCODE_PIN_HISTORY, 0);
         if(isUnifiedLock) {
             int passcodeProfileHistory = assigned.getPropertyIntValue(PASSCODES_PROFILE_PIN_HISTORY,0);
-            // History uses the same smaller-positive merge. Device 5 and profile 3 give 3, and
-            // device 0 and profile 3 give 3. The merged figure is what gets applied and recorded
-            // under PASSCODE_PIN_HISTORY.
+            // History keeps the stricter, longer figure of the positive ones. Device 5 and profile 3
+            // give 5, and device 0 and profile 3 give 3. The merged figure is what gets applied and
+            // recorded under PASSCODE_PIN_HISTORY.
             passcodeHistory = passcodeHistory <=0 ? (passcodeProfileHistory > 0 ? passcodeProfileHistory : passcodeHistory) :
                                 passcodeProfileHistory <=0 ? passcodeHistory :
-                                Math.min(passcodeHistory, passcodeProfileHistory);
+                                Math.max(passcodeHistory, passcodeProfileHistory);
         }
         devicePolicyManager.setPasswordHistoryLength(adminComponentName, Math.max(passcodeHistory, 0));
         property = enforced.getProperties().get(PASSCODE_PIN_HISTORY);

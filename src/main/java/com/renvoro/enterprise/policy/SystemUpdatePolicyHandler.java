@@ -19,6 +19,7 @@ import com.renvoro.enterprise.utils.Utilities;
 
 import java.sql.Timestamp;
 import java.time.MonthDay;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -174,6 +175,11 @@ public class SystemUpdatePolicyHandler implements IPolicyHandler {
                                         enforcedPolicy.addOrUpdate(startKey, startValue, start == null ? EnforcedPolicy.STATUS_FAILED_INVALID_VALUE : EnforcedPolicy.STATUS_SUCCESS);
                                         MonthDay end = parseFreezeDay(endValue);
                                         enforcedPolicy.addOrUpdate(endKey, endValue, end == null ? EnforcedPolicy.STATUS_FAILED_INVALID_VALUE : EnforcedPolicy.STATUS_SUCCESS);
+                                        // A window with an invalid day is left out; its status says so.
+                                        if (start == null || end == null) {
+                                            hasFailures = true;
+                                            continue;
+                                        }
                                         FreezePeriod freezePeriod = new FreezePeriod(start, end);
                                         freezePeriods.add(freezePeriod);
                                     }
@@ -295,7 +301,7 @@ public class SystemUpdatePolicyHandler implements IPolicyHandler {
 
     /**
      * Parses "MMDD" into a MonthDay by building the ISO "--MM-DD" form, e.g. "1225" becomes
-     * "--12-25". Returns null for null, empty or a length other than 4.
+     * "--12-25". Returns null for null, empty, a length other than 4 or a day that is no date.
      */
     private MonthDay parseFreezeDay(String day) {
         if (Utilities.isNullOrEmpty(day)) {
@@ -308,7 +314,11 @@ public class SystemUpdatePolicyHandler implements IPolicyHandler {
 
         String month = day.substring(0, 2);
         String dayNumber = day.substring(2);
-        return MonthDay.parse(String.format(Locale.US, "--%s-%s", month, dayNumber));
+        try {
+            return MonthDay.parse(String.format(Locale.US, "--%s-%s", month, dayNumber));
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     /**

@@ -151,6 +151,8 @@ public class WifiPolicyHandler implements IPolicyHandler
             }
             
             String tmpSecurity = policy.getPropertyValue(WIFI_SECURITY_TYPE, "");
+            // A stored network's earlier key management goes; the type below sets it anew.
+            mWifiConfiguration.allowedKeyManagement.clear();
             // RSN is set for every security type, including open networks.
             mWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
             _logger.info(String.format(Locale.US, "\t security=%s", tmpSecurity));
