@@ -12,6 +12,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -75,6 +77,10 @@ public class PushTest {
             dpm.setPasswordMinimumLength(admin, 6);
             push("UNLOCK", null);
             assertEquals(0, dpm.getPasswordMinimumLength(admin));
+            // The wake lock the unlock takes ends by itself.
+            PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            assertFalse(wake.isHeld());
             push("MESSAGE", Base64.encodeToString("Maintenance;Back at noon".getBytes(), Base64.NO_WRAP));
             Host.waitFor("message dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Back at noon"));

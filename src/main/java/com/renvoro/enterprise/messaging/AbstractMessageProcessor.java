@@ -84,7 +84,7 @@ public abstract class AbstractMessageProcessor {
     private String createXML(MdmServerMessage message) {
         // The date is formatted in the device's default time zone. messageTime is read as epoch
         // milliseconds, which is what Date(long) expects.
-        Format dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        Format dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         StringBuilder sb = new StringBuilder();
         sb.append("<Message>");
 

@@ -65,11 +65,11 @@ public class UnLockProcessor extends AbstractMessageProcessor {
                             mLogger.error("Performing device UNLOCK with password token failed: Token does not match! ");
                         }
                         // Reached after success or after the exception is logged.
-                        // PARTIAL_WAKE_LOCK keeps the CPU on, not the screen, and is acquired
-                        // without a timeout.
+                        // PARTIAL_WAKE_LOCK keeps the CPU on, not the screen, and is released by
+                        // its timeout.
                         PowerManager pm = (PowerManager) RenvoroAgent.getAppContext().getSystemService(Context.POWER_SERVICE);
                         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bright_wake_lock");
-                        wl.acquire();
+                        wl.acquire(10 * 1000L);
                     }
                 }
             } else {

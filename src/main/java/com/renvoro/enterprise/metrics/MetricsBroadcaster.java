@@ -50,7 +50,7 @@ public class MetricsBroadcaster extends Thread {
 
     private String m_instrumentationKey = null;
     private String m_instrumentationKeyForEurope = null;
-    private boolean m_metricsEnabled = false;
+    private volatile boolean m_metricsEnabled = false;
 
     private TelemetryClient m_telemetryClient;
     private TelemetryConfiguration m_telemetryConfiguration;
@@ -108,7 +108,8 @@ public class MetricsBroadcaster extends Thread {
 
         try {
             m_telemetryConfiguration = TelemetryConfiguration.getActive();
-            m_telemetryConfiguration.setInstrumentationKey(m_instrumentationKey);
+            // In Europe the telemetry goes under the Europe key.
+            m_telemetryConfiguration.setInstrumentationKey(m_instrumentationKeyForEurope != null ? m_instrumentationKeyForEurope : m_instrumentationKey);
             m_telemetryConfiguration.setTrackingIsDisabled(!areMetricsEnabled());
 
             m_telemetryClient = new TelemetryClient(m_telemetryConfiguration);
@@ -134,8 +135,8 @@ public class MetricsBroadcaster extends Thread {
         // Startup items are queued after the client exists and before the drain loop, so they are
         // sent first.
         collectMetricData();
-        // Stops once the queue has been drained.
-       while ((!m_eventQueue.isEmpty()) && (areMetricsEnabled())){
+        // Waits for each item that track queues, until metrics are turned off or a stop marker comes.
+       while (areMetricsEnabled()){
             try {
                 Object element = m_eventQueue.take();
 

@@ -43,10 +43,9 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
 
     @Override
     protected void onCancelled() {
+        // The marker is cleared whatever became of the fragment, so a later enrollment can run.
         if (_runningTask != null && _runningTask == this) {
-            if (mFragment != null && mFragment.getOnFragmentInteractionListener() != null) {
-                _runningTask = null;
-            }
+            _runningTask = null;
         }
     }
 

@@ -89,6 +89,7 @@ public class FileUtilities
 				// null result.
 				if (!(Objects.requireNonNull(localFile.getParentFile()).exists() || localFile.getParentFile().mkdirs())) {
 					_logger.error(String.format(Locale.US, "Unable to create the download file path: %s", localFile.getAbsolutePath()));
+					localFile = null;
 				} else {
 					output = new FileOutputStream(localFile);
 

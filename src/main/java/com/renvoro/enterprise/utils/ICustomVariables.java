@@ -8,6 +8,8 @@ import com.renvoro.enterprise.sensor.BluetoothSensor;
 import com.renvoro.enterprise.sensor.DeviceSensor;
 import com.renvoro.enterprise.sensor.NetworkSensor;
 
+import java.util.regex.Matcher;
+
 public interface ICustomVariables  {
 
     /**
@@ -79,11 +81,11 @@ public interface ICustomVariables  {
         mLogger.debug("replacing tokens in " + input);
 
         String res = input
-                .replaceAll("%ICCID%", getDeviceProperty("Phone.ICCID"))
-                .replaceAll("%IMEI%", getDeviceProperty("Phone.IMEI"))
-                .replaceAll("%ESN%", getDeviceProperty("Phone.SerialNumber"))
-                .replaceAll("%WIFI-MAC%", getDeviceProperty("Wifi.Address"))
-                .replaceAll("%DEVICE-NAME%", getDeviceProperty("DeviceName"));
+                .replaceAll("%ICCID%", Matcher.quoteReplacement(getDeviceProperty("Phone.ICCID")))
+                .replaceAll("%IMEI%", Matcher.quoteReplacement(getDeviceProperty("Phone.IMEI")))
+                .replaceAll("%ESN%", Matcher.quoteReplacement(getDeviceProperty("Phone.SerialNumber")))
+                .replaceAll("%WIFI-MAC%", Matcher.quoteReplacement(getDeviceProperty("Wifi.Address")))
+                .replaceAll("%DEVICE-NAME%", Matcher.quoteReplacement(getDeviceProperty("DeviceName")));
 
         mLogger.debug("result of replacements: " + res);
 

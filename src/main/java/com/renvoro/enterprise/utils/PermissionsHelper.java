@@ -25,7 +25,7 @@ public class PermissionsHelper
      */
     public final static long _timeSpanOneHour = (60 * 60 * 1000);
     private static final Logger mLogger = Logger.getLogger(PermissionsHelper.class);
-    public static final SimpleDateFormat _simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+    public static final SimpleDateFormat _simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
     /**
      * Requests only the permissions still missing, all in one prompt with request code 1001.
      * Nothing is requested when all are granted. Results arrive in the activity's permission

@@ -114,7 +114,7 @@ public class StringUtility {
             for(int count = 0 ; count < queryElements.length ; count++){
                 int keyIndex = queryElements[count].indexOf(paramterSeperator);
                 if(keyIndex != -1) {
-                    if (count > 0) {
+                    if (encodedQuery.length() > 0) {
                         encodedQuery.append("&");
                     }
                     encodedQuery.append(URLEncoder.encode(queryElements[count].substring(0, keyIndex), StandardCharsets.UTF_8.name()).replace("+", "%20"));

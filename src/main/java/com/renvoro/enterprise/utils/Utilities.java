@@ -496,9 +496,12 @@ public class Utilities {
      * @return {@code true} if the directory/file was successfully deleted, {@code false} otherwise.
      */
     public static boolean deleteDir(File dir) {
-        if (dir != null && dir.isDirectory()) {
+        if (dir == null) {
+            return false;
+        }
+        if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
                     return false;

@@ -25,7 +25,6 @@ public class MetricJobServiceUtil {
         builder.setOverrideDeadline(0);
 
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        jobScheduler.schedule(builder.build());
 
         try {
             jobScheduler.schedule(builder.build());
