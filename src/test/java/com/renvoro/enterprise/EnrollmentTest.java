@@ -137,18 +137,23 @@ public class EnrollmentTest {
         }
     }
 
+    /** Enrolls 1002 with the stand-in, whose certificate the device lacks, up to the prompt to install it. */
+    private static AlertDialog installPrompt(MainActivity activity) {
+        Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
+        Host.type(activity, "1002", "secret", "localhost");
+        String prompt = activity.getString(R.string.need_to_install_cert);
+        Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void untrustedServerCertificateIsInstalledAndEnrollmentGoesOn() throws Exception {
         ManagementServer server = Host.server();
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
-            Host.type(activity, "1002", "secret", "localhost");
-            String prompt = activity.getString(R.string.need_to_install_cert);
-            Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            installPrompt(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
             Host.waitFor("KeyChain install screen", () -> {
                 started[0] = shadowOf(activity).getNextStartedActivityForResult();
@@ -175,12 +180,7 @@ public class EnrollmentTest {
         Host.makeDeviceOwner();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
-            Host.waitFor("enrollment screen", () -> Host.shown(activity) instanceof EnrollmentFragment);
-            Host.type(activity, "1002", "secret", "localhost");
-            String prompt = activity.getString(R.string.need_to_install_cert);
-            Host.waitFor("install prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            installPrompt(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(activity.getString(R.string.enrollment_error_server_cert_rejected), shadowOf(failure).getMessage().toString());
