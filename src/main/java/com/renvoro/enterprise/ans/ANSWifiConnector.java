@@ -91,9 +91,7 @@ public class ANSWifiConnector {
             }
 
             // Create Wifi Lock to ensure does not turn wifi off; a lock from an earlier call is released first
-            if (wifilock != null && wifilock.isHeld()) {
-                wifilock.release();
-            }
+            cleanup();
             wifilock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "ANS Wifi");
             if (wifilock == null) {
 		return false;

@@ -352,9 +352,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         String[] serverResult = parseServerAndEnrollPath(serverAddress);
         // A path in the configured address is the enrollment path; the properties have their own
         // path on the base server.
-        String syncServiceUrl = "/mdm/api/v1/properties/AndroidProperties/%s";
-
-        String path = String.format(Locale.US, syncServiceUrl, syncContent.mDeviceGuid);
+        String path = String.format(Locale.US, "/mdm/api/v1/properties/AndroidProperties/%s", syncContent.mDeviceGuid);
 
         // Translate property keys for the server
         syncContent.properties = translatePropertyKeys(syncContent.properties);
@@ -611,9 +609,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
                 } else {
-                    // A reply with no body has no error stream; it reads as an empty body.
-                    InputStream error = connection.getErrorStream();
-                    InputStream data = new DataInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
+                    InputStream data = new DataInputStream(errorStream(connection));
                     returnVal.response = convertStreamToString(data);
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
@@ -753,9 +749,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
                 } else {
-                    // A reply with no body has no error stream; it reads as an empty body.
-                    InputStream error = connection.getErrorStream();
-                    InputStream data = new DataInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
+                    InputStream data = new DataInputStream(errorStream(connection));
                     returnVal.response = convertStreamToString(data);
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
@@ -882,9 +876,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
                 } else {
-                    // A reply with no body has no error stream; it reads as an empty body.
-                    InputStream error = connection.getErrorStream();
-                    InputStream data = new DataInputStream(error != null ? error : new ByteArrayInputStream(new byte[0]));
+                    InputStream data = new DataInputStream(errorStream(connection));
                     returnVal.response = convertStreamToString(data);
                     returnVal.networkCode = connection.getResponseCode();
                     data.close();
@@ -933,6 +925,14 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
      */
     private static String buildWebServicePath(String baseURL, String webServicePath) throws Exception {
         return baseURL + webServicePath;
+    }
+
+    /**
+     * The error body of a reply; a reply with no body has no error stream and reads as empty.
+     */
+    private static InputStream errorStream(HttpURLConnection connection) {
+        InputStream error = connection.getErrorStream();
+        return error != null ? error : new ByteArrayInputStream(new byte[0]);
     }
 
     /**

@@ -91,8 +91,8 @@ public class ProvisioningConfigurationsListFragment extends AbstractFragment {
     }
 
     /**
-     * Puts the new list's items into the held list and refreshes the count label. Call it only after onCreateView,
-     * because it uses the adapter and the label created there.
+     * Puts the new list's items into the held list and refreshes the count label. Call it only
+     * after onCreateView, because it uses the adapter and the label created there.
      */
     public void updateData(ArrayList<ProvisioningConfiguration> newList) {
         // The adapter holds this list, so the new items go into it.
