@@ -68,10 +68,7 @@ public class PolicyTest {
             assertTrue(RestrictionsPolicyHandler.authenticateAdminOverridePassword("admin123"));
             assertFalse(RestrictionsPolicyHandler.authenticateAdminOverridePassword("wrong"));
             // AE WiFi with its proxy
-            WifiConfiguration wifi = null;
-            for (WifiConfiguration configured : ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
-                wifi = "\"Standin-WiFi\"".equals(configured.SSID) ? configured : wifi;
-            }
+            WifiConfiguration wifi = standInWifi(app);
             assertNotNull(wifi);
             assertEquals("proxy.example.test", wifi.getHttpProxy().getHost());
             // AE File, fetched with the file store's bearer token
@@ -123,6 +120,15 @@ public class PolicyTest {
         } finally {
             policies.add(software);
         }
+    }
+
+    /** The network the AE WiFi policy stored on the device, or null. */
+    private static WifiConfiguration standInWifi(Context app) {
+        WifiConfiguration wifi = null;
+        for (WifiConfiguration configured : ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
+            wifi = "\"Standin-WiFi\"".equals(configured.SSID) ? configured : wifi;
+        }
+        return wifi;
     }
 
     /** Sets a property of the served policy with this description, adding it when missing. */
@@ -180,10 +186,7 @@ public class PolicyTest {
             new SyncProcessor().processMessage(null);
             RecordingJobScheduler.runWork();
 
-            WifiConfiguration wifi = null;
-            for (WifiConfiguration configured : ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
-                wifi = "\"Standin-WiFi\"".equals(configured.SSID) ? configured : wifi;
-            }
+            WifiConfiguration wifi = standInWifi(app);
             assertFalse(wifi.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
             // The longer history is the stricter one.
             assertEquals(5, dpm.getPasswordHistoryLength(admin));
