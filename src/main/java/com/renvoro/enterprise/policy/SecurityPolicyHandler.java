@@ -94,10 +94,10 @@ public class SecurityPolicyHandler implements IPolicyHandler {
         // On N and later a profile owner switches to the parent-profile instance, so device
         // settings land on the parent user's lock while mDevicePolicyManager keeps targeting the
         // work profile. For a device owner, or below N, both variables point at the same manager.
-        DevicePolicyManager profilePolicyManager = mDevicePolicyManager;
+        DevicePolicyManager parentPolicyManager = mDevicePolicyManager;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if( ProvisioningState.isProfileOwner(RenvoroAgent.getAppContext())) {
-                profilePolicyManager = mDevicePolicyManager.getParentProfileInstance(mAdminComponentName);
+                parentPolicyManager = mDevicePolicyManager.getParentProfileInstance(mAdminComponentName);
             }
         }
 
@@ -138,7 +138,7 @@ public class SecurityPolicyHandler implements IPolicyHandler {
 
             //for legacy policy type the older passcode enforcement method
             if (assigned.getDescription().equals("Passcode Policy")) {
-                enforceLegacySettings(mDevicePolicyManager, profilePolicyManager, mAdminComponentName, assigned, enforced);
+                enforceLegacySettings(mDevicePolicyManager, parentPolicyManager, mAdminComponentName, assigned, enforced);
             }
             else {
                 //for newer security policy type if app is currently set to be ProfileOwner we have to check and enforce the
@@ -161,7 +161,7 @@ public class SecurityPolicyHandler implements IPolicyHandler {
                 // device owner. So a profile owner under "wpm" gets profile settings only, and a
                 // device owner never reaches enforceProfileSettings.
                 if( isDeviceOwner || (policy.mValue.equals("all")) ) {
-                    enforceDeviceSettings(profilePolicyManager, mAdminComponentName, assigned, enforced);
+                    enforceDeviceSettings(parentPolicyManager, mAdminComponentName, assigned, enforced);
                 }
                 if( !isDeviceOwner) {
                     enforceProfileSettings(mDevicePolicyManager, mAdminComponentName, assigned, enforced);
@@ -189,7 +189,7 @@ public class SecurityPolicyHandler implements IPolicyHandler {
              * Evaluate passcode compliance on the device and the work profile
              * And print the result in the log
              */
-            boolean isPasswordCompliant = profilePolicyManager.isActivePasswordSufficient();
+            boolean isPasswordCompliant = parentPolicyManager.isActivePasswordSufficient();
             boolean isProfilePasswordCompliant = mDevicePolicyManager.isActivePasswordSufficient();
             if( !isPasswordCompliant ) {
                 mLogger.info("Current device password is not compliant!");
@@ -278,10 +278,10 @@ public class SecurityPolicyHandler implements IPolicyHandler {
          * has to be converted first before applying
          */
         long passcodeMaxInactivity = assigned.getPropertyLongValue(PASSCODE_MAX_INACTIVITY, 0);
-        // Despite its name, this variable holds milliseconds: 5 minutes become 5 * 60 * 1000 =
-        // 300000. Zero or negative minutes become 0, which sets no lock timeout for this admin.
-        long maxInactivityInMinutes = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
-        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMinutes);
+        // 5 minutes become 5 * 60 * 1000 = 300000 ms. Zero or negative minutes become 0, which sets
+        // no lock timeout for this admin.
+        long maxInactivityInMillis = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
+        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMillis);
         property = enforced.getProperties().get(PASSCODE_MAX_INACTIVITY);
         if(null == property) {
             property = new EnforcedPolicyProperty(null,assigned.getId(), PASSCODE_MAX_INACTIVITY, String.valueOf(passcodeMaxInactivity), EnforcedPolicy.STATUS_SUCCESS);
@@ -545,8 +545,8 @@ public class SecurityPolicyHandler implements IPolicyHandler {
          */
         long passcodeMaxInactivity = assigned.getPropertyLongValue(PASSCODE_MAX_INACTIVITY, 0);
         // Holds milliseconds. 15 minutes become 900000, and zero or negative minutes become 0.
-        long maxInactivityInMinutes = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
-        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMinutes);
+        long maxInactivityInMillis = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
+        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMillis);
         property = enforced.getProperties().get(PASSCODE_MAX_INACTIVITY);
         if(null == property) {
             property = new EnforcedPolicyProperty(null,assigned.getId(), PASSCODE_MAX_INACTIVITY, String.valueOf(passcodeMaxInactivity), EnforcedPolicy.STATUS_SUCCESS);
@@ -734,14 +734,14 @@ public class SecurityPolicyHandler implements IPolicyHandler {
 
     /**
      * Helper method to process assigned and enforced policies using the legacy Passcode Policy model
-     * @param deviceDevicePolicyManger
-     * @param profileDevicePolicyManger
+     * @param devicePolicyManager
+     * @param parentPolicyManager
      * @param adminComponentName
      * @param assigned
      * @param enforced
      */
-    private void enforceLegacySettings(DevicePolicyManager deviceDevicePolicyManger,
-                                    DevicePolicyManager profileDevicePolicyManger,
+    private void enforceLegacySettings(DevicePolicyManager devicePolicyManager,
+                                    DevicePolicyManager parentPolicyManager,
                                     ComponentName adminComponentName,
                                     AssignedPolicy assigned,
                                     EnforcedPolicy enforced )
@@ -750,11 +750,11 @@ public class SecurityPolicyHandler implements IPolicyHandler {
         // parent-profile manager. The unified-lock state decides whether the profile keys are
         // folded into it. The profile pass runs afterwards, and only when the app is not the
         // device owner.
-        enforceLegacyDeviceSettings(profileDevicePolicyManger, adminComponentName, assigned, enforced, ComplianceAPI.isUsingUnifiedPassword());
+        enforceLegacyDeviceSettings(parentPolicyManager, adminComponentName, assigned, enforced, ComplianceAPI.isUsingUnifiedPassword());
         // The device-owner check uses the app's own manager, not the parent-profile instance.
-        boolean isDeviceOwner = deviceDevicePolicyManger.isDeviceOwnerApp(RenvoroAgent.getAppContext().getPackageName());
+        boolean isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(RenvoroAgent.getAppContext().getPackageName());
         if( !isDeviceOwner) {
-            enforceLegacyProfileSettings(deviceDevicePolicyManger, adminComponentName, assigned, enforced);
+            enforceLegacyProfileSettings(devicePolicyManager, adminComponentName, assigned, enforced);
         }
     }
 
@@ -841,8 +841,8 @@ public class SecurityPolicyHandler implements IPolicyHandler {
                                         Math.min(passcodeMaxInactivity, passcodeProfileMaxInactivity);
         }
         // Converts the merged minutes to milliseconds. A merged 5 becomes 300000.
-        long maxInactivityInMinutes = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
-        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMinutes);
+        long maxInactivityInMillis = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
+        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMillis);
         property = enforced.getProperties().get(PASSCODE_MAX_INACTIVITY);
         if(null == property) {
             property = new EnforcedPolicyProperty(null,assigned.getId(), PASSCODE_MAX_INACTIVITY, String.valueOf(passcodeMaxInactivity), EnforcedPolicy.STATUS_SUCCESS);
@@ -1143,8 +1143,8 @@ public class SecurityPolicyHandler implements IPolicyHandler {
          */
         long passcodeMaxInactivity = assigned.getPropertyLongValue(PASSCODES_PROFILE_MAX_INACTIVITY, 0);
         // Converts the profile minutes to milliseconds. Zero or negative minutes become 0.
-        long maxInactivityInMinutes = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
-        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMinutes);
+        long maxInactivityInMillis = (passcodeMaxInactivity > 0) ? passcodeMaxInactivity * 60 * 1000 : 0;
+        devicePolicyManager.setMaximumTimeToLock(adminComponentName, maxInactivityInMillis);
         property = enforced.getProperties().get(PASSCODES_PROFILE_MAX_INACTIVITY);
         if(null == property) {
             property = new EnforcedPolicyProperty(null,assigned.getId(), PASSCODES_PROFILE_MAX_INACTIVITY, String.valueOf(passcodeMaxInactivity), EnforcedPolicy.STATUS_SUCCESS);
@@ -1336,14 +1336,14 @@ public class SecurityPolicyHandler implements IPolicyHandler {
         // the parent instance and falls back to its own manager if that lookup throws
         // SecurityException. Below N a non-device-owner leaves this null, so only its own manager
         // is reset.
-        DevicePolicyManager profilePolicyManager = null;
+        DevicePolicyManager parentPolicyManager = null;
         if( mDevicePolicyManager.isDeviceOwnerApp(RenvoroAgent.getAppContext().getPackageName()) ) {
-            profilePolicyManager = mDevicePolicyManager;
+            parentPolicyManager = mDevicePolicyManager;
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                profilePolicyManager = mDevicePolicyManager.getParentProfileInstance(mAdminComponentName);
+                parentPolicyManager = mDevicePolicyManager.getParentProfileInstance(mAdminComponentName);
             }catch(SecurityException e) {
-                profilePolicyManager = mDevicePolicyManager;
+                parentPolicyManager = mDevicePolicyManager;
             }
         }
 
@@ -1363,7 +1363,7 @@ public class SecurityPolicyHandler implements IPolicyHandler {
             mDevicePolicyManager.setPasswordMinimumNumeric(mAdminComponentName, 0);
             mDevicePolicyManager.setPasswordMinimumLetters(mAdminComponentName, 0);
             mDevicePolicyManager.setPasswordMinimumSymbols(mAdminComponentName, 0);
-            mDevicePolicyManager.setPasswordQuality(mAdminComponentName, 0);
+            mDevicePolicyManager.setPasswordQuality(mAdminComponentName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
             // Both the newer and the legacy policy names are cleared, so neither enforcement model
             // leaves stored assigned or enforced entries behind.
             APIFactory.getPropertyStore().deleteAssignedPolicies("AE Passcodes");
@@ -1372,20 +1372,20 @@ public class SecurityPolicyHandler implements IPolicyHandler {
             APIFactory.getPropertyStore().deleteEnforcedPolicies("Passcode Policy");
             // The parent or fallback manager is reset after the store is cleared, so a failure
             // here leaves the store already empty.
-            if( null != profilePolicyManager ) {
+            if( null != parentPolicyManager ) {
                 //also remove profile settings
-                profilePolicyManager.setMaximumTimeToLock(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordMinimumLength(mAdminComponentName,0);
-                profilePolicyManager.setMaximumFailedPasswordsForWipe(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordHistoryLength(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordExpirationTimeout(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordMinimumLowerCase(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordMinimumUpperCase(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordMinimumNonLetter(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordMinimumNumeric(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordMinimumLetters(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordMinimumSymbols(mAdminComponentName, 0);
-                profilePolicyManager.setPasswordQuality(mAdminComponentName, 0);
+                parentPolicyManager.setMaximumTimeToLock(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordMinimumLength(mAdminComponentName,0);
+                parentPolicyManager.setMaximumFailedPasswordsForWipe(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordHistoryLength(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordExpirationTimeout(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordMinimumLowerCase(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordMinimumUpperCase(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordMinimumNonLetter(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordMinimumNumeric(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordMinimumLetters(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordMinimumSymbols(mAdminComponentName, 0);
+                parentPolicyManager.setPasswordQuality(mAdminComponentName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
             }
             enforceDefaultPolicies();
             return true;

@@ -137,7 +137,7 @@ public class SoftwarePolicyHandler implements IPolicyHandler
                 }
 
                 // collect app run-time permissions to grant
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     // A grant entry needs both a non-empty product id and non-empty permissions. A
                     // later policy with the same product id replaces the earlier entry in the map.
@@ -307,7 +307,7 @@ public class SoftwarePolicyHandler implements IPolicyHandler
         }
 
         /*Set App's Runtime Permissions */
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             new Thread(() ->
             {
@@ -347,7 +347,7 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             _logger.error("Unable to set app run-time permissions, the device OS level doesn't support it.");
             return;
@@ -443,7 +443,7 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             new Thread(() ->
             {
