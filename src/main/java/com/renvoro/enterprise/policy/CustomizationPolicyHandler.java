@@ -6,11 +6,13 @@ import android.util.Base64;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvoro.enterprise.RenvoroAgent;
+import com.renvoro.enterprise.activities.AbstractCoreActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.AssignedPolicyProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -65,8 +67,8 @@ public class CustomizationPolicyHandler implements IPolicyHandler {
 	 */
 	@Override
 	public boolean enforceAssignedPolicies() {
-		ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies("AE Customization");
-		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Customization");
+		ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_CUSTOMIZATION);
+		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_CUSTOMIZATION);
 
 		AssignedPolicy assignedPolicy = assignedPolicies != null && !assignedPolicies.isEmpty() ? assignedPolicies.get(0) : null;
 		EnforcedPolicy enforcedPolicy = enforcedPolicies != null && !enforcedPolicies.isEmpty() ? enforcedPolicies.get(0) : null;
@@ -188,7 +190,7 @@ public class CustomizationPolicyHandler implements IPolicyHandler {
 		if (updatesFound) {
 			// The broadcast goes through LocalBroadcastManager, so only receivers inside this app
 			// get it.
-			Intent intent = new Intent("customization-changed");
+			Intent intent = new Intent(AbstractCoreActivity.ACTION_CUSTOMIZATION_CHANGED);
 			LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).sendBroadcast(intent);
 		}
 
@@ -197,8 +199,8 @@ public class CustomizationPolicyHandler implements IPolicyHandler {
 
 	@Override
 	public boolean removePolicies() {
-		APIFactory.getPropertyStore().deleteAssignedPolicies("AE Customization");
-		APIFactory.getPropertyStore().deleteEnforcedPolicies("AE Customization");
+		APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_CUSTOMIZATION);
+		APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_CUSTOMIZATION);
 
 		return true;
 	}

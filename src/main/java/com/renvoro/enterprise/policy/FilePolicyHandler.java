@@ -10,6 +10,7 @@ import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.AssignedPolicyProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.FileUtilities;
 import com.renvoro.enterprise.utils.Logger;
@@ -54,8 +55,8 @@ public class FilePolicyHandler implements IPolicyHandler
 			enforceDefaultPolicies();
 
 			// get a list of assigned policies as well as existing enforced policies.
-			ArrayList<AssignedPolicy> policyList = APIFactory.getPropertyStore().getAssignedPolicies("AE File");
-			ArrayList<EnforcedPolicy> enforcedList = APIFactory.getPropertyStore().getEnforcedPolicies("AE File");
+			ArrayList<AssignedPolicy> policyList = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_FILE);
+			ArrayList<EnforcedPolicy> enforcedList = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_FILE);
 
 			// Go through the enforced list and remove things that are no longer assigned.
 			for (Iterator<EnforcedPolicy> it = enforcedList.iterator(); it.hasNext();)
@@ -103,7 +104,7 @@ public class FilePolicyHandler implements IPolicyHandler
 				setEnforcedPolicyProperty(ap, enforcedPolicy, POLICY_FILE_PATH);
 				setEnforcedPolicyProperty(ap, enforcedPolicy, POLICY_FILE_UPDATE_TIME);
 				setEnforcedPolicyProperty(ap, enforcedPolicy, POLICY_FILE_SIZE);
-				setEnforcedPolicyProperty(ap, enforcedPolicy, "policy.webfs.accesstoken");
+				setEnforcedPolicyProperty(ap, enforcedPolicy, IPolicy.WEBFS_TOKEN);
 
 				// Set any additional unmanaged properties and then save before we actually download.
 				for (AssignedPolicyProperty property : ap.getProperties()) {
@@ -119,7 +120,7 @@ public class FilePolicyHandler implements IPolicyHandler
 				// and finally download if we need to. The local path name was already set above.
 				if (downloadNeeded) {
 					// a download needs a token, a source and a local path.
-					if (Utilities.isNullOrEmpty(enforcedPolicy.getPropertyValue("policy.webfs.accesstoken", ""))) {
+					if (Utilities.isNullOrEmpty(enforcedPolicy.getPropertyValue(IPolicy.WEBFS_TOKEN, ""))) {
 						_logger.error("Unable to download the file, CFS token is missing.");
 						downloadNeeded = false;
 					}
@@ -155,7 +156,7 @@ public class FilePolicyHandler implements IPolicyHandler
 	public boolean removePolicies()
 	{
 		// Removes the local files of all enforced file policies, then deletes the policies.
-		for (EnforcedPolicy epp : APIFactory.getPropertyStore().getEnforcedPolicies("AE File"))
+		for (EnforcedPolicy epp : APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_FILE))
 		{
 			// Local files are deleted before the store entries, because the enforced policies hold
 			// the file paths.
@@ -167,8 +168,8 @@ public class FilePolicyHandler implements IPolicyHandler
 				_logger.error(String.format(Locale.US, "Unable to delete associated file: %s", localPath));
 		}
 
-		APIFactory.getPropertyStore().deleteAssignedPolicies("AE File");
-		APIFactory.getPropertyStore().deleteEnforcedPolicies("AE File");
+		APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_FILE);
+		APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_FILE);
 		return true;
 	}
 
@@ -306,7 +307,7 @@ public class FilePolicyHandler implements IPolicyHandler
 				// local path relative to the local file root
 				String destination = epp.mValue;
 
-				String token = mEnforcedPolicy.getPropertyValue("policy.webfs.accesstoken", "");
+				String token = mEnforcedPolicy.getPropertyValue(IPolicy.WEBFS_TOKEN, "");
 				//try each file up to 3 times, with 3 seconds between each try.
 				int tryCount = 1;
 				while((file == null) && (tryCount <= 3)){

@@ -24,7 +24,7 @@ public class PolicyUtils
 
         if (ap != null)
         {
-            AssignedPolicyProperty apProp = ap.getProperty("policy.taskIdList");
+            AssignedPolicyProperty apProp = ap.getProperty(IPolicy.KEY_TASK_IDS);
             if (apProp != null && !Utilities.isNullOrEmpty(apProp.mValue))
             {
                 String[] taskIdArray = apProp.mValue.split(",");

@@ -14,6 +14,7 @@ import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.AssignedPolicyProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.beans.LockTaskSettings;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.Logger;
@@ -81,7 +82,7 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 	 */
 	private static EnforcedPolicy getEnforcedPolicy() {
 		EnforcedPolicy enforcedPolicy = null;
-		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Restrictions");
+		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
 		if ((enforcedPolicies != null) && !enforcedPolicies.isEmpty()) {
 			enforcedPolicy = enforcedPolicies.get(0);
 		}
@@ -93,7 +94,7 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 		boolean success;
 
 		AssignedPolicy assignedPolicy = null;
-		ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies("AE Restrictions");
+		ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
 		if ((assignedPolicies != null) && !assignedPolicies.isEmpty()) {
 			assignedPolicy = assignedPolicies.get(0);
 		}
@@ -212,7 +213,7 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 		boolean enabled;
 
 		EnforcedPolicy enforcedPolicy = null;
-		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Restrictions");
+		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
 		if ((enforcedPolicies != null) && !enforcedPolicies.isEmpty()) {
 			enforcedPolicy = enforcedPolicies.get(0);
 		}
@@ -240,7 +241,7 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 		} else {
 
 			EnforcedPolicy enforcedPolicy = null;
-			ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Restrictions");
+			ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
 			if ((enforcedPolicies != null) && !enforcedPolicies.isEmpty()) {
 				enforcedPolicy = enforcedPolicies.get(0);
 			}
@@ -312,8 +313,8 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 			removeProfileOwnerSettings();
 		}
 
-		APIFactory.getPropertyStore().deleteAssignedPolicies("AE Restrictions");
-		APIFactory.getPropertyStore().deleteEnforcedPolicies("AE Restrictions");
+		APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
+		APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
 
 		success = true;
 
@@ -630,7 +631,7 @@ public class RestrictionsPolicyHandler implements IPolicyHandler {
 	 */
 	private void enforceUserRestrictions(boolean enforce) {
 		EnforcedPolicy enforcedPolicy = null;
-		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Restrictions");
+		ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
 		if ((enforcedPolicies != null) && !enforcedPolicies.isEmpty()) {
 			enforcedPolicy = enforcedPolicies.get(0);
 		}

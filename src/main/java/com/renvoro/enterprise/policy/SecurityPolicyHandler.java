@@ -12,6 +12,8 @@ import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.AssignedPolicyProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
+import com.renvoro.enterprise.beans.IPolicy;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.ProvisioningState;
@@ -104,8 +106,8 @@ public class SecurityPolicyHandler implements IPolicyHandler {
         /*
          * Load assigned and enforced policies from the property store
          */
-        ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies("Passcode Policy", "AE Passcodes");
-        ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies("Passcode Policy", "AE Passcodes");
+        ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_LEGACY_PASSCODE, IPolicy.TYPE_PASSCODE);
+        ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_LEGACY_PASSCODE, IPolicy.TYPE_PASSCODE);
 
         AssignedPolicy assigned = null;
         EnforcedPolicy enforced = null;
@@ -137,7 +139,7 @@ public class SecurityPolicyHandler implements IPolicyHandler {
             enforced.setTimestamp(new Timestamp(System.currentTimeMillis()));
 
             //for legacy policy type the older passcode enforcement method
-            if (assigned.getDescription().equals("Passcode Policy")) {
+            if (assigned.getDescription().equals(IPolicy.TYPE_LEGACY_PASSCODE)) {
                 enforceLegacySettings(mDevicePolicyManager, parentPolicyManager, mAdminComponentName, assigned, enforced);
             }
             else {
@@ -146,11 +148,11 @@ public class SecurityPolicyHandler implements IPolicyHandler {
                 boolean isDeviceOwner = mDevicePolicyManager.isDeviceOwnerApp(RenvoroAgent.getAppContext().getPackageName());
                 // The discriminator defaults to "wpm" when unassigned. It is recorded as an
                 // enforced property, so the unmanaged pass below does not flag it.
-                String discriminator = assigned.getPropertyValue("policy.devicemode.discriminator","wpm");
-                EnforcedPolicyProperty policy = enforced.getProperty("policy.devicemode.discriminator");
+                String discriminator = assigned.getPropertyValue(IPolicy.KEY_DEVICE_MODE_DISCRIMINATOR, Configuration.VALUE_DEVICE_MODE_PROFILEOWNER);
+                EnforcedPolicyProperty policy = enforced.getProperty(IPolicy.KEY_DEVICE_MODE_DISCRIMINATOR);
                 if(null == policy) {
-                    policy = new EnforcedPolicyProperty(null, assigned.getId(), "policy.devicemode.discriminator", discriminator, EnforcedPolicy.STATUS_SUCCESS);
-                    enforced.getProperties().put("policy.devicemode.discriminator", policy);
+                    policy = new EnforcedPolicyProperty(null, assigned.getId(), IPolicy.KEY_DEVICE_MODE_DISCRIMINATOR, discriminator, EnforcedPolicy.STATUS_SUCCESS);
+                    enforced.getProperties().put(IPolicy.KEY_DEVICE_MODE_DISCRIMINATOR, policy);
                 }else {
                     policy.mPolicyId = assigned.getId();
                     policy.mValue = discriminator;
@@ -160,7 +162,7 @@ public class SecurityPolicyHandler implements IPolicyHandler {
                 // the discriminator is "all". Profile settings go to any app that is not the
                 // device owner. So a profile owner under "wpm" gets profile settings only, and a
                 // device owner never reaches enforceProfileSettings.
-                if( isDeviceOwner || (policy.mValue.equals("all")) ) {
+                if( isDeviceOwner || (policy.mValue.equals(Configuration.VALUE_DEVICE_MODE_ALL)) ) {
                     enforceDeviceSettings(parentPolicyManager, mAdminComponentName, assigned, enforced);
                 }
                 if( !isDeviceOwner) {
@@ -1366,10 +1368,10 @@ public class SecurityPolicyHandler implements IPolicyHandler {
             mDevicePolicyManager.setPasswordQuality(mAdminComponentName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
             // Both the newer and the legacy policy names are cleared, so neither enforcement model
             // leaves stored assigned or enforced entries behind.
-            APIFactory.getPropertyStore().deleteAssignedPolicies("AE Passcodes");
-            APIFactory.getPropertyStore().deleteAssignedPolicies("Passcode Policy");
-            APIFactory.getPropertyStore().deleteEnforcedPolicies("AE Passcodes");
-            APIFactory.getPropertyStore().deleteEnforcedPolicies("Passcode Policy");
+            APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_PASSCODE);
+            APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_LEGACY_PASSCODE);
+            APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_PASSCODE);
+            APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_LEGACY_PASSCODE);
             // The parent or fallback manager is reset after the store is cleared, so a failure
             // here leaves the store already empty.
             if( null != parentPolicyManager ) {

@@ -14,7 +14,9 @@ import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.AssignedPolicyProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.beans.SoftwareRuntimePermissionsProperty;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
@@ -55,10 +57,10 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             enforceDefaultPolicies();
 
             // retrieve assigned policies
-            ArrayList<AssignedPolicy> assignedAFE = APIFactory.getPropertyStore().getAssignedPolicies("AE Software", "Software");
+            ArrayList<AssignedPolicy> assignedAFE = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_SOFTWARE, IPolicy.TYPE_LEGACY_SOFTWARE);
 
             // retrieve enforced policies
-            ArrayList<EnforcedPolicy> enforcedAFE = APIFactory.getPropertyStore().getEnforcedPolicies("AE Software", "Software");
+            ArrayList<EnforcedPolicy> enforcedAFE = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_SOFTWARE, IPolicy.TYPE_LEGACY_SOFTWARE);
 
             // remove no longer assigned policies
             Iterator<EnforcedPolicy> it = enforcedAFE.iterator();
@@ -68,15 +70,15 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             while (it.hasNext())
             {
                 EnforcedPolicy ep = it.next();
-                AssignedPolicy ap = getMatchingAssignedPolicy(ep, assignedAFE, "policy.software.application.afe.productid");
+                AssignedPolicy ap = getMatchingAssignedPolicy(ep, assignedAFE, Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
 
                 if (ap == null)
                 {
                     _logger.info(String.format("Policy '%s' no longer assigned, removing...", ep.getName()));
 
                     // remove enforced policy until (unless) it is re-assigned
-                    EnforcedPolicyProperty productID = ep.getProperty("policy.software.application.afe.productid");
-                    EnforcedPolicyProperty runTimePermissions = ep.getProperty("policy.software.application.afe.runtimepermissions");
+                    EnforcedPolicyProperty productID = ep.getProperty(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
+                    EnforcedPolicyProperty runTimePermissions = ep.getProperty(Configuration.NAME_POLICY_AFE_APP_RUNTIME_PERMISSIONS);
 
                     //Build listof apps to reset runtimepermissions
                     if ((productID != null) && !Utilities.isNullOrEmpty(productID.mValue) && (runTimePermissions != null) && !Utilities.isNullOrEmpty(runTimePermissions.mValue))
@@ -104,11 +106,11 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             // iterate through assigned policies and update corresponding enforced property or create a new enforced property
             for (AssignedPolicy ap : assignedAFE)
             {
-                AssignedPolicyProperty productID = ap.getProperty("policy.software.application.afe.productid");
+                AssignedPolicyProperty productID = ap.getProperty(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
 
                 // No match means a newly assigned app; a fresh EnforcedPolicy is built here and
                 // saved below.
-                EnforcedPolicy ep = getMatchingEnforcedPolicy(ap, enforcedAFE, "policy.software.application.afe.productid");
+                EnforcedPolicy ep = getMatchingEnforcedPolicy(ap, enforcedAFE, Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
 
                 if (ep == null)
                 {
@@ -125,15 +127,15 @@ public class SoftwarePolicyHandler implements IPolicyHandler
                 ep.setTimestamp(new Timestamp(System.currentTimeMillis()));
 
                 // update AFE policy properties
-                setEnforcedPolicyProperty(ap, ep, "policy.software.application.afe.productid");
-                setEnforcedPolicyProperty(ap, ep, "policy.software.application.afe.runtimepermissions");
+                setEnforcedPolicyProperty(ap, ep, Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
+                setEnforcedPolicyProperty(ap, ep, Configuration.NAME_POLICY_AFE_APP_RUNTIME_PERMISSIONS);
 
                 // Launch properties apply only to "AE Software" policies. The description must not
                 // be null here, because equals is called on it.
-                if (ap.getDescription().equals("AE Software"))
+                if (ap.getDescription().equals(IPolicy.TYPE_SOFTWARE))
                 {
-                    setEnforcedPolicyProperty(ap, ep, "policy.software.application.afe.launch.install");
-                    setEnforcedPolicyProperty(ap, ep, "policy.software.application.afe.launch.reboot");
+                    setEnforcedPolicyProperty(ap, ep, Configuration.NAME_POLICY_AFE_APP_LAUNCH_ON_INSTALL);
+                    setEnforcedPolicyProperty(ap, ep, Configuration.NAME_POLICY_AFE_APP_LAUNCH_ON_REBOOT);
                 }
 
                 // collect app run-time permissions to grant
@@ -143,7 +145,7 @@ public class SoftwarePolicyHandler implements IPolicyHandler
                     // later policy with the same product id replaces the earlier entry in the map.
                     if (productID != null)
                     {
-                        AssignedPolicyProperty runTimePermissions = ap.getProperty("policy.software.application.afe.runtimepermissions");
+                        AssignedPolicyProperty runTimePermissions = ap.getProperty(Configuration.NAME_POLICY_AFE_APP_RUNTIME_PERMISSIONS);
 
                         if (!Utilities.isNullOrEmpty(productID.mValue) && runTimePermissions != null && !Utilities.isNullOrEmpty(runTimePermissions.mValue))
                         {
@@ -190,13 +192,13 @@ public class SoftwarePolicyHandler implements IPolicyHandler
 
         if (devicePolicyManager.isAdminActive(adminComponent))
         {
-            ArrayList<EnforcedPolicy> enforcedSoftware = APIFactory.getPropertyStore().getEnforcedPolicies("AE Software", "Software");
+            ArrayList<EnforcedPolicy> enforcedSoftware = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_SOFTWARE, IPolicy.TYPE_LEGACY_SOFTWARE);
             HashMap<String, String >toReset = new HashMap<>(enforcedSoftware.size());
 
             for (EnforcedPolicy ep : enforcedSoftware)
             {
-                EnforcedPolicyProperty productID = ep.getProperty("policy.software.application.afe.productid");
-                EnforcedPolicyProperty runTimePermissions = ep.getProperty("policy.software.application.afe.runtimepermissions");
+                EnforcedPolicyProperty productID = ep.getProperty(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
+                EnforcedPolicyProperty runTimePermissions = ep.getProperty(Configuration.NAME_POLICY_AFE_APP_RUNTIME_PERMISSIONS);
 
                 //Build Set to reset runtimepermissions
                 if ((productID != null) && !Utilities.isNullOrEmpty(productID.mValue) && (runTimePermissions != null) && !Utilities.isNullOrEmpty(runTimePermissions.mValue))
@@ -211,10 +213,10 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             }
         }
 
-        APIFactory.getPropertyStore().deleteAssignedPolicies("AE Software");
-        APIFactory.getPropertyStore().deleteAssignedPolicies("Software");
-        APIFactory.getPropertyStore().deleteEnforcedPolicies("AE Software");
-        APIFactory.getPropertyStore().deleteEnforcedPolicies("Software");
+        APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_SOFTWARE);
+        APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_LEGACY_SOFTWARE);
+        APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_SOFTWARE);
+        APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_LEGACY_SOFTWARE);
 
         return true;
     }
@@ -235,7 +237,7 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) RenvoroAgent.getAppContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (devicePolicyManager.isAdminActive(adminComponent))
             {
-                String configurationValue = APIFactory.getPropertyStore().getConfigurationValue("Default.Runtime.Permission");
+                String configurationValue = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_DEFAULT_RUNTIME_PERMISSION);
                 // A switch on a null String throws NullPointerException, so null must be handled
                 // before it.
                 if (configurationValue == null)
@@ -472,12 +474,12 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             return null;
         }
 
-        ArrayList<EnforcedPolicy> policies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Software", "Software");
+        ArrayList<EnforcedPolicy> policies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_SOFTWARE, IPolicy.TYPE_LEGACY_SOFTWARE);
         if (policies != null)
         {
             for (EnforcedPolicy policy : policies)
             {
-                String productId = policy.getPropertyValue("policy.software.application.afe.productid", "");
+                String productId = policy.getPropertyValue(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID, "");
                 if (productId.equals(packageName) || productId.equals("app:" + packageName))
                 {
                     return policy;
@@ -492,7 +494,7 @@ public class SoftwarePolicyHandler implements IPolicyHandler
     {
         // Only "AE Software" policies are read here, unlike the other lookups, which also include
         // "Software".
-        ArrayList<EnforcedPolicy> policies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Software");
+        ArrayList<EnforcedPolicy> policies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_SOFTWARE);
 
         if (policies != null)
         {
@@ -502,14 +504,14 @@ public class SoftwarePolicyHandler implements IPolicyHandler
             {
                 // launch.reboot defaults to false when the property is missing. An empty product
                 // id still produces an action.
-                if (policy.getPropertyBoolValue("policy.software.application.afe.launch.reboot", false))
+                if (policy.getPropertyBoolValue(Configuration.NAME_POLICY_AFE_APP_LAUNCH_ON_REBOOT, false))
                 {
-                    String packageId = policy.getPropertyValue("policy.software.application.afe.productid", "");
+                    String packageId = policy.getPropertyValue(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID, "");
                     _logger.info(String.format(Locale.US, "Adding post-reboot launch action for app: %s", packageId));
 
                     Action a = new Action(null, packageId, Integer.valueOf(2), Integer.valueOf(0), null);
-                    ActionProperty aProp = new ActionProperty(null, "policy.software.application.afe.productid", packageId, null);
-                    a.getProperties().put("policy.software.application.afe.productid", aProp);
+                    ActionProperty aProp = new ActionProperty(null, Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID, packageId, null);
+                    a.getProperties().put(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID, aProp);
                     actions.add(a);
                 }
             }

@@ -13,6 +13,7 @@ import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.AssignedPolicyProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
@@ -75,8 +76,8 @@ public class SystemUpdatePolicyHandler implements IPolicyHandler {
         }
         AssignedPolicy assignedPolicy = null;
         EnforcedPolicy enforcedPolicy = null;
-        ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies("Android System Update");
-        ArrayList<EnforcedPolicy> oldPolicy = APIFactory.getPropertyStore().getEnforcedPolicies("Android System Update");
+        ArrayList<AssignedPolicy> assignedPolicies = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_SYSTEM_UPDATE);
+        ArrayList<EnforcedPolicy> oldPolicy = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_SYSTEM_UPDATE);
         // Only the first assigned and first enforced policy of this type are used.
         if (assignedPolicies != null && assignedPolicies.size() > 0) {
             assignedPolicy = assignedPolicies.get(0);
@@ -253,8 +254,8 @@ public class SystemUpdatePolicyHandler implements IPolicyHandler {
             }
         }
 
-        APIFactory.getPropertyStore().deleteAssignedPolicies("Android System Update");
-        APIFactory.getPropertyStore().deleteEnforcedPolicies("Android System Update");
+        APIFactory.getPropertyStore().deleteAssignedPolicies(IPolicy.TYPE_SYSTEM_UPDATE);
+        APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_SYSTEM_UPDATE);
         return true;
     }
 
@@ -329,7 +330,7 @@ public class SystemUpdatePolicyHandler implements IPolicyHandler {
     public String getStatus() {
         String status = "";
         EnforcedPolicy enforcedPolicy = null;
-        ArrayList<EnforcedPolicy> oldPolicy = APIFactory.getPropertyStore().getEnforcedPolicies("Android System Update");
+        ArrayList<EnforcedPolicy> oldPolicy = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_SYSTEM_UPDATE);
         if (oldPolicy != null && oldPolicy.size() > 0) {
             enforcedPolicy = oldPolicy.get(0);
         }

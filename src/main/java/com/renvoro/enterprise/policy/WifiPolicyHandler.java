@@ -16,6 +16,7 @@ import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
@@ -95,9 +96,9 @@ public class WifiPolicyHandler implements IPolicyHandler
         
         // The category strings must match those used in removePolicies, or networks added here are
         // never removed.
-        ArrayList<AssignedPolicy> policies = APIFactory.getPropertyStore().getAssignedPolicies("AE WiFi");
-        ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies("AE WiFi");
-        ArrayList<AssignedPolicy> certificatePolicies = APIFactory.getPropertyStore().getAssignedPolicies("Android Certificate");
+        ArrayList<AssignedPolicy> policies = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_WIFI);
+        ArrayList<EnforcedPolicy> enforcedPolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_WIFI);
+        ArrayList<AssignedPolicy> certificatePolicies = APIFactory.getPropertyStore().getAssignedPolicies(IPolicy.TYPE_CERTIFICATE);
         Set<String> assignedSsids = new HashSet<>();
         
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
@@ -186,7 +187,7 @@ public class WifiPolicyHandler implements IPolicyHandler
                         case "MSCHAP": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAP); break;
                         case "MSCHAPv2": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2); break;
                         case "GTC": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.GTC); break;
-                        case "None": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE); break;
+                        case PROXY_NONE: mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE); break;
                     }
                 }
                 else if(eapType.equals("TLS"))
@@ -465,7 +466,7 @@ public class WifiPolicyHandler implements IPolicyHandler
      */
     public boolean removePolicies() 
     {
-        ArrayList<EnforcedPolicy> enforcedList = APIFactory.getPropertyStore().getEnforcedPolicies("AE WiFi");
+        ArrayList<EnforcedPolicy> enforcedList = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_WIFI);
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
         
         for (EnforcedPolicy ep : enforcedList) 
@@ -485,7 +486,7 @@ public class WifiPolicyHandler implements IPolicyHandler
             }
         }
 
-        APIFactory.getPropertyStore().deleteEnforcedPolicies("AE WiFi");
+        APIFactory.getPropertyStore().deleteEnforcedPolicies(IPolicy.TYPE_WIFI);
         
         return true;
     }
