@@ -59,7 +59,9 @@ import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.beans.AbstractNetworkResponse;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.fragments.AboutFragment;
 import com.renvoro.enterprise.fragments.AbstractFragment;
 import com.renvoro.enterprise.fragments.EnrollmentFragment;
@@ -71,6 +73,7 @@ import com.renvoro.enterprise.fragments.StatusFragment;
 import com.renvoro.enterprise.fragments.WebViewFragment;
 import com.renvoro.enterprise.google.GoogleUtilities;
 import com.renvoro.enterprise.messaging.SyncProcessor;
+import com.renvoro.enterprise.policy.CustomizationPolicyHandler;
 import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.service.SyncIntentService;
 import com.renvoro.enterprise.tasks.ReportUnenrollmentTask;
@@ -168,9 +171,9 @@ abstract public class AbstractCoreActivity
         public void onReceive(Context context, Intent intent) {
             // A null intent gives no progress, an empty message and code 0, so onStatusUpdate
             // writes only a timestamp.
-            boolean showProgress = intent == null ? false : intent.getBooleanExtra("status_show_progress", false);
-            String  statusMessage= intent == null ? ""    : intent.getStringExtra("status_message");
-            int     statusCode   = intent == null ? 0     : intent.getIntExtra("status_error_code", 0);
+            boolean showProgress = intent == null ? false : intent.getBooleanExtra(SyncIntentService.UPDATE_STATUS_SHOW_PROGRESS, false);
+            String  statusMessage= intent == null ? ""    : intent.getStringExtra(SyncIntentService.UPDATE_STATUS_MESSAGE);
+            int     statusCode   = intent == null ? 0     : intent.getIntExtra(SyncIntentService.UPDATE_STATUS_ERROR_CODE, 0);
             onStatusUpdate(showProgress, statusMessage, statusCode);
         }
     };
@@ -259,7 +262,7 @@ abstract public class AbstractCoreActivity
                     final int version = data.getIntExtra("VERSION", 0);
                     final String licenseId = data.getStringExtra("LICENSE_ID");
                     mLogger.debug(String.format(Locale.US,"Received good response from Velocity [resultCode=%d, errorCode=%d, version=%d, licenseID=%s]", resultCode, errorCode, version, licenseId));
-                    APIFactory.getPropertyStore().setConfiguration("VelocityId", licenseId);
+                    APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_VELOCITY_ID, licenseId);
                 } else {
                     final String errorDescription = data.getStringExtra("ERROR_DESCRIPTION");
                     mLogger.debug(String.format(Locale.US,"Received error response from Velocity [errorCode=%d, errorDescription=%s]", errorCode, errorDescription == null ? "" : errorDescription));
@@ -356,7 +359,7 @@ abstract public class AbstractCoreActivity
                 mToolbarTextView.setText("");
                 mToolbarTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.banner,0,0,0);
                 if (policy != null) {
-                    String encodedImage = policy.getPropertyValue("policy.customization.brand.image.base64", "");
+                    String encodedImage = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_BRAND_IMAGE, "");
                     if(!Utilities.isNullOrEmpty(encodedImage)) {
                         try {
                             final byte[] bytes = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
@@ -405,9 +408,9 @@ abstract public class AbstractCoreActivity
 
         if(mCustomFooterView != null) {
             if (policy != null) {
-                String cfg1 = policy.getPropertyValue("policy.customization.footer.text.1", "");
-                String cfg2 = policy.getPropertyValue("policy.customization.footer.text.2", "");
-                String cfg3 = policy.getPropertyValue("policy.customization.footer.text.3", "");
+                String cfg1 = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_FOOTER_TEXT_1, "");
+                String cfg2 = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_FOOTER_TEXT_2, "");
+                String cfg3 = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_FOOTER_TEXT_3, "");
 
                 ICustomVariables customVariables = CustomVariables.getCustomVariables();
                 String footer1 = customVariables.substitute(cfg1);
@@ -424,7 +427,7 @@ abstract public class AbstractCoreActivity
                     mCustomFooterView.setVisibility(View.VISIBLE);
                     int bkgColor = Color.parseColor("#CCCCCC");
                     int txtColor = Color.parseColor("#141414");
-                    String bkgString = policy.getPropertyValue("policy.customization.background.color", "#CCCCCC");
+                    String bkgString = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_BACKGROUND_COLOR, "#CCCCCC");
                     // A color written without '#' is prefixed, so "CCCCCC" becomes "#CCCCCC". If
                     // parsing fails, the initial #CCCCCC background is kept.
                     if (!bkgString.startsWith("#")) { // treat value as a hex value
@@ -439,7 +442,7 @@ abstract public class AbstractCoreActivity
                     mCustomFooterView.setBackgroundColor(bkgColor);
                     // An absent property yields "#000000" (black). The #141414 set above is used
                     // only when the configured value cannot be parsed.
-                    String txtString = policy.getPropertyValue("policy.customization.footer.text.color", "#000000");
+                    String txtString = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_FOOTER_TEXT_COLOR, "#000000");
                     if (!txtString.startsWith("#")) { // treat value as a hex value
                         txtString = "#" + txtString;
                     }
@@ -583,7 +586,7 @@ abstract public class AbstractCoreActivity
 
         // Receiver for status messages for the footer
         if (enable) {
-            IntentFilter statusFilter = new IntentFilter("update-status");
+            IntentFilter statusFilter = new IntentFilter(SyncIntentService.UPDATE_STATUS);
             LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).registerReceiver(mStatusMessageReceiver, statusFilter);
         } else {
             LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).unregisterReceiver(mStatusMessageReceiver);
@@ -591,7 +594,7 @@ abstract public class AbstractCoreActivity
 
         // Receiver for configuration policy resync event.
         if (enable) {
-            IntentFilter resyncFilter = new IntentFilter("action-resync");
+            IntentFilter resyncFilter = new IntentFilter(SyncIntentService.ACTION_RESYNC);
             LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).registerReceiver(mResyncReceiver, resyncFilter);
         } else {
             LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).unregisterReceiver(mResyncReceiver);
@@ -661,7 +664,7 @@ abstract public class AbstractCoreActivity
                 // reports code 6, which maps to the server-certificate-failure message.
                 if(resultCode != Activity.RESULT_OK) {
                     mLogger.error("Failed to install the server certificate for unknown reason!");
-                    APIFactory.getPropertyStore().setConfiguration("enrollment.automatic", "");
+                    APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_AUTOMATIC, "");
                     onStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.enrollment_failed), 6);
                 }
                 break;
@@ -730,7 +733,7 @@ abstract public class AbstractCoreActivity
             // An empty results array means the user cancelled the request, so nothing is logged or
             // shown. A denied network-state permission shows its explanation dialog, but only when
             // the system says an explanation should be shown.
-            case 1002:{
+            case RenvoroAgent.PERMISSIONS_REQUEST_ALL_OPTIONAL:{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     sb = new StringBuilder("User granted permissions result: \n");
@@ -759,7 +762,7 @@ abstract public class AbstractCoreActivity
             }
             // Every denied permission that wants an explanation sets one flag. The single MDM
             // explanation dialog is shown once after the loop, not once per permission.
-            case 1001:{
+            case RenvoroAgent.PERMISSIONS_REQUEST_ALL_REQUIRED:{
                 // If request is cancelled, the result arrays are empty.
                 boolean showRationale = false;
                 if (grantResults.length > 0) {
@@ -793,7 +796,7 @@ abstract public class AbstractCoreActivity
             // Any denied permission clears the updates flag. If at least one was granted, the flag
             // is set again and location fetching starts. For example, fine denied with coarse
             // granted still enables updates.
-            case 1003:{
+            case RenvoroAgent.PERMISSIONS_REQUEST_LOCATION:{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     sb = new StringBuilder("User granted permissions result: \n");
@@ -824,10 +827,10 @@ abstract public class AbstractCoreActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if("key.last.sync.status".equals(key)) {
+        if(RenvoroAgent.KEY_LAST_SYNC_STATUS.equals(key)) {
             // This keeps the footer in step when another component writes the last status.
-            mStatusText.setText(sharedPreferences.getString("key.last.sync.status", ""));
-        } else if("key.message.list".equals(key)) {
+            mStatusText.setText(sharedPreferences.getString(RenvoroAgent.KEY_LAST_SYNC_STATUS, ""));
+        } else if(RenvoroAgent.KEY_MESSAGE_LIST.equals(key)) {
             // We should check for a message to display.
             showNextMessage();
         }
@@ -842,7 +845,7 @@ abstract public class AbstractCoreActivity
         }
 
         SharedPreferences prefs = RenvoroAgent.getSharedPreferences();
-        String messageJson = prefs.getString("key.message.list", "");
+        String messageJson = prefs.getString(RenvoroAgent.KEY_MESSAGE_LIST, "");
 
         if(!Utilities.isNullOrEmpty(messageJson)) {
             // Convert the saved message back into a list of strings.
@@ -881,9 +884,9 @@ abstract public class AbstractCoreActivity
             // An empty remainder is stored as "" rather than "[]". The isNullOrEmpty check above
             // then treats it as "no messages".
             if(msg.isEmpty()) {
-                editor.putString("key.message.list", "");
+                editor.putString(RenvoroAgent.KEY_MESSAGE_LIST, "");
             } else {
-                editor.putString("key.message.list", gson.toJson(msg));
+                editor.putString(RenvoroAgent.KEY_MESSAGE_LIST, gson.toJson(msg));
             }
             editor.apply();
         }
@@ -930,15 +933,15 @@ abstract public class AbstractCoreActivity
         // preferences. Saving it also triggers onSharedPreferenceChanged, which sets the same text
         // again.
         SharedPreferences.Editor editor = RenvoroAgent.getSharedPreferences().edit();
-        editor.putString("key.last.sync.status", genericMessage);
+        editor.putString(RenvoroAgent.KEY_LAST_SYNC_STATUS, genericMessage);
         editor.apply();
 
         // Two codes also start a recovery step besides showing text. -21 starts the server
         // certificate installation, and -95 launches the Google Play sign-in.
         if(errorCode != null) {
-            if (errorCode.equals(-21)) {
+            if (errorCode.equals(AbstractNetworkResponse.RESULT_ERROR_UNTRUSTED_SERVER_CERTIFICATE)) {
                 installServerCertificate(RenvoroAgent.getAppContext().getString(R.string.status_sync_failed));
-            } else if (errorCode.equals(-95)) {
+            } else if (errorCode.equals(AbstractNetworkResponse.RESULT_ERROR_EMM_NO_PLAY_SIGNIN)) {
                 GoogleUtilities.launchGooglePlaySignin(this);
             }
         }
@@ -1137,12 +1140,12 @@ abstract public class AbstractCoreActivity
 
                        // User un-enrolls the device.
                        String[] parameters = new String[] { DeviceAPI.getDeviceId(),
-                               APIFactory.getPropertyStore().getConfigurationValue("mdm.token")
+                               APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_TOKEN)
                        };
                        // The task un-enrolls once the report is sent, as the report needs the server address.
                        new ReportUnenrollmentTask().execute(parameters);
 
-                       onFragmentInteraction(new String[] {"User un-enrolled"});
+                       onFragmentInteraction(new String[] {AbstractFragment.FRAGMENT_INTERACTION_VALUE_USER_UNENROLLED});
                    });
                } else {
                    mLogger.debug("Invalid admin override password");
@@ -1358,7 +1361,7 @@ abstract public class AbstractCoreActivity
             }
             String locationStatus = formatLocation(currentLocation);
             mLogger.info(String.format("Updating location to: %s", locationStatus));
-            APIFactory.getPropertyStore().setConfiguration("wles.GPS.snapshot", locationStatus);
+            APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_GPS, locationStatus);
         } else {
             mLogger.debug("Unable to update location data, location is NULL");
         }
@@ -1390,91 +1393,91 @@ abstract public class AbstractCoreActivity
         int result;
         switch(errorCode) {
             // EMM Errors
-            case -99:
-            case -98:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_OTHER:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_EXCEPTION:
                 result = R.string.enrollment_error_emm_other;
                 break;
-            case -97:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_AUTHENTICATION_FAILED:
                 result = R.string.enrollment_error_emm_token;
                 break;
-            case -96:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_NO_GOOGLE_ACCOUNT:
                 result = R.string.enrollment_error_emm_no_google_account;
                 break;
-            case -95:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_NO_PLAY_SIGNIN:
                 result = R.string.enrollment_error_emm_no_play_signin;
                 break;
-            case -85:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_SERVICES_OTHER:
                 result = R.string.enrollment_error_emm_play_services_other;
                 break;
-            case -84:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_SERVICES_OUTDATED:
                 result = R.string.enrollment_error_emm_play_services_out_of_date;
                 break;
-            case -83:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_SERVICES_NOT_FOUND:
                 result = R.string.enrollment_error_emm_no_play_services;
                 break;
-            case -82:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_STORE_OTHER:
                 result = R.string.enrollment_error_emm_play_store_other;
                 break;
-            case -81:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_STORE_OUTDATED:
             case -1019:
                 result = R.string.enrollment_error_emm_play_store_out_of_date;
                 break;
-            case -80:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_STORE_NOT_FOUND:
                 result = R.string.enrollment_error_emm_no_play_store;
                 break;
-            case -79:
-            case -72:
-            case -71:
-            case -70:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_UNDEFINED:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_PRECONDITION:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_EXCEPTION:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_TOKEN_EMPTY:
                 result = R.string.enrollment_error_emm_account;
                 break;
-            case -15:
-            case -14:
-            case -13:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_EMM_USER_ERROR:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_EMM_TOKEN_MISSING:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_EMM_ACCOUNT_BAD:
                 result = R.string.enrollment_error_emm_enterprise_config;
                 break;
 
             // Common Errors
-            case -2:
+            case AbstractNetworkResponse.RESULT_ERROR_SERVER_NOT_FOUND:
                 result = R.string.eula_download_error_no_server;
                 break;
-            case -10:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_MISSING_FOLDER:
                 result = R.string.enrollment_error_missing_folder;
                 break;
-            case 3:
+            case AbstractNetworkResponse.RESULT_ERROR_DENIED:
                 result = R.string.enrollment_error_denied;
                 break;
-            case -999:
+            case AbstractNetworkResponse.RESULT_ERROR_EMM_WAIT_FOR_ANDROID_ID:
                 result = R.string.status_sync_failed_androidid;
                 break;
-            case -21:
+            case AbstractNetworkResponse.RESULT_ERROR_UNTRUSTED_SERVER_CERTIFICATE:
                 result = R.string.server_cert_untrusted;
                 break;
-            case 1:
-            case 2:
-            case 4:
+            case AbstractNetworkResponse.RESULT_ERROR_EMPTY:
+            case AbstractNetworkResponse.RESULT_ERROR_EMPTY_RESPONSE:
+            case AbstractNetworkResponse.RESULT_ERROR_SERVER_INTERNAL:
                 result = R.string.enrollment_error_missing_response;
                 break;
-            case -6:
+            case AbstractNetworkResponse.RESULT_NO_LICENSE:
                 result = R.string.enrollment_error_license;
                 break;
-            case -9:
-            case -8:
-            case -7:
-            case 131:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_BAD_AUTH:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_BAD_ID:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_BAD_PASSWORD:
+            case AbstractNetworkResponse.RESULT_AUTHENTICATION_INVALID:
                 result = R.string.enrollment_error_authentication;
                 break;
-            case -12:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_SERVER_BUSY:
                 result = R.string.enrollment_error_server_busy;
                 break;
-            case 5:
+            case AbstractNetworkResponse.RESULT_ERROR_SERVER_CERTIFICATE_NOT_TRUSTED:
                 result = R.string.enrollment_error_server_cert_rejected;
                 break;
-            case 6:
+            case AbstractNetworkResponse.RESULT_ERROR_SERVER_CERTIFICATE_NOT_INSTALLED:
                 result = R.string.enrollment_error_server_cert_failure;
                 break;
-            case -24:
-            case -23:
+            case AbstractNetworkResponse.RESULT_ERROR_ENROLL_NOT_AFE:
+            case AbstractNetworkResponse.RESULT_ERROR_UNSUPPORTED_NOTIFICATION:
                 result = R.string.enrollment_error_invalid_rule;
                 break;
             default:

@@ -15,6 +15,7 @@ import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.fragments.AbstractFragment;
 import com.renvoro.enterprise.fragments.WebViewFragment;
 import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
@@ -55,7 +56,7 @@ public class CosuActivity extends AbstractCoreActivity {
         mLogger.debug(String.format("onFragmentInteraction() called: %s", menuItem));
         if (args != null && args.length > 0) {
             switch (args[0]) {
-                case "show-web-view":
+                case AbstractFragment.FRAGMENT_INTERACTION_SHOW_WEB_VIEW:
                     WebViewFragment webViewFragment = getWebViewFragment();
                     webViewFragment.setURL(args[1]);
                     showFragment(webViewFragment, false);

@@ -15,6 +15,7 @@ import androidx.core.view.GravityCompat;
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.fragments.AbstractFragment;
 import com.renvoro.enterprise.fragments.WebViewFragment;
 import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
@@ -82,9 +83,9 @@ public class MainActivity extends AbstractCoreActivity {
                     // resolveActivity returns null when nothing handles the intent; starting it
                     // anyway would throw ActivityNotFoundException.
                     if (intent.resolveActivity(getPackageManager()) != null) {
-                        // Request code 1002 is not matched in onActivityResult below, so its
+                        // REQUEST_PROVISION_DEVICE_OWNER is not matched in onActivityResult below, so its
                         // result is only seen by the base class.
-                        startActivityForResult(intent, 1002);
+                        startActivityForResult(intent, REQUEST_PROVISION_DEVICE_OWNER);
                     } else {
                         mLogger.error("device does not support provisioning");
                     }
@@ -110,7 +111,7 @@ public class MainActivity extends AbstractCoreActivity {
         mLogger.debug(String.format("onFragmentInteraction() called: %s", menuItem));
         if (args != null && args.length > 0) {
             switch (args[0]) {
-                case "Enrollment completed":
+                case AbstractFragment.FRAGMENT_INTERACTION_ENROLLMENT_COMPLETED:
                     if (DeviceAPI.isEnrolled()) {
                         // Enrollment is checked again here; if it does not hold, services stay
                         // stopped and the current screen is kept.
@@ -119,29 +120,29 @@ public class MainActivity extends AbstractCoreActivity {
                         showFragment(getStatusFragment(), true);
                     }
                     break;
-                case "Enrollment failed":
+                case AbstractFragment.FRAGMENT_INTERACTION_ENROLLMENT_FAILED:
                     // the enrollment failed, display the enrollment fragment
                     showFragment(getEnrollmentFragment(), true);
                     break;
-                case "User un-enrolled":
+                case AbstractFragment.FRAGMENT_INTERACTION_VALUE_USER_UNENROLLED:
                     // the device has been un-enrolled, display the enrollment fragment
                     showFragment(getEnrollmentFragment(), true);
                     getEnrollmentFragment().cancelEnrollment();
                     break;
-                case "EULA accepted":
+                case AbstractFragment.FRAGMENT_INTERACTION_EULA_ACCEPTED:
                     // the user accepted the EULA presented from the EULAFragment, now complete the enrollment
                     showFragment(getEnrollmentFragment(), true);
                     getEnrollmentFragment().continueEnrollment();
                     break;
-                case "EULA declined":
+                case AbstractFragment.FRAGMENT_INTERACTION_EULA_DECLINED:
                     // the user declined the EULA, cancel the enrollment
                     showFragment(getEnrollmentFragment(), true);
                     getEnrollmentFragment().cancelEnrollment();
                     break;
-                case "EULA downloaded":
+                case AbstractFragment.FRAGMENT_INTERACTION_EULA_DOWNLOADED:
                     showFragment(getEulaFragment(), false);
                     break;
-                case "show-web-view":
+                case AbstractFragment.FRAGMENT_INTERACTION_SHOW_WEB_VIEW:
                     WebViewFragment webViewFragment = getWebViewFragment();
                     webViewFragment.setURL(args[1]);
                     showFragment(webViewFragment, false);

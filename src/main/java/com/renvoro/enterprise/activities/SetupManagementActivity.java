@@ -59,15 +59,15 @@ public class SetupManagementActivity extends FragmentActivity implements Abstrac
             }
 
             // A stored one-time flag lets the encryption step be skipped.
-            SharedPreferences tempPreferences = getSharedPreferences("provisioning", Context.MODE_PRIVATE);
+            SharedPreferences provisioningPreferences = getSharedPreferences("provisioning", Context.MODE_PRIVATE);
             // The flag is consumed here. It is written back as false, so the next fresh start
             // checks encryption again. apply() writes asynchronously.
-            if (tempPreferences.contains("skipEncryption") && tempPreferences.getBoolean("skipEncryption", false)) {
+            if (provisioningPreferences.contains("skipEncryption") && provisioningPreferences.getBoolean("skipEncryption", false)) {
                 // bypass the encryption process by skipping over it completely
                 needsEncryption = false;
 
                 // reset the flag so it only applies once
-                SharedPreferences.Editor editor = tempPreferences.edit();
+                SharedPreferences.Editor editor = provisioningPreferences.edit();
                 editor.putBoolean("skipEncryption", false);
                 editor.apply();
             }
@@ -91,7 +91,7 @@ public class SetupManagementActivity extends FragmentActivity implements Abstrac
         switch (requestCode) {
             // The certificate install result only resumes profile setup on RESULT_OK; any other
             // result code leaves the fragment waiting.
-            case 1001:
+            case AbstractCoreActivity.ACTIVITY_RESULT_INSTALL_SERVER_CERTIFICATE:
                 mLogger.info(
                         String.format(Locale.US, "Handling server certificate result in work-profile result: %d",
                                 resultCode));
@@ -99,7 +99,7 @@ public class SetupManagementActivity extends FragmentActivity implements Abstrac
                     getSetupProfileFragment().continueProfileSetup();
                 }
                 break;
-            case 1002:
+            case AbstractCoreActivity.REQUEST_PROVISION_DEVICE_OWNER:
                 mLogger.error(String.format(Locale.US, "Unexpected requestCode in work-profile mode: %d", requestCode));
                 break;
 
@@ -182,7 +182,7 @@ public class SetupManagementActivity extends FragmentActivity implements Abstrac
         // PEM text. Unknown actions are ignored.
         mLogger.debug(String.format("onFragmentInteraction() called: %s", thingDetails[0]));
         switch (thingDetails[0]) {
-            case "Install Server Certificate":
+            case AbstractFragment.FRAGMENT_INTERACTION_INSTALL_SERVER_CERT:
                 installServerCertificate(thingDetails[1]);
                 break;
             default:

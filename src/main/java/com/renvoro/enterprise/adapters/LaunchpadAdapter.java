@@ -23,7 +23,10 @@ import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.ComplianceAPI;
 import com.renvoro.enterprise.beans.AppInfo;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.fragments.LaunchpadFragment;
+import com.renvoro.enterprise.policy.CustomizationPolicyHandler;
+import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 import com.renvoro.enterprise.utils.ViewUtilities;
@@ -82,7 +85,7 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
         EnforcedPolicy aeRestrictions;
 
         // Gather AE's policies
-        ArrayList<EnforcedPolicy> aePolicies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Restrictions");
+        ArrayList<EnforcedPolicy> aePolicies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
         // Only the first "AE Restrictions" policy is read. A null or empty result means no
         // whitelist at all.
         aeRestrictions = ((aePolicies == null) || aePolicies.isEmpty()) ? null : aePolicies.get(0);
@@ -90,12 +93,12 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
         if (aeRestrictions != null) {
             // Entries are keyed by index from 0 to count-1. Missing or empty entries are skipped
             // rather than ending the loop.
-            int appCount = aeRestrictions.getPropertyIntValue("policy.app.kioskmode.whitelist.count", 0);
+            int appCount = aeRestrictions.getPropertyIntValue(RestrictionsPolicyHandler.KEY_KIOSK_WHITELIST_COUNT, 0);
 
             if (appCount > 0) {
                 String whitelistApp;
                 for (int i = 0; i < appCount; i++) {
-                    whitelistApp = aeRestrictions.getPropertyValue(String.format(Locale.US, "policy.app.kioskmode.whitelist.%d.package", i), "");
+                    whitelistApp = aeRestrictions.getPropertyValue(String.format(Locale.US, RestrictionsPolicyHandler.KEY_KIOSK_WHITELIST_APP_PACKAGE, i), "");
                     if (!Utilities.isNullOrEmpty(whitelistApp)) {
                         whitelistedApps.add(whitelistApp);
                     }
@@ -265,7 +268,7 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
         int colorInt = Color.parseColor(hexColor);
 
         if (customizationPolicy != null) {
-            hexColor = customizationPolicy.getPropertyValue("policy.customization.text.color", "#141414");
+            hexColor = customizationPolicy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_TEXT_COLOR, "#141414");
         }
 
         // Make sure there is a leading # in the AABBCC color
@@ -285,7 +288,7 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
         // is gone.
         mIconScale = 1.0f;
         if (customizationPolicy != null) {
-            String iconScale = customizationPolicy.getPropertyValue("policy.customization.launcher.icon.scale", "100");
+            String iconScale = customizationPolicy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_APP_LAUNCHER_ICON_SCALE, "100");
             if (Utilities.isNullOrEmpty(iconScale)) {
                 iconScale = "100";
             }
@@ -295,7 +298,7 @@ public class LaunchpadAdapter extends RecyclerView.Adapter<LaunchpadAdapter.View
                 // 1.0f.
                 mIconScale = (Integer.parseInt(iconScale) / 100.0f);
             } catch (NumberFormatException e) {
-                mLogger.error(String.format(Locale.US, "Parsed illegal value for %s of: %s", "policy.customization.launcher.icon.scale", iconScale));
+                mLogger.error(String.format(Locale.US, "Parsed illegal value for %s of: %s", CustomizationPolicyHandler.CUSTOMIZATION_APP_LAUNCHER_ICON_SCALE, iconScale));
             }
         }
 

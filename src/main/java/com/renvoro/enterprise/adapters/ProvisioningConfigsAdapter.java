@@ -61,8 +61,7 @@ public class ProvisioningConfigsAdapter extends RecyclerView.Adapter<Provisionin
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.provisioning_configuration_item, parent, false);
         // The listener is captured when the holder is created. setOnItemClickListener must run
         // before the list is laid out; later calls do not reach existing holders.
-        ProvisioningConfigViewHolder ppvh = new ProvisioningConfigViewHolder(v, mListener);
-        return ppvh;
+        return new ProvisioningConfigViewHolder(v, mListener);
     }
 
     @Override

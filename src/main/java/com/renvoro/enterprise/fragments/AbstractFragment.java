@@ -19,6 +19,7 @@ import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.drawable.DiagonalDrawable;
+import com.renvoro.enterprise.policy.CustomizationPolicyHandler;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -90,9 +91,9 @@ public abstract class AbstractFragment extends Fragment {
         if (policy == null) {
             drawable = new DiagonalDrawable(ContextCompat.getColor(RenvoroAgent.getAppContext(), R.color.background_dark), backgroundColor);
         } else {
-            textColorHex = policy.getPropertyValue("policy.customization.text.color", textColorHex);
+            textColorHex = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_TEXT_COLOR, textColorHex);
 
-            String backgroundColorHex = policy.getPropertyValue("policy.customization.background.color", defaultBackgroundColorHex);
+            String backgroundColorHex = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_BACKGROUND_COLOR, defaultBackgroundColorHex);
             // Policy colors may omit the '#', so "FF0000" becomes "#FF0000".
             if (!backgroundColorHex.startsWith("#")) {
                 backgroundColorHex = "#" + backgroundColorHex;

@@ -29,6 +29,7 @@ import com.renvoro.enterprise.beans.AbstractNetworkResponse;
 import com.renvoro.enterprise.beans.DownloadEULAResponse;
 import com.renvoro.enterprise.beans.Enrollment;
 import com.renvoro.enterprise.beans.InstallCertResponse;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.google.GoogleUtilities;
 import com.renvoro.enterprise.messaging.SyncProcessor;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
@@ -77,12 +78,12 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
     public EnrollmentFragment() {
         // A new instance starts with the persisted flag at "0", so a flag left over from an
         // earlier instance does not lock the fields.
-        APIFactory.getPropertyStore().setConfiguration("Enrollment.InProgress", "0");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_IN_PROGRESS, "0");
     }
 
     public void cancelEnrollment() {
         enrollmentInProgress = false;
-        APIFactory.getPropertyStore().setConfiguration("Enrollment.InProgress", "0");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_IN_PROGRESS, "0");
         toggleEnrollmentFields(true);
     }
 
@@ -111,7 +112,7 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
                 @Override
                 public void onSuccess() {
                     fireOnStatusUpdate(true, RenvoroAgent.getAppContext().getString(R.string.work_environment_good), null);
-                    fireOnFragmentInteraction("Enrollment started");
+                    fireOnFragmentInteraction(FRAGMENT_INTERACTION_ENROLLMENT_STARTED);
                     if (shouldGetEULA()) {
                         new DownloadEULATask(EnrollmentFragment.this, getEULAProgressCallback()).execute();
                     } else {
@@ -193,7 +194,7 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
 
                 // Keep the token for later device unlock
                 if (status) {
-                    APIFactory.getPropertyStore().setConfiguration("deviceunlock.token", base64Token);
+                    APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_DEVICE_UNLOCK_TOKEN, base64Token);
                     mLogger.info("Reset password token stored within configuration!");
                     mLogger.info("Reset password token set and activated!");
                 } else {
@@ -212,29 +213,29 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
      * text.
      */
     private boolean loadEnrollmentData() {
-        String enrollmentId = APIFactory.getPropertyStore().getConfigurationValue("enrollment.id");
+        String enrollmentId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_ID);
         mEditEnrollmentId.setText(enrollmentId != null ? enrollmentId : "");
 
-        String password = APIFactory.getPropertyStore().getConfigurationValue("enrollment.pwd");
+        String password = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_PWD);
         mEditPassword.setText(password != null ? password : "");
 
-        String server = APIFactory.getPropertyStore().getConfigurationValue("enrollment.server");
+        String server = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_SERVER);
         mEditServer.setText(server != null ? server : "");
 
-        String authenticationUserName = APIFactory.getPropertyStore().getConfigurationValue("ExchangeLogin");
+        String authenticationUserName = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_DOMAIN_USER);
         mEditUserName.setText(authenticationUserName != null ? authenticationUserName : "");
 
-        String authenticationEmail = APIFactory.getPropertyStore().getConfigurationValue("ExchangeEmail");
+        String authenticationEmail = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_EMAIL);
         mEditEmail.setText(authenticationEmail != null ? authenticationEmail : "");
 
-        String group = APIFactory.getPropertyStore().getConfigurationValue("enrollment.group");
+        String group = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_GROUP);
         // Only the group view is null-checked, so the layout may leave it out.
         if (null != mEditGroup) {
             mEditGroup.setText(group != null ? group : "");
         }
 
-        mAndroidId = APIFactory.getPropertyStore().getConfigurationValue("SerialNumber");
-        String automatic = APIFactory.getPropertyStore().getConfigurationValue("enrollment.automatic");
+        mAndroidId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_DEVICE_ID);
+        String automatic = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_AUTOMATIC);
         return Utilities.nullSafeEquals(automatic, "1");
     }
 
@@ -242,26 +243,26 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
         // The Android ID replaces the "SerialNumber" value stored earlier and becomes the device
         // ID for the API.
         mAndroidId = Settings.Secure.getString(RenvoroAgent.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        APIFactory.getPropertyStore().setConfiguration("SerialNumber", mAndroidId);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_DEVICE_ID, mAndroidId);
         DeviceAPI.setDeviceId(mAndroidId);
 
-        APIFactory.getPropertyStore().setConfiguration("enrollment.id", validatedEnrollmentId);
-        APIFactory.getPropertyStore().setConfiguration("enrollment.pwd", validatedEnrollmentPassword);
-        APIFactory.getPropertyStore().setConfiguration("enrollment.server", validatedEnrollmentServer);
-        APIFactory.getPropertyStore().setConfiguration("ExchangeLogin", validatedEnrollmentDomainUser);
-        APIFactory.getPropertyStore().setConfiguration("ExchangeEmail", validatedEnrollmentEmail);
-        APIFactory.getPropertyStore().setConfiguration("enrollment.group", validatedEnrollmentGroup);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_ID, validatedEnrollmentId);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_PWD, validatedEnrollmentPassword);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_SERVER, validatedEnrollmentServer);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_DOMAIN_USER, validatedEnrollmentDomainUser);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_EMAIL, validatedEnrollmentEmail);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_GROUP, validatedEnrollmentGroup);
     }
 
     private boolean shouldGetEULA() {
         boolean doEulaDownload = true;
-        String server = APIFactory.getPropertyStore().getConfigurationValue("enrollment.server");
+        String server = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_SERVER);
         // A missing or blank server or ID always forces the EULA download.
         if (null != server && !server.trim().isEmpty()) {
-            String enrollmentId = APIFactory.getPropertyStore().getConfigurationValue("enrollment.id");
+            String enrollmentId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_ID);
             if (null != enrollmentId && !enrollmentId.trim().isEmpty()) {
-                String eulaProfileId = APIFactory.getPropertyStore().getConfigurationValue("enrollment.eula.id");
-                String eulaId = String.format(Locale.US, "%s/%s", server, enrollmentId);
+                String eulaProfileId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_EULA_ID);
+                String eulaId = String.format(Locale.US, Configuration.VALUE_EULA_ID_FORMAT, server, enrollmentId);
                 // The download is skipped only when the stored EULA id equals "server/id" for the
                 // current values, e.g. server "srv" and ID "id1" give "srv/id1". A changed server
                 // or ID downloads again.
@@ -365,8 +366,7 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
     }
 
     public static EnrollmentFragment newInstance() {
-        EnrollmentFragment fragment = new EnrollmentFragment();
-        return fragment;
+        return new EnrollmentFragment();
     }
 
     private void setEditFields(String scanData) {
@@ -414,9 +414,9 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
     }
 
     private void saveScanData() {
-        APIFactory.getPropertyStore().setConfiguration("enrollment.id", validatedEnrollmentId);
-        APIFactory.getPropertyStore().setConfiguration("enrollment.pwd", validatedEnrollmentPassword);
-        APIFactory.getPropertyStore().setConfiguration("enrollment.server", validatedEnrollmentServer);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_ID, validatedEnrollmentId);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_PWD, validatedEnrollmentPassword);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_SERVER, validatedEnrollmentServer);
     }
 
     @Override
@@ -506,27 +506,27 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
 
         // Persisting the flag lets onResume disable the fields while an enrollment is still
         // running.
-        APIFactory.getPropertyStore().setConfiguration("Enrollment.InProgress", enrollmentInProgress ? "1" : "0");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_IN_PROGRESS, enrollmentInProgress ? "1" : "0");
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        String enrollmentInProgressValue = APIFactory.getPropertyStore().getConfigurationValue("Enrollment.InProgress");
+        String enrollmentInProgressValue = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_IN_PROGRESS);
 
         // Fields are editable only when the device is not enrolled and the persisted in-progress
         // flag is not "1".
         toggleEnrollmentFields(!DeviceAPI.isEnrolled() && (Utilities.isNullOrEmpty(enrollmentInProgressValue) || !enrollmentInProgressValue.equals("1")));
 
         // The stored values are loaded into new fields, or again for an automatic enrollment.
-        boolean automatic = (!mEnrollmentDataLoaded || Utilities.nullSafeEquals(APIFactory.getPropertyStore().getConfigurationValue("enrollment.automatic"), "1"))
+        boolean automatic = (!mEnrollmentDataLoaded || Utilities.nullSafeEquals(APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_AUTOMATIC), "1"))
                 && loadEnrollmentData();
         mEnrollmentDataLoaded = true;
         if (true == automatic) {
             // The flag is cleared before enrolling, so a later resume does not start automatic
             // enrollment a second time.
-            APIFactory.getPropertyStore().setConfiguration("enrollment.automatic", "");
+            APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_AUTOMATIC, "");
 
             // Automatic enrollment was requested, so start it right away
             continueEnrollment();
@@ -597,13 +597,13 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
             if (null != response) {
                 // Success needs both an Enrollment.Response and code 0. Any other response type,
                 // even with code 0, falls through to the failure branch.
-                if (response instanceof Enrollment.Response && response.getErrorCode().equals(0)) {
+                if (response instanceof Enrollment.Response && response.getErrorCode().equals(AbstractNetworkResponse.RESULT_SUCCESS)) {
                     fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.enrollment_complete), null);
                     // Also called on success: it clears the persisted in-progress flag and
                     // re-enables the input fields.
                     cancelEnrollment();
 
-                    fireOnFragmentInteraction("Enrollment completed");
+                    fireOnFragmentInteraction(FRAGMENT_INTERACTION_ENROLLMENT_COMPLETED);
 
                     new EnrollmentCompletedTask().execute(response.getErrorCode());
 
@@ -611,17 +611,17 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
                 } else if (response instanceof InstallCertResponse) {
                     // Setting the automatic flag makes the next onResume start enrollment again
                     // without user input.
-                    APIFactory.getPropertyStore().setConfiguration("enrollment.automatic", "1");
+                    APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_AUTOMATIC, "1");
                     fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.enrollment_failed), response.getErrorCode());
                     cancelEnrollment();
                 } else {
                     fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.enrollment_failed), response.getErrorCode());
                     cancelEnrollment();
 
-                    fireOnFragmentInteraction("Enrollment failed");
+                    fireOnFragmentInteraction(FRAGMENT_INTERACTION_ENROLLMENT_FAILED);
 
                     // Error code -72 additionally runs the Google account check on the activity.
-                    if (response.getErrorCode() == -72) {
+                    if (response.getErrorCode() == AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_PRECONDITION) {
                         GoogleUtilities.checkGoogleAccount(getActivity());
                     }
                     new EnrollmentCompletedTask().execute(response.getErrorCode());
@@ -631,7 +631,7 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
                 fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.enrollment_failed), 4);
                 cancelEnrollment();
 
-                fireOnFragmentInteraction("Enrollment failed");
+                fireOnFragmentInteraction(FRAGMENT_INTERACTION_ENROLLMENT_FAILED);
 
                 new EnrollmentCompletedTask().execute(4);
             }
@@ -658,15 +658,15 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
                 if (response instanceof DownloadEULAResponse) {
                     // Code 0 only reports the download. Enrollment is not continued from this
                     // branch.
-                    if (response.getErrorCode().equals(0)) {
-                        fireOnFragmentInteraction("EULA downloaded");
-                    } else if (response.getErrorCode().equals(-102) || response.getErrorCode().equals(-2)) {
+                    if (response.getErrorCode().equals(AbstractNetworkResponse.RESULT_SUCCESS)) {
+                        fireOnFragmentInteraction(FRAGMENT_INTERACTION_EULA_DOWNLOADED);
+                    } else if (response.getErrorCode().equals(AbstractNetworkResponse.RESULT_SERVER_UNAVAILABLE) || response.getErrorCode().equals(AbstractNetworkResponse.RESULT_ERROR_SERVER_NOT_FOUND)) {
                         fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.eula_failed), response.getErrorCode());
                         cancelEnrollment();
                         mEditServer.requestFocus();
                         mEditServer.selectAll();
                     } else {
-                        if (response.getErrorCode().equals(1)) {
+                        if (response.getErrorCode().equals(AbstractNetworkResponse.RESULT_ERROR_EMPTY)) {
                             fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.enrollment_failed), response.getErrorCode());
                             cancelEnrollment();
                         } else {
@@ -674,14 +674,14 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
                             // Any other nonzero code is taken as "no EULA": the server/ID pair is
                             // stored so that the continueEnrollment call below skips the download
                             // in shouldGetEULA and goes straight to enrollment.
-                            APIFactory.getPropertyStore().setConfiguration("enrollment.eula.id", String.format(Locale.US, "%s/%s", validatedEnrollmentServer, validatedEnrollmentId));
+                            APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_EULA_ID, String.format(Locale.US, Configuration.VALUE_EULA_ID_FORMAT, validatedEnrollmentServer, validatedEnrollmentId));
                             continueEnrollment();
                         }
                     }
                 } else if (response instanceof InstallCertResponse) {
                     // Setting the automatic flag makes the next onResume start enrollment again
                     // without user input.
-                    APIFactory.getPropertyStore().setConfiguration("enrollment.automatic", "1");
+                    APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_AUTOMATIC, "1");
                     fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.eula_failed), response.getErrorCode());
                     cancelEnrollment();
                 } else {
@@ -692,7 +692,7 @@ public class EnrollmentFragment extends AbstractFragment implements View.OnClick
             } else {
                 // A null response is reported with code -2, the same as the server-address
                 // failures above, and also refocuses the server field.
-                fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.eula_failed), -2);
+                fireOnStatusUpdate(false, RenvoroAgent.getAppContext().getString(R.string.eula_failed), AbstractNetworkResponse.RESULT_ERROR_SERVER_NOT_FOUND);
                 cancelEnrollment();
                 mEditServer.requestFocus();
                 mEditServer.selectAll();

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class EulaFragment extends AbstractFragment {
         // The EULA HTML comes from the "enrollment.eula.data" configuration value and is rendered
         // as UTF-8.
         eulaView.loadData(
-                APIFactory.getPropertyStore().getConfigurationValue("enrollment.eula.data"),
+                APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_EULA_DATA),
                 "text/html; charset=utf-8",
                 "utf-8");
 
@@ -61,10 +62,10 @@ public class EulaFragment extends AbstractFragment {
             // Acceptance is recorded as "<server>/<enrollment id>"; for example, server "srv" and
             // id "42" give "srv/42". Locale.US keeps the formatting independent of the device
             // locale.
-            APIFactory.getPropertyStore().setConfiguration("enrollment.eula.id",
-                    String.format(Locale.US, "%s/%s",
-                            APIFactory.getPropertyStore().getConfigurationValue("enrollment.server"),
-                            APIFactory.getPropertyStore().getConfigurationValue("enrollment.id")));
+            APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_EULA_ID,
+                    String.format(Locale.US, Configuration.VALUE_EULA_ID_FORMAT,
+                            APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_SERVER),
+                            APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_ID)));
             fireOnFragmentInteraction(new String[]{AbstractFragment.FRAGMENT_INTERACTION_EULA_ACCEPTED});
         });
 
@@ -72,7 +73,7 @@ public class EulaFragment extends AbstractFragment {
         declineButton.setOnClickListener(v -> {
             mLogger.info("EULA declined by the user");
             // Declining overwrites any previously recorded acceptance.
-            APIFactory.getPropertyStore().setConfiguration("enrollment.eula.id", "");
+            APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_EULA_ID, "");
             fireOnFragmentInteraction(new String[]{AbstractFragment.FRAGMENT_INTERACTION_EULA_DECLINED});
         });
 

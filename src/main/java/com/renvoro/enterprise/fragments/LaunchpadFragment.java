@@ -23,6 +23,7 @@ import com.renvoro.enterprise.adapters.LaunchpadAdapter;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.ComplianceAPI;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
+import com.renvoro.enterprise.policy.CustomizationPolicyHandler;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 import com.renvoro.enterprise.utils.ViewUtilities;
@@ -183,13 +184,13 @@ public class LaunchpadFragment extends AbstractFragment {
         mCustomizedScale = 1.0f;
         String justify = _defaultJustifySetting;
         if (policy != null) {
-            justify = policy.getPropertyValue("policy.customization.launcher.icon.justify", _defaultJustifySetting);
+            justify = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_APP_LAUNCHER_ICON_JUSTIFICATION, _defaultJustifySetting);
             if (Utilities.isNullOrEmpty(justify)) {
                 justify = _defaultJustifySetting;
             }
 
             String percentage = "100";
-            percentage = policy.getPropertyValue("policy.customization.launcher.icon.scale", percentage);
+            percentage = policy.getPropertyValue(CustomizationPolicyHandler.CUSTOMIZATION_APP_LAUNCHER_ICON_SCALE, percentage);
             if (Utilities.isNullOrEmpty(percentage)) {
                 percentage = "100";
             }
@@ -197,7 +198,7 @@ public class LaunchpadFragment extends AbstractFragment {
             try {
                 mCustomizedScale = Integer.parseInt(percentage) / (float) 100;
             } catch (java.lang.NumberFormatException e) {
-                mLogger.error(String.format(Locale.US, "Parsed illegal value for %s of: %s", "policy.customization.launcher.icon.scale", percentage));
+                mLogger.error(String.format(Locale.US, "Parsed illegal value for %s of: %s", CustomizationPolicyHandler.CUSTOMIZATION_APP_LAUNCHER_ICON_SCALE, percentage));
             }
         }
 

@@ -27,6 +27,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.data.model.ProvisioningConfiguration;
+import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -530,24 +531,24 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
 
             // Auto-enroll is turned on only by the presence of the server key. The ID, password
             // and name are applied whenever they are present, even if that key is absent.
-            if (extras.has("com.renvoro.enterprise.extra.ENROLLMENT_SERVER"))
+            if (extras.has(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_SERVER))
             {
                 autoEnrollEnabled.setChecked(true);
-                sdsAddress.setText(extras.get("com.renvoro.enterprise.extra.ENROLLMENT_SERVER").getAsString());
+                sdsAddress.setText(extras.get(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_SERVER).getAsString());
             }
             else
             {
                 autoEnrollEnabled.setChecked(false);
             }
 
-            if(extras.has("com.renvoro.enterprise.extra.ENROLLMENT_ID"))
+            if(extras.has(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_ID))
             {
-                enrollmentID.setText(extras.get("com.renvoro.enterprise.extra.ENROLLMENT_ID").getAsString());
+                enrollmentID.setText(extras.get(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_ID).getAsString());
             }
 
-            if(extras.has("com.renvoro.enterprise.extra.ENROLLMENT_PWD"))
+            if(extras.has(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_PWD))
             {
-                enrollmentPassword.setText(extras.get("com.renvoro.enterprise.extra.ENROLLMENT_PWD").getAsString());
+                enrollmentPassword.setText(extras.get(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_PWD).getAsString());
             }
 
             if(extras.has("com.renvoro.enterprise.extra.CONFIGURATION_NAME"))
@@ -599,13 +600,13 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
         if(autoEnrollEnabled.isChecked() && this.sdsAddress.getText().length() > 0 && this.enrollmentID.getText().length() > 0)
         {
             extraProperties = new Properties();
-            extraProperties.put("com.renvoro.enterprise.extra.ENROLLMENT_SERVER", this.sdsAddress.getText().toString());
-            extraProperties.put("com.renvoro.enterprise.extra.ENROLLMENT_ID", this.enrollmentID.getText().toString());
-            extraProperties.put("com.renvoro.enterprise.extra.ENROLLMENT_AUTO_ENROLL", "1");
+            extraProperties.put(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_SERVER, this.sdsAddress.getText().toString());
+            extraProperties.put(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_ID, this.enrollmentID.getText().toString());
+            extraProperties.put(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_AUTO_ENROLL, "1");
 
             if(this.enrollmentPassword.getText().length() > 0)
             {
-                extraProperties.put("com.renvoro.enterprise.extra.ENROLLMENT_PWD", this.enrollmentPassword.getText().toString());
+                extraProperties.put(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_PWD, this.enrollmentPassword.getText().toString());
             }
         }
         else
@@ -704,8 +705,7 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
             }
 
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
-            String finalJson = gson.toJson(payload);
-            return finalJson;
+            return gson.toJson(payload);
         }
     }
 

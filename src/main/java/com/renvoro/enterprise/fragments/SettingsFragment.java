@@ -9,6 +9,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Utilities;
 
 /**
@@ -29,7 +30,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         addPreferencesFromResource(R.xml.general_preferences);
 
         // find preferences and set listeners
-        Preference epe = findPreference("ExchangeLogin");
+        Preference epe = findPreference(Configuration.NAME_DOMAIN_USER);
 
         if (epe != null) {
             // set property store
@@ -41,7 +42,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             displayValue(epe);
         }
 
-    	epe = findPreference("ExchangeEmail");
+    	epe = findPreference(Configuration.NAME_EMAIL);
         if (epe != null) {
         	// set property store
             epe.setPreferenceDataStore(APIFactory.getPropertyStore());
@@ -83,9 +84,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     preference.setSummary(value);
                 } else {
                     String summary = "";
-		            if (preference.getKey().equals("ExchangeLogin")) {
+		            if (preference.getKey().equals(Configuration.NAME_DOMAIN_USER)) {
 			            summary = getResources().getString(R.string.pref_email_username_summary);
-                    } else if (preference.getKey().equals("ExchangeEmail")) {
+                    } else if (preference.getKey().equals(Configuration.NAME_EMAIL)) {
                         summary = getResources().getString(R.string.pref_email_email);
                     }
                     preference.setSummary(summary);
@@ -103,7 +104,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             EditTextPreference etp = (EditTextPreference) p;
 
             // Email Address
-            if (p.getKey().equals("ExchangeEmail")) {
+            if (p.getKey().equals(Configuration.NAME_EMAIL)) {
                 // An empty address is accepted so the field can be cleared. Otherwise the trimmed
                 // text must be a valid email, though the untrimmed text is what gets stored.
                 if (Utilities.isNullOrEmpty(newVal) || Utilities.isValidEmail(newVal.trim())) {

@@ -309,9 +309,9 @@ public class SetupProfileFragment extends Fragment implements View.OnClickListen
             // completes, which carries the validated credentials into the new profile. Extras
             // copied from the launching intent just above replace any earlier extras with the same
             // key.
-            bundle.putString("com.renvoro.enterprise.extra.ENROLLMENT_ID", mValidatedEnrollmentId);
-            bundle.putString("com.renvoro.enterprise.extra.ENROLLMENT_PWD", mValidatedPassword);
-            bundle.putString("com.renvoro.enterprise.extra.ENROLLMENT_SERVER", mValidatedServer);
+            bundle.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_ID, mValidatedEnrollmentId);
+            bundle.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_PWD, mValidatedPassword);
+            bundle.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_SERVER, mValidatedServer);
             provisioningIntent.putExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", bundle);
 
             // Without this check, a device with no provisioning handler would throw
@@ -383,7 +383,7 @@ public class SetupProfileFragment extends Fragment implements View.OnClickListen
             // Asks the host to show the certificate screen. The first array element names the
             // action for the listener.
             fireOnFragmentInteraction(new String[]{
-                    "Install Server Certificate",
+                    AbstractFragment.FRAGMENT_INTERACTION_INSTALL_SERVER_CERT,
                     RenvoroAgent.getAppContext().getString(R.string.eula_failed)
             });
         }

@@ -23,7 +23,9 @@ import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.ComplianceAPI;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
+import com.renvoro.enterprise.service.SyncIntentService;
 import com.renvoro.enterprise.utils.LocaleUtils;
 import com.renvoro.enterprise.utils.Logger;
 
@@ -74,8 +76,8 @@ public class StatusFragment extends AbstractFragment {
                 boolean showProgress = false;
                 int errorCode = 0;
                 if (intent != null) {
-                    showProgress = intent.getBooleanExtra("status_show_progress", false);
-                    errorCode = intent.getIntExtra("status_error_code", 0);
+                    showProgress = intent.getBooleanExtra(SyncIntentService.UPDATE_STATUS_SHOW_PROGRESS, false);
+                    errorCode = intent.getIntExtra(SyncIntentService.UPDATE_STATUS_ERROR_CODE, 0);
                 }
 
                 // Missing extras default to false and 0, so a bare "update-status" still refreshes
@@ -163,7 +165,7 @@ public class StatusFragment extends AbstractFragment {
         super.onResume();
 
         // Re-read on every resume, so changes made while paused are shown.
-        mTextServerAddress.setText(APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address"));
+        mTextServerAddress.setText(APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS));
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext());
         // LocalBroadcastManager delivers only broadcasts sent through it in this process. A system
@@ -171,12 +173,12 @@ public class StatusFragment extends AbstractFragment {
         localBroadcastManager.registerReceiver(mPasswordChangedReceiver,
                 new IntentFilter(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
         localBroadcastManager.registerReceiver(mPasswordChangedReceiver,
-                new IntentFilter("update-status"));
+                new IntentFilter(SyncIntentService.UPDATE_STATUS));
 
         // Refresh right after registering, because broadcasts sent while paused were not received.
         updateCompliance();
 
-        localBroadcastManager.registerReceiver(mAttentionReceiver, new IntentFilter("update-status"));
+        localBroadcastManager.registerReceiver(mAttentionReceiver, new IntentFilter(SyncIntentService.UPDATE_STATUS));
         updateAttention();
     }
 

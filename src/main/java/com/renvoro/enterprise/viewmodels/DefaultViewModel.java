@@ -8,6 +8,7 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.workers.TaskManagementWorker;
@@ -39,15 +40,15 @@ public class DefaultViewModel extends AndroidViewModel {
         mLogger.info("Starting TaskManagementWorker...");
         // Runs about every 15 minutes (900000 ms), at some point in the last 5 minutes (300000 ms)
         // of each period. Retries back off linearly from 10 seconds.
-        PeriodicWorkRequest demoWork = new PeriodicWorkRequest.Builder(TaskManagementWorker.class,
-                900000L, TimeUnit.MILLISECONDS,
-                300000L, TimeUnit.MILLISECONDS) // Flex interval
+        PeriodicWorkRequest taskManagementWork = new PeriodicWorkRequest.Builder(TaskManagementWorker.class,
+                PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS,
+                PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS) // Flex interval
                 .addTag(TaskManagementWorker.TAG)
-                .setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, WorkRequest.MIN_BACKOFF_MILLIS, TimeUnit.MILLISECONDS)
                 .build();
         // KEEP leaves already enqueued work under this name alone, so repeated calls neither reset
         // the schedule nor add a second copy.
-        mWorkManager.enqueueUniquePeriodicWork(TaskManagementWorker.WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, demoWork);
+        mWorkManager.enqueueUniquePeriodicWork(TaskManagementWorker.WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, taskManagementWork);
 
     }
 }
