@@ -5,6 +5,7 @@ import android.content.Context;
 import com.renvoro.enterprise.ans.ANSSocketSerialExecutor;
 import com.renvoro.enterprise.ans.IANSSocketSerialExecutor;
 import com.renvoro.enterprise.data.PropertyStore;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Utilities;
 
 import java.util.concurrent.ExecutorService;
@@ -76,7 +77,7 @@ public class APIFactory {
             // Null, empty or exactly "AVALANCHE" gives the Avalanche transport. Any other value,
             // including other casing, gives Atlas.
             if (Utilities.isNullOrEmpty(MDMServerType)
-                    || MDMServerType.equals("AVALANCHE"))
+                    || MDMServerType.equals(Configuration.VALUE_AVALANCHE))
                 mTransportAPI = new AvalancheTransportAPI();
             else
                 mTransportAPI = new AtlasTransportAPI();

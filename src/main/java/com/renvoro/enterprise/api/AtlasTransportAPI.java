@@ -15,6 +15,7 @@ import com.renvoro.enterprise.beans.PolicyStatus;
 import com.renvoro.enterprise.beans.ReportUnenrollmentRequest;
 import com.renvoro.enterprise.beans.StringNetworkResponse;
 import com.renvoro.enterprise.beans.Sync;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.google.FirebaseUtilities;
 import com.renvoro.enterprise.google.GoogleUtilities;
 import com.renvoro.enterprise.network.AtlasCertificateHelper;
@@ -58,10 +59,10 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
      */
     private static final HashMap<String, String> mPropertyKeyTranslations = new HashMap<String, String>();
     static {
-        mPropertyKeyTranslations.put("Enabler.NetworkSSID", "Wifi.SSID");
-        mPropertyKeyTranslations.put("Enabler.APBSSID", "Wifi.BSSID");
-        mPropertyKeyTranslations.put("wles.GPS.snapshot", "GPS.Last");
-        mPropertyKeyTranslations.put("wles.BatteryLevel", "Battery.Level");
+        mPropertyKeyTranslations.put(Configuration.NAME_WIFI_SSID, "Wifi.SSID");
+        mPropertyKeyTranslations.put(Configuration.NAME_WIFI_BSSID, "Wifi.BSSID");
+        mPropertyKeyTranslations.put(Configuration.NAME_GPS, "GPS.Last");
+        mPropertyKeyTranslations.put(Configuration.NAME_BATTERY_LEVEL, "Battery.Level");
     }
 
     /**
@@ -78,11 +79,11 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         DownloadEULAResponse wrapperObj = new DownloadEULAResponse();
         // This request uses no retries, the default SSL setup and an Accept of text/html. The
         // requestType and downloadEndpoint arguments are ignored.
-        NetworkResponse response = sendGet(parseServerAndEnrollPath(serverAddress)[0], "/mdm/api/v1/enroll/eula", null, false, false, "text/html");
+        NetworkResponse response = sendGet(parseServerAndEnrollPath(serverAddress)[0], V1_EULA, null, false, false, "text/html");
 
-        // sendGet never returns null. It sets 999 only when the host name cannot be resolved, so
-        // only that case returns null here.
-        if (response.networkCode == 999) {
+        // sendGet never returns null. It sets UNKNOWN_HOST_ERROR only when the host name cannot be
+        // resolved, so only that case returns null here.
+        if (response.networkCode == UNKNOWN_HOST_ERROR) {
             // There was no network connection at all. Returning null wrapper object
             // will cause this to be retried later.
             return null;
@@ -138,9 +139,9 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
     @Override
     public AbstractNetworkResponse getPolicies(String uuid) {
         // The base server, without an enrollment path that the configured address may hold.
-        String serverAddress = parseServerAndEnrollPath(APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address"))[0];
+        String serverAddress = parseServerAndEnrollPath(APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS))[0];
 
-        String path = String.format(Locale.US, "/mdm/api/v1/policies/AndroidPolicies/%s", uuid);
+        String path = String.format(Locale.US, V1_POLICIES, uuid);
         // This request retries on 408 and uses the LDMS SSL context when the server address is
         // HTTPS.
         NetworkResponse response = sendGet(serverAddress, path, null, true, true, null);
@@ -168,7 +169,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
 
         // FCM registration is repeated on every policy fetch whenever the service is "fcm",
         // whatever the policy result was.
-        String messagingService = APIFactory.getPropertyStore().getConfigurationValue("notification.service");
+        String messagingService = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_NOTIFICATION_SERVICE);
 
         // Only an empty or missing service value is logged as unsupported. Any other value besides
         // "fcm" is skipped without a log.
@@ -198,13 +199,13 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
      */
     @Override
     public AbstractNetworkResponse enroll(Enrollment.Request enrollRequest) {
-        String serverAddress = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
+        String serverAddress = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
         String enrollServiceUrl = null;
         String[] serverResult = parseServerAndEnrollPath(serverAddress);
         if (serverResult != null && serverResult.length >= 2 && serverResult[1] != null && !serverResult[1].trim().isEmpty()) {
             enrollServiceUrl = serverResult[1].trim();
         } else {
-            enrollServiceUrl = "/mdm/api/v1/enroll/AndroidEnroll";
+            enrollServiceUrl = V1_ENROLLMENT;
         }
 
         // Serialize request to JSON
@@ -279,8 +280,8 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                         errorResponse.getResponseDetail() != null &&
                         errorResponse.getResponseDetail().token != null &&
                         errorResponse.getResponseDetail().uuid != null ) {
-                      APIFactory.getPropertyStore().setConfiguration("unenrollment.uuid", errorResponse.getResponseDetail().uuid);
-                      APIFactory.getPropertyStore().setConfiguration("unenrollment.token", errorResponse.getResponseDetail().token);
+                      APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_UNENROLLMENT_UUID, errorResponse.getResponseDetail().uuid);
+                      APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_UNENROLLMENT_TOKEN, errorResponse.getResponseDetail().token);
                   }
                 }
                 // The HTTP status is copied in only for non-409 responses whose code is still 0. A
@@ -344,15 +345,15 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         // translation table, so they go out unchanged.
         syncContent.properties.put("AndroidAgentType", "Android For Work");
 
-        String groupName = APIFactory.getPropertyStore().getConfigurationValue("enrollment.group");
+        String groupName = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_GROUP);
         syncContent.properties.put("GroupName", (groupName == null ? "" : groupName));
 
         // Build the service URL
-        String serverAddress = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
+        String serverAddress = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
         String[] serverResult = parseServerAndEnrollPath(serverAddress);
         // A path in the configured address is the enrollment path; the properties have their own
         // path on the base server.
-        String path = String.format(Locale.US, "/mdm/api/v1/properties/AndroidProperties/%s", syncContent.mDeviceGuid);
+        String path = String.format(Locale.US, V1_PROPERTIES, syncContent.mDeviceGuid);
 
         // Translate property keys for the server
         syncContent.properties = translatePropertyKeys(syncContent.properties);
@@ -406,7 +407,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         }
 
         // Build the service URL on the base server, without an enrollment path
-        String serverAddress = parseServerAndEnrollPath(APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address"))[0];
+        String serverAddress = parseServerAndEnrollPath(APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS))[0];
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create();
         PolicyStatus.Request requestObj;
         NetworkResponse response;
@@ -416,7 +417,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
         Set<Integer> failedTasksSet = new HashSet<Integer>();
         Set<Integer> successfulTasksSet = new HashSet<Integer>();
 
-        String path = String.format(Locale.US, "/mdm/api/v1/policies/AndroidPolicies/%s", uuid);
+        String path = String.format(Locale.US, V1_POLICIES, uuid);
 
         // For all those that were successful AND not included in the failed tasks...
         Set<Entry<Integer, Integer>> entrySet = taskStatus.entrySet();
@@ -562,7 +563,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                 timeoutPadding = timeoutPadding + (attempts * 10000 * 2);
                 try {
                     // An interrupt cuts the wait short but doesn't stop the retries.
-                    Thread.sleep((long) timeoutPadding);
+                    Thread.sleep(timeoutPadding);
                 } catch (InterruptedException e) {
                     // Ignored
                 }
@@ -616,9 +617,9 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                 }
             } catch (UnknownHostException e) {
                 mLogger.error(e);
-                // 999 marks an unresolved host and returns without retrying. getEULA relies on
-                // this value.
-                returnVal.networkCode = 999;
+                // UNKNOWN_HOST_ERROR marks an unresolved host and returns without retrying. getEULA
+                // relies on this value.
+                returnVal.networkCode = UNKNOWN_HOST_ERROR;
                 return returnVal;
             } catch (IOException e2) {
                 String message = "IOException during GET";
@@ -702,7 +703,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                 // Sleep the thread for a little bit
                 timeoutPadding = timeoutPadding + (attempts * 10000 * 2);
                 try {
-                    Thread.sleep((long) timeoutPadding);
+                    Thread.sleep(timeoutPadding);
                 } catch (InterruptedException e) {
                     // Ignored
                 }
@@ -731,7 +732,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                 }
 
                 byte[] paramBytes = parameters.getBytes("UTF-8");
-                connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                connection.setRequestProperty(CONTENT_TYPE_TAG, CONTENT_TYPE);
                 // Content-Length is the UTF-8 byte count, not the character count. For example "é"
                 // is 1 character but 2 bytes.
                 connection.setRequestProperty("Content-Length", String.valueOf(paramBytes.length));
@@ -829,7 +830,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                 // Sleep the thread for a little bit
                 timeoutPadding = timeoutPadding + (attempts * 10000 * 2);
                 try {
-                    Thread.sleep((long) timeoutPadding);
+                    Thread.sleep(timeoutPadding);
                 } catch (InterruptedException e) {
                     // Ignored
                 }
@@ -860,7 +861,7 @@ public class AtlasTransportAPI implements ITransportAPI, IAtlasConstants {
                 // The body must not be null. It is encoded as UTF-8 and its byte length is sent as
                 // Content-Length.
                 byte[] paramBytes = parameters.getBytes("UTF-8");
-                connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                connection.setRequestProperty(CONTENT_TYPE_TAG, CONTENT_TYPE);
                 connection.setRequestProperty("Content-Length", String.valueOf(paramBytes.length));
 
                 // Write the parameters

@@ -8,6 +8,7 @@ import com.renvoro.enterprise.beans.Enrollment;
 import com.renvoro.enterprise.beans.ReportUnenrollmentRequest;
 import com.renvoro.enterprise.beans.StringNetworkResponse;
 import com.renvoro.enterprise.beans.Sync;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.google.FirebaseUtilities;
 import com.renvoro.enterprise.network.AndroidHTTPClient;
 import com.renvoro.enterprise.network.AvalancheDecoderEncoder;
@@ -107,7 +108,7 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 					&& (rootCause != null && rootCause instanceof CertPathValidatorException))))
 			{
 				// return the legacy string to initiate certificate installation
-				returnValue = "installCert|{description=Invalid cert.; error=-21;}";
+				returnValue = RESPONSE_INSTALL_SERVER_CERTIFICATE;
 			}
 		}
 
@@ -178,12 +179,12 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 			{
 				// return the legacy string to initiate certificate installation
 				networkResponse = new AndroidHTTPClient.NetworkResponse();
-				networkResponse.response = "installCert|{description=Invalid cert.; error=-21;}";
+				networkResponse.response = RESPONSE_INSTALL_SERVER_CERTIFICATE;
 			}
 			else if (e instanceof ConnectException)
 			{
 				networkResponse = new AndroidHTTPClient.NetworkResponse();
-				networkResponse.response = "serverConnectError";
+				networkResponse.response = RESPONSE_SERVER_CONNECT_ERROR;
 				networkResponse.networkCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 			}
 		}
@@ -194,8 +195,8 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 	@Override
 	public AbstractNetworkResponse enroll(Enrollment.Request data)
 	{
-		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
-		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.https");
+		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
+		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTPS);
 		String requestUrl = String.format(Locale.US, ENROLLMENT_FORMAT, mdmServer, httpsPort);
 		// IDENTITY keeps the Java field names as the JSON keys.
 		String payload = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create().toJson(data);
@@ -237,15 +238,15 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 		// An empty URL or payload makes no request and yields null.
 		if ((!Utilities.isNullOrEmpty(requestUrl)) && (!Utilities.isNullOrEmpty(payload)))
 		{
-			AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, "application/json;charset=UTF-8", payload);
+			AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, AndroidHTTPClient.CONTENT_TYPE_JSON, payload);
 			if (networkResponse != null)
 			{
 				// check for success/failures
-				if (networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+				if (networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 				{
 					response = AvalancheDecoderEncoder.decodeInstallCertificateResponse(networkResponse.response);
 				}
-				else if (networkResponse.response.contains("serverConnectError"))
+				else if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 				{
 					response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 				}
@@ -278,24 +279,24 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 			return null;
 		}
 
-		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
-		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.https");
+		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
+		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTPS);
 
 		String requestUrl = String.format(Locale.US, GET_POLICIES_FORMAT, mdmServer, httpsPort, deviceGuid);
 
 		// Sends an empty body; the GUID in the path identifies the device.
 		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl,
-																		  "application/json;charset=UTF-8", "");
+																		  AndroidHTTPClient.CONTENT_TYPE_JSON, "");
 		AbstractNetworkResponse response = null;
 
 		if (networkResponse != null)
 		{
 			// check for success/failures
-			if (networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+			if (networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 			{
 				response = AvalancheDecoderEncoder.decodeInstallCertificateResponse(networkResponse.response);
 			}
-			else if (networkResponse.response.contains("serverConnectError"))
+			else if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 			{
 				response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 			}
@@ -333,16 +334,16 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 
 		// These keys are removed from the caller's own request object, so the caller sees the
 		// change after this returns.
-		data.properties.remove("ScanType");
-		data.properties.remove("SyncType");
+		data.properties.remove(KEY_SCAN_TYPE);
+		data.properties.remove(KEY_SYNC_TYPE);
 
-		String fcmToken = APIFactory.getPropertyStore().getConfigurationValue("mdm.token");
+		String fcmToken = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_TOKEN);
 
 		// With Firebase on, the FCM token replaces mdm.token even when it is empty. After one
 		// re-registration attempt an empty FCM token is still not replaced by mdm.token.
 		if (DeviceAPI.useFirebase())
 		{
-			fcmToken = APIFactory.getPropertyStore().getConfigurationValue("mdm.token.fcm");
+			fcmToken = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_TOKEN);
 
 			// if still empty, try to re-initialize the FCM token
 			if (Utilities.isNullOrEmpty(fcmToken))
@@ -351,7 +352,7 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 				{
 					FirebaseUtilities.initializeFirebase(RenvoroAgent.getAppContext());
 					FirebaseUtilities.register(RenvoroAgent.getAppContext());
-					fcmToken = APIFactory.getPropertyStore().getConfigurationValue("mdm.token.fcm");
+					fcmToken = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_TOKEN);
 				}
 				catch (IOException ex)
 				{
@@ -364,22 +365,22 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 		// stays.
 		if (!Utilities.isNullOrEmpty(fcmToken))
 		{
-			data.properties.put("mdm.token", fcmToken);
+			data.properties.put(Configuration.NAME_MDM_TOKEN, fcmToken);
 		}
 		else if (DeviceAPI.useFirebase())
 		{
 			mLogger.error("Empty MDM Token!");
 		}
 
-		String errorCode = APIFactory.getPropertyStore().getConfigurationValue("osupdate.status.errorcode");
+		String errorCode = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_OS_UPDATE_ERROR_CODE);
 		if (!Utilities.isNullOrEmpty(errorCode))
 		{
-			data.properties.put("osupdate.status.errorcode", errorCode);
+			data.properties.put(Configuration.NAME_OS_UPDATE_ERROR_CODE, errorCode);
 		}
-		String blackoutState = APIFactory.getPropertyStore().getConfigurationValue("blackout.status");
+		String blackoutState = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_BLACKOUT_STATUS);
 		if (!Utilities.isNullOrEmpty(blackoutState))
 		{
-			data.properties.put("blackout.status", blackoutState);
+			data.properties.put(Configuration.NAME_BLACKOUT_STATUS, blackoutState);
 		}
 
 
@@ -387,23 +388,23 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 		// override can replace them and its additions are sent.
 		addCustomProperties(data);
 
-		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
-		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.https");
+		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
+		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTPS);
 		String requestUrl = String.format(Locale.US, SET_INFORMATION_FORMAT, mdmServer, httpsPort, data.mDeviceGuid);
 
 		String payload = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create().toJson(data);
 
 		AbstractNetworkResponse response = null;
 
-		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, "application/json;charset=UTF-8", payload);
+		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, AndroidHTTPClient.CONTENT_TYPE_JSON, payload);
 		if (networkResponse != null)
 		{
 			// check for success/failures
-			if (networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+			if (networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 			{
 				response = AvalancheDecoderEncoder.decodeInstallCertificateResponse(networkResponse.response);
 			}
-			else if (networkResponse.response.contains("serverConnectError"))
+			else if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 			{
 				response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 			}
@@ -436,8 +437,8 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 	public AbstractNetworkResponse enrollmentCompleted(String uuid, int status)
 	{
 
-		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
-		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.https");
+		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
+		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTPS);
 		String requestUrl = String.format(Locale.US, ENROLLMENT_COMPLETED_FORMAT, mdmServer, httpsPort);
 
 		Enrollment.CompletedRequest data = new Enrollment.CompletedRequest();
@@ -447,18 +448,18 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 		// form the payload
 		String payload = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create().toJson(data);
 
-		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, "application/json;charset=UTF-8", payload);
+		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, AndroidHTTPClient.CONTENT_TYPE_JSON, payload);
 
 		AbstractNetworkResponse response = null;
 
 		if (networkResponse != null)
 		{
 			// check for success/failures
-			if (networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+			if (networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 			{
 				response = AvalancheDecoderEncoder.decodeInstallCertificateResponse(networkResponse.response);
 			}
-			else if (networkResponse.response.contains("serverConnectError"))
+			else if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 			{
 				response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 			}
@@ -478,17 +479,17 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 		// Uses the server and port passed in by the caller instead of the stored configuration.
 		String requestUrl = String.format(Locale.US, GET_EULA_FORMAT, mdmServer, httpsPort, eulaId);
 
-		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, "application/json;charset=UTF-8", "");
+		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, AndroidHTTPClient.CONTENT_TYPE_JSON, "");
 		AbstractNetworkResponse response = null;
 
 		if (networkResponse != null)
 		{
 			// check for success/failures
-			if (networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+			if (networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 			{
 				response = AvalancheDecoderEncoder.decodeInstallCertificateResponse(networkResponse.response);
 			}
-			else if (networkResponse.response.contains("serverConnectError"))
+			else if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 			{
 				response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 			}
@@ -504,23 +505,23 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 	@Override
 	public AbstractNetworkResponse getFirebaseConfiguration(String deviceGuid)
 	{
-		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
-		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.https");
+		String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
+		int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTPS);
 		// A fixed resource id; the deviceGuid argument is not part of the URL.
 		String resourceId = "FIREBASE_ACCOUNT";
 		AbstractNetworkResponse response = null;
 
 		String requestUrl = String.format(Locale.US, GET_RESOURCE_FORMAT, mdmServer, httpsPort, resourceId);
-		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, "application/json;charset=UTF-8", "");
+		AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, AndroidHTTPClient.CONTENT_TYPE_JSON, "");
 
 		if (networkResponse != null)
 		{
 			// check for success/failures
-			if (networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+			if (networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 			{
 				response = AvalancheDecoderEncoder.decodeInstallCertificateResponse(networkResponse.response);
 			}
-			else if (networkResponse.response.contains("serverConnectError"))
+			else if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 			{
 				response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 			}
@@ -572,15 +573,15 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 			if (httpsPort == -1)
 			{
 				if (scheme.equalsIgnoreCase("https")) {
-					httpsPort = 443;
+					httpsPort = DEFAULT_PORT_HTTPS;
 				} else {
-					httpsPort = 8888;
+					httpsPort = DEFAULT_PORT_HTTP;
 				}
 			}
 
 			if (httpPort == -1)
 			{
-				httpPort = 8888;
+				httpPort = DEFAULT_PORT_HTTP;
 			}
 
 			// The request always goes over HTTPS, even when the scheme given was http.
@@ -594,23 +595,23 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 			// form the payload
 			String payload = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create().toJson(data);
 
-			AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, "application/json;charset=UTF-8", payload);
+			AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, AndroidHTTPClient.CONTENT_TYPE_JSON, payload);
 
 
 			if (networkResponse != null)
 			{
 				// The server and ports are stored as soon as any reply arrives, including
 				// certificate and connect failures. The later methods read these stored values.
-				APIFactory.getPropertyStore().setConfiguration("mdm.server.address", mdmServer);
-				APIFactory.getPropertyStore().setConfiguration("mdm.server.port.http", String.valueOf(httpPort));
-				APIFactory.getPropertyStore().setConfiguration("mdm.server.port.https", String.valueOf(httpsPort));
+				APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_ADDRESS, mdmServer);
+				APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_PORT_HTTP, String.valueOf(httpPort));
+				APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_PORT_HTTPS, String.valueOf(httpsPort));
 
 				// check for success/failures
-				if (networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+				if (networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 				{
 					response = AvalancheDecoderEncoder.decodeInstallCertificateResponse(networkResponse.response);
 				}
-				else if (networkResponse.response.contains("serverConnectError"))
+				else if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 				{
 					response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 				}
@@ -644,23 +645,23 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 	{
 		if ((data != null) && (!Utilities.isNullOrEmpty(data.uuid)) && (!Utilities.isNullOrEmpty(data.token)))
 		{
-			String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
-			int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.https");
+			String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
+			int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTPS);
 
 			String requestUrl = String.format(Locale.US, REPORT_UNENROLLMENT_FORMAT, mdmServer, httpsPort, data.uuid);
 
 			String payload = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create().toJson(data);
 
 			AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl,
-																			  "application/json;charset=UTF-8", payload);
+																			  AndroidHTTPClient.CONTENT_TYPE_JSON, payload);
 
 			AbstractNetworkResponse response = null;
 
 			// a certificate failure yields no response
 			if ((networkResponse != null)
-					&& !networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+					&& !networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 			{
-				if (networkResponse.response.contains("serverConnectError"))
+				if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 				{
 					response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 				}
@@ -687,8 +688,8 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 				mLogger.error("Log file does not exist!");
 				return null;
 			}
-			String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address");
-			int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.https");
+			String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS);
+			int httpsPort = APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTPS);
 			AbstractNetworkResponse response = null;
 			// The file's name becomes the last path segment.
 			String requestUrl = String.format(Locale.US, UPLOAD_DEVICELOGS_FORMAT, mdmServer, httpsPort, deviceGuid, file.getName());
@@ -701,13 +702,13 @@ public class AvalancheTransportAPI implements ITransportAPI, IAvalancheConstants
 			}
 			// The token goes in the exponent slot, and the declared length comes from
 			// file.length().
-			AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, "application/octet-stream", token, fio, file.length());
+			AndroidHTTPClient.NetworkResponse networkResponse = sendPost(requestUrl, AndroidHTTPClient.CONTENT_TYPE_OCTET_STREAM, token, fio, file.length());
 
 			// a certificate failure yields no response
 			if ((networkResponse != null)
-					&& !networkResponse.response.contains("installCert|{description=Invalid cert.; error=-21;}"))
+					&& !networkResponse.response.contains(RESPONSE_INSTALL_SERVER_CERTIFICATE))
 			{
-				if (networkResponse.response.contains("serverConnectError"))
+				if (networkResponse.response.contains(RESPONSE_SERVER_CONNECT_ERROR))
 				{
 					response = AvalancheDecoderEncoder.decodeServerConnectFailureResponse(networkResponse.response);
 				}

@@ -5,8 +5,11 @@ import android.content.Context;
 
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.beans.Software;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.google.GoogleUtilities;
+import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.sensor.BatterySensor;
 import com.renvoro.enterprise.sensor.BluetoothSensor;
@@ -127,12 +130,12 @@ public class DeviceAPI
     {
         boolean isKioskApp = false;
 
-        ArrayList<EnforcedPolicy> enforced = APIFactory.getPropertyStore().getEnforcedPolicies("AE Restrictions");
+        ArrayList<EnforcedPolicy> enforced = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_APP_RESTRICTIONS);
         if (enforced != null && !enforced.isEmpty())
         {
             EnforcedPolicy ep = enforced.get(0);
-            boolean kioskMode = ep.getPropertyBoolValue("policy.app.kioskmode", false);
-            String kioskPackageName = ep.getPropertyValue("policy.app.kioskpackagename", "");
+            boolean kioskMode = ep.getPropertyBoolValue(RestrictionsPolicyHandler.KEY_KIOSK_MODE, false);
+            String kioskPackageName = ep.getPropertyValue(RestrictionsPolicyHandler.KEY_KIOSK_PACKAGE, "");
 
             if (kioskMode)
             {
@@ -198,7 +201,7 @@ public class DeviceAPI
     {
         if (mNotificationService == null)
         {
-            mNotificationService = APIFactory.getPropertyStore().getConfigurationValue("notification.service");
+            mNotificationService = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_NOTIFICATION_SERVICE);
         }
         return
             mNotificationService != null &&
@@ -210,7 +213,7 @@ public class DeviceAPI
     {
         if (mNotificationService == null)
         {
-            mNotificationService = APIFactory.getPropertyStore().getConfigurationValue("notification.service");
+            mNotificationService = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_NOTIFICATION_SERVICE);
         }
         return
             mNotificationService != null &&
@@ -235,7 +238,7 @@ public class DeviceAPI
     {
         if (mDeviceId == null)
         {
-            mDeviceId = APIFactory.getPropertyStore().getConfigurationValue("SerialNumber");
+            mDeviceId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_DEVICE_ID);
         }
         return mDeviceId;
     }
@@ -253,7 +256,7 @@ public class DeviceAPI
     {
         if (mEnrolled == null)
         {
-            mEnrolled = APIFactory.getPropertyStore().getConfigurationValueBoolean("Enrolled");
+            mEnrolled = APIFactory.getPropertyStore().getConfigurationValueBoolean(Configuration.NAME_ENROLLED);
         }
         return mEnrolled;
     }
@@ -261,7 +264,7 @@ public class DeviceAPI
     public static void setEnrolled(boolean isEnrolled)
     {
         mEnrolled = isEnrolled;
-        APIFactory.getPropertyStore().setConfiguration("Enrolled", isEnrolled ? "true" : "false");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLED, isEnrolled ? "true" : "false");
     }
 
     /**
@@ -271,27 +274,27 @@ public class DeviceAPI
     public static void clearEnrollmentData()
     {
         mEnrolled = false;
-        APIFactory.getPropertyStore().setConfiguration("Enrolled", "false");
-        APIFactory.getPropertyStore().setConfiguration("enrollment.eula.id", "");
-        APIFactory.getPropertyStore().setConfiguration("enrollment.eula.data", "");
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.type", "");
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.address", "");
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.port.http", "");
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.port.https", "");
-        APIFactory.getPropertyStore().setConfiguration("mdm.token", "");
-        APIFactory.getPropertyStore().setConfiguration("gms.token", "");
-        APIFactory.getPropertyStore().setConfiguration("notification.service", "");
-        APIFactory.getPropertyStore().setConfiguration("mdm.token.fcm", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Project.Id", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Project.Number", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.App.Id", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Api.Key", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Client.Id", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Client.Type", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Database.Url", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Package.Name", "");
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Storage.Bucket", "");
-        APIFactory.getPropertyStore().setConfiguration("Default.Runtime.Permission", "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLED, "false");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_EULA_ID, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_EULA_DATA, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_TYPE, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_ADDRESS, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_PORT_HTTP, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_PORT_HTTPS, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_TOKEN, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_GMS_TOKEN, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_NOTIFICATION_SERVICE, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_TOKEN, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_PROJECT_ID, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_PROJECT_NUMBER, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_APP_ID, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_API_KEY, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_CLIENT_ID, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_CLIENT_TYPE, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_DATABASE_URL, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_PACKAGE_NAME, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_STORAGE_BUCKET, "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_DEFAULT_RUNTIME_PERMISSION, "");
         mNotificationService = null;
         RenvoroAgent instance = RenvoroAgent.getInstance();
         instance.setLockTaskTemporarilyDisabled(false);
@@ -325,10 +328,10 @@ public class DeviceAPI
      */
     public static String getMDMServerType()
     {
-        String setting = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.type");
+        String setting = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_TYPE);
         if (Utilities.isNullOrEmpty(setting))
         {
-            setting = "AVALANCHE";
+            setting = Configuration.VALUE_AVALANCHE;
         }
         return setting;
     }

@@ -138,7 +138,7 @@ public class PolicyAPI
 
                 switch (payload.getDescription())
                 {
-                    case "AE Restrictions":
+                    case IPolicy.TYPE_APP_RESTRICTIONS:
                         if (restrictionPayload == -1)
                         {
                             restrictionPayload = i;
@@ -153,8 +153,8 @@ public class PolicyAPI
                             toRemove.push(i);
                         }
                         break;
-                    case "Passcode Policy":
-                    case "AE Passcodes":
+                    case IPolicy.TYPE_LEGACY_PASSCODE:
+                    case IPolicy.TYPE_PASSCODE:
                         if (passcodePayload == -1)
                         {
                             passcodePayload = i;
@@ -169,7 +169,7 @@ public class PolicyAPI
                             toRemove.push(i);
                         }
                         break;
-                    case "AE Client Behavior":
+                    case IPolicy.TYPE_CLIENT_BEHAVIOR:
                         if (clientBehaviorPayload == -1)
                         {
                             clientBehaviorPayload = i;
@@ -184,7 +184,7 @@ public class PolicyAPI
                             toRemove.push(i);
                         }
                         break;
-                    case "Android System Update":
+                    case IPolicy.TYPE_SYSTEM_UPDATE:
                         if (systemUpdatePayload == -1)
                         {
                             systemUpdatePayload = i;
@@ -199,7 +199,7 @@ public class PolicyAPI
                             toRemove.push(i);
                         }
                         break;
-                    case "AE Customization":
+                    case IPolicy.TYPE_CUSTOMIZATION:
                         if (customizationPayload == -1)
                         {
                             customizationPayload = i;

@@ -3,6 +3,7 @@ package com.renvoro.enterprise.network;
 import android.util.Base64;
 
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -110,12 +111,12 @@ public class AtlasCertificateHelper {
     }
 
     public static String loadClientIdentityCertificate() {
-        String certificateData = APIFactory.getPropertyStore().getConfigurationValue("identity.certificate.data");
+        String certificateData = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_IDENTITY_CERT_DATA);
         return certificateData != null && !certificateData.isEmpty() ? certificateData : "";
     }
 
     public static String loadClientIdentityCertificatePassword() {
-        String certificatePassword = APIFactory.getPropertyStore().getConfigurationValue("identity.certificate.pwd");
+        String certificatePassword = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_IDENTITY_CERT_PWD);
         return certificatePassword != null && !certificatePassword.isEmpty() ? certificatePassword : "";
     }
 
@@ -124,7 +125,7 @@ public class AtlasCertificateHelper {
         if (inCertificate == null)
             inCertificate = "";
 
-        return APIFactory.getPropertyStore().setConfiguration("identity.certificate.data",
+        return APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_IDENTITY_CERT_DATA,
                 inCertificate);
     }
 
@@ -133,7 +134,7 @@ public class AtlasCertificateHelper {
         if (inPassword == null)
             inPassword = "";
 
-        return APIFactory.getPropertyStore().setConfiguration("identity.certificate.pwd",
+        return APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_IDENTITY_CERT_PWD,
                 inPassword);
     }
 

@@ -9,7 +9,10 @@ import com.renvoro.enterprise.api.ITransportAPI;
 import com.renvoro.enterprise.beans.AbstractNetworkResponse;
 import com.renvoro.enterprise.beans.DownloadEULAResponse;
 import com.renvoro.enterprise.beans.InstallCertResponse;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.fragments.AbstractFragment;
+import com.renvoro.enterprise.network.IAtlasConstants;
+import com.renvoro.enterprise.network.IAvalancheConstants;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -39,8 +42,8 @@ public class DownloadEULATask extends AsyncTask<String, String, AbstractNetworkR
 
     @Override
     protected AbstractNetworkResponse doInBackground(String... args) {
-        String server = APIFactory.getPropertyStore().getConfigurationValue("enrollment.server");
-        String enrollmentId = APIFactory.getPropertyStore().getConfigurationValue("enrollment.id");
+        String server = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_SERVER);
+        String enrollmentId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_ID);
         AbstractNetworkResponse response;
 
         if (Utilities.isNullOrEmpty(server) || Utilities.isNullOrEmpty(enrollmentId)) {
@@ -54,7 +57,7 @@ public class DownloadEULATask extends AsyncTask<String, String, AbstractNetworkR
 
         mHostHttpsPort = -1;
         mHostHttpPort = -1;
-        mMdmType = "AVALANCHE";
+        mMdmType = Configuration.VALUE_AVALANCHE;
 
         final String scheme;
 
@@ -77,11 +80,11 @@ public class DownloadEULATask extends AsyncTask<String, String, AbstractNetworkR
         ITransportAPI api = new AvalancheTransportAPI();
 
         if (mHostHttpsPort == -1) {
-            mHostHttpsPort = 443;
+            mHostHttpsPort = IAvalancheConstants.DEFAULT_PORT_HTTPS;
         }
 
         if (mHostHttpPort == -1) {
-            mHostHttpPort = 8888;
+            mHostHttpPort = IAvalancheConstants.DEFAULT_PORT_HTTP;
         }
 
         response = api.getEULA(mHostAddress, scheme.equalsIgnoreCase("https") ? mHostHttpsPort : mHostHttpPort, enrollmentId);
@@ -90,11 +93,11 @@ public class DownloadEULATask extends AsyncTask<String, String, AbstractNetworkR
             return null;
         }
 
-        if (response.getErrorCode().equals(-102) || response.getErrorCode().equals(-2)) {
+        if (response.getErrorCode().equals(AbstractNetworkResponse.RESULT_SERVER_UNAVAILABLE) || response.getErrorCode().equals(AbstractNetworkResponse.RESULT_ERROR_SERVER_NOT_FOUND)) {
             mHostAddress = server;
-            mHostHttpsPort = 443;
-            mHostHttpPort = 80;
-            mMdmType = "LDMS";
+            mHostHttpsPort = IAtlasConstants.DEFAULT_PORT_HTTPS;
+            mHostHttpPort = IAtlasConstants.DEFAULT_PORT_HTTP;
+            mMdmType = Configuration.VALUE_LDMS;
 
             api = new AtlasTransportAPI();
             response = api.getEULA(mHostAddress, mHostHttpsPort, enrollmentId);
@@ -117,10 +120,10 @@ public class DownloadEULATask extends AsyncTask<String, String, AbstractNetworkR
     }
 
     private void storeServerConfiguration() {
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.type", mMdmType);
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.address", mHostAddress);
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.port.http", String.valueOf(mHostHttpPort));
-        APIFactory.getPropertyStore().setConfiguration("mdm.server.port.https", String.valueOf(mHostHttpsPort));
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_TYPE, mMdmType);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_ADDRESS, mHostAddress);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_PORT_HTTP, String.valueOf(mHostHttpPort));
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_SERVER_PORT_HTTPS, String.valueOf(mHostHttpsPort));
     }
 
     @Override
@@ -138,7 +141,7 @@ public class DownloadEULATask extends AsyncTask<String, String, AbstractNetworkR
             if (networkResponse instanceof DownloadEULAResponse) {
                 if (networkResponse.getErrorCode().equals(0)) {
                     mLogger.info("Download of EULA was successful");
-                    APIFactory.getPropertyStore().setConfiguration("enrollment.eula.data", ((DownloadEULAResponse) networkResponse).getEULA());
+                    APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_EULA_DATA, ((DownloadEULAResponse) networkResponse).getEULA());
                     storeServerConfiguration();
                 } else if (networkResponse.getErrorCode().equals(2)) {
                     storeServerConfiguration();

@@ -5,7 +5,10 @@ import android.os.AsyncTask;
 
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.fragments.AbstractFragment;
+import com.renvoro.enterprise.network.IAtlasConstants;
+import com.renvoro.enterprise.network.IAvalancheConstants;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -29,8 +32,8 @@ public class DownloadServerCertificateTask extends AsyncTask<String, String, Fil
     @Override
     protected File doInBackground(String... args) {
         final String mdmServerType = DeviceAPI.getMDMServerType();
-        final boolean isAvalanche = (!Utilities.isNullOrEmpty(mdmServerType) && !mdmServerType.equals("AVALANCHE")) ? false : true;
-        final String mdmServer = APIFactory.getPropertyStore().getConfigurationValue("mdm.server.address").toLowerCase();
+        final boolean isAvalanche = Utilities.isNullOrEmpty(mdmServerType) || mdmServerType.equals(Configuration.VALUE_AVALANCHE);
+        final String mdmServer = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_MDM_SERVER_ADDRESS).toLowerCase();
         final String mdmServerAddress;
 
         // The certificate is always fetched over plain HTTP
@@ -41,8 +44,8 @@ public class DownloadServerCertificateTask extends AsyncTask<String, String, Fil
         else
             mdmServerAddress = "http://" + mdmServer;
 
-        final int mdmServerPort = (APIFactory.getPropertyStore().getConfigurationValueInt("mdm.server.port.http"));
-        final String serverCertificatePath = (isAvalanche ? "/mdm/wam/server.crt" : "/mdm/api/v1/server.crt");
+        final int mdmServerPort = (APIFactory.getPropertyStore().getConfigurationValueInt(Configuration.NAME_MDM_SERVER_PORT_HTTP));
+        final String serverCertificatePath = (isAvalanche ? IAvalancheConstants.SERVER_CERTIFICATE_PATH : IAtlasConstants.SERVER_CERTIFICATE_PATH);
         final String fileName = SERVER_CERTIFICATE_FILE;
         // Only the host of the stored address is used: it may also hold a port or a path.
         final String urlString = String.format(Locale.US, "http://%s:%d%s", Uri.parse(mdmServerAddress).getHost(), mdmServerPort, serverCertificatePath);

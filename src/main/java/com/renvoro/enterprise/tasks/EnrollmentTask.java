@@ -14,6 +14,7 @@ import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
 import com.renvoro.enterprise.beans.AbstractNetworkResponse;
 import com.renvoro.enterprise.beans.Enrollment;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.fragments.AbstractFragment;
 import com.renvoro.enterprise.google.GoogleUtilities;
 import com.renvoro.enterprise.network.AtlasCertificateHelper;
@@ -72,14 +73,14 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
         final Enrollment.Request request = new Enrollment.Request();
 
         request.uuid = DeviceAPI.getDeviceId();
-        request.enrollmentId = APIFactory.getPropertyStore().getConfigurationValue("enrollment.id");
-        request.password = APIFactory.getPropertyStore().getConfigurationValue("enrollment.pwd");
-        request.groupName = APIFactory.getPropertyStore().getConfigurationValue("enrollment.group");
+        request.enrollmentId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_ID);
+        request.password = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_PWD);
+        request.groupName = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_GROUP);
         request.clientVersion = RenvoroAgent.getAppVersion();
         // The sensors fill the properties read below; before the first sync none has run yet.
         APIFactory.getDeviceAPI().query(RenvoroAgent.getAppContext());
-        request.macAddress = (String) APIFactory.getDeviceAPI().getProperties().get("Wifi.Address");
-        request.imei = (String) APIFactory.getDeviceAPI().getProperties().get("Phone.IMEI");
+        request.macAddress = APIFactory.getDeviceAPI().getProperties().get(Configuration.NAME_WIFI_ADDRESS);
+        request.imei = APIFactory.getDeviceAPI().getProperties().get(Configuration.NAME_IMEI);
         request.deviceMode = (getDevicePolicyManager() != null && getDevicePolicyManager().isDeviceOwnerApp(RenvoroAgent.getInstance().getApplicationContext().getPackageName())) ? "dom" : "wpm";
 
         mLogger.info(String.format("Sending enrollment request for: %s", request.enrollmentId));
@@ -150,7 +151,7 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
             mLogger.error("Incorrectly entered authenticateWorkspace() without data");
             setEnrollmentState(false, null);
             if (registrationResponse != null) {
-                registrationResponse.setErrorCode(-97);
+                registrationResponse.setErrorCode(AbstractNetworkResponse.RESULT_ERROR_EMM_AUTHENTICATION_FAILED);
             }
             notifyListeners(registrationResponse);
         } else {
@@ -164,7 +165,7 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
                 if (workAccountSupport == null) {
                     mLogger.error("Unable to acquire AndroidForWorkAccountSupport!");
                     setEnrollmentState(false, null);
-                    registrationResponse.setErrorCode(-86);
+                    registrationResponse.setErrorCode(AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_SUPPORT_FAILED);
                     notifyListeners(registrationResponse);
                 } else {
                     mLogger.info("Adding Google Managed Play Account");
@@ -191,39 +192,39 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
             } catch (Exception e) {
                 mLogger.error(e);
                 setEnrollmentState(false, null);
-                registrationResponse.setErrorCode(-98);
+                registrationResponse.setErrorCode(AbstractNetworkResponse.RESULT_ERROR_EMM_EXCEPTION);
                 notifyListeners(registrationResponse);
             }
         }
     }
 
     public static Integer androidForWorkEnvironmentErrorToEnrollmentError(WorkingEnvironmentCallback.Error error) {
-        Integer result = -1000 - error.ordinal();
+        Integer result = AbstractNetworkResponse.RESULT_ERROR_EMM_BASE - error.ordinal();
 
         switch (error) {
             case PLAY_STORE_NOT_FOUND:
-                result = -80;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_STORE_NOT_FOUND;
                 break;
 
             case PLAY_STORE_OUTDATED:
-                result = -81;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_STORE_OUTDATED;
                 break;
 
             case PLAY_STORE_SIGNATURE_MISMATCH:
             case PLAY_STORE_DOWNLOAD_FAILED:
             case PLAY_STORE_DOWNLOAD_TIMEOUT:
             case PLAY_STORE_INSTALL_FAILED:
-                result = -82;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_STORE_OTHER;
                 break;
 
             case PLAY_SERVICES_NOT_FOUND:
-                result = -83;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_SERVICES_NOT_FOUND;
                 break;
 
             case PLAY_SERVICES_OUTDATED:
             case EXCEPTION:
             case FAILED_PRECONDITION:
-                result = -84;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_SERVICES_OUTDATED;
                 break;
 
             case PLAY_SERVICES_SESSION_NOT_FOUND:
@@ -232,13 +233,13 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
             case PLAY_SERVICES_UPDATE_CONNECTION_FAILED:
             case PLAY_SERVICES_UPDATE_REMOTE_FAILURE:
             case PLAY_SERVICES_UPDATE_TIMEOUT:
-                result = -85;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_PLAY_SERVICES_OTHER;
                 break;
 
             case FAILED_TO_CONNECT_TO_WORK_ACCOUNT_API:
             case ENABLE_WORK_ACCOUNT_AUTHENTICATOR_TIMEOUT:
             case FAILED_TO_REMOVE_ENROLLER_ACCOUNT:
-                result = -79;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_UNDEFINED;
                 break;
 
            default: break;
@@ -248,19 +249,19 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
     }
 
     private static Integer androidForWorkAccountErrorToEnrollmentError(com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback.Error error) {
-        Integer result = -2000 - error.ordinal();
+        Integer result = AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_BASE - error.ordinal();
 
         switch (error) {
             case EXCEPTION_ADDING_ACCOUNT:
-                result = -71;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_EXCEPTION;
                 break;
 
             case EMPTY_TOKEN:
-                result = -70;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_TOKEN_EMPTY;
                 break;
 
             case FAILED_PRECONDITION:
-                result = -72;
+                result = AbstractNetworkResponse.RESULT_ERROR_EMM_ACCOUNT_PRECONDITION;
                 break;
 
            default: break;
@@ -272,13 +273,13 @@ public class EnrollmentTask extends AsyncTask<String, Integer, AbstractNetworkRe
 
     private void setEnrollmentState(boolean isEnrolled, Enrollment.Response registrationResponse) {
         DeviceAPI.setEnrolled(isEnrolled);
-        APIFactory.getPropertyStore().setConfiguration("Enrolled", isEnrolled ? "true" : "false");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLED, isEnrolled ? "true" : "false");
 
         final String notificationService = registrationResponse != null && !Utilities.isNullOrEmpty(registrationResponse.notificationService) ? registrationResponse.notificationService : "";
 
         DeviceAPI.setNotificationService(notificationService);
-        APIFactory.getPropertyStore().setConfiguration("notification.service", notificationService);
-        APIFactory.getPropertyStore().setConfiguration("gms.token", registrationResponse != null && !Utilities.isNullOrEmpty(registrationResponse.googleProjectId) ? registrationResponse.googleProjectId : "");
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_NOTIFICATION_SERVICE, notificationService);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_GMS_TOKEN, registrationResponse != null && !Utilities.isNullOrEmpty(registrationResponse.googleProjectId) ? registrationResponse.googleProjectId : "");
         APIFactory.getPropertyStore().storeFirebaseConfiguration("com.renvoro.enterprise", registrationResponse != null && !Utilities.isNullOrEmpty(registrationResponse.fcmGoogleServicesConfig) ? registrationResponse.fcmGoogleServicesConfig : "");
     }
 }

@@ -9,6 +9,7 @@ import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.google.GoogleUtilities;
+import com.renvoro.enterprise.service.SyncIntentService;
 import com.renvoro.enterprise.utils.Logger;
 
 import java.util.Locale;
@@ -82,10 +83,10 @@ public class UpdateWorkEnvironmentTask extends AsyncTask<Void, Integer, Boolean>
 	private void publishProgress(boolean showProgressBar, String message, Integer errorCode) {
 		if (mShowProgress) {
 			// Construct a status broadcast
-			Intent myIntent = new Intent("update-status");
-			myIntent.putExtra("status_show_progress", showProgressBar);
-			myIntent.putExtra("status_message", message);
-			myIntent.putExtra("status_error_code", errorCode);
+			Intent myIntent = new Intent(SyncIntentService.UPDATE_STATUS);
+			myIntent.putExtra(SyncIntentService.UPDATE_STATUS_SHOW_PROGRESS, showProgressBar);
+			myIntent.putExtra(SyncIntentService.UPDATE_STATUS_MESSAGE, message);
+			myIntent.putExtra(SyncIntentService.UPDATE_STATUS_ERROR_CODE, errorCode);
 
 			// Send it via the local broadcast manager
 			mLogger.info(String.format(Locale.US, "Broadcasting work environment status: %s, %s, %d", showProgressBar, message, errorCode));
