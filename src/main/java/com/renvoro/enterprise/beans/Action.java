@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import com.renvoro.enterprise.RenvoroAgent;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.messaging.MdmServerMessage;
 import com.renvoro.enterprise.messaging.NotificationDirector;
 import com.renvoro.enterprise.messaging.SyncProcessor;
@@ -146,7 +147,7 @@ public class Action {
             }
             return;
             case ACTION_TYPE_INVOKE_APP:
-                ActionProperty appProperty = properties.get("policy.software.application.afe.productid");
+                ActionProperty appProperty = properties.get(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
                 if (appProperty == null || Utilities.isNullOrEmpty(appProperty.getValue())) {
                     _logger.error("Failed to launch app -- missing package ID");
                     return;

@@ -214,7 +214,7 @@ public class AssignedPolicy implements IPolicy {
      * @return true if the policy is enabled
      */
     public boolean isEnabled() {
-        AssignedPolicyProperty enabledProp = getProperty("Enabled");
+        AssignedPolicyProperty enabledProp = getProperty(NAME_ENABLED);
         if (enabledProp == null) {
             return true;
         }
@@ -233,12 +233,12 @@ public class AssignedPolicy implements IPolicy {
         boolean value = false;
         if (policy != null && policy.getDescription() != null && !policy.getDescription().isEmpty()) {
             // Exact, case-sensitive match on the description.
-            value = policy.getDescription().equals("AE Passcodes") ||
-                    policy.getDescription().equals("Passcode Policy") ||
-                    policy.getDescription().equals("AE Client Behavior") ||
-                    policy.getDescription().equals("AE Restrictions") ||
-                    policy.getDescription().equals("AE Customization") ||
-                    policy.getDescription().equals("Email For Work");
+            value = policy.getDescription().equals(TYPE_PASSCODE) ||
+                    policy.getDescription().equals(TYPE_LEGACY_PASSCODE) ||
+                    policy.getDescription().equals(TYPE_CLIENT_BEHAVIOR) ||
+                    policy.getDescription().equals(TYPE_APP_RESTRICTIONS) ||
+                    policy.getDescription().equals(TYPE_CUSTOMIZATION) ||
+                    policy.getDescription().equals(TYPE_EMAIL_FOR_WORK);
         }
 
         return value;

@@ -3,6 +3,7 @@ package com.renvoro.enterprise.beans;
 import android.util.Base64;
 
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -89,7 +90,7 @@ public class FirebaseConfiguration {
                 if (cPackageName != null && cPackageName.equals(packageName)) {
                     // Written before validation, so it stays stored even if the check below
                     // throws.
-                    APIFactory.getPropertyStore().setConfiguration("Fcm.Package.Name", cPackageName);
+                    APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_PACKAGE_NAME, cPackageName);
                     appId = clientInfo.getString("mobilesdk_app_id");
 
                     JSONArray oauth_clients = client.getJSONArray("oauth_client");
@@ -171,14 +172,14 @@ public class FirebaseConfiguration {
      */
     public final static FirebaseConfiguration load() {
         FirebaseConfiguration fc = new FirebaseConfiguration();
-        fc.apiKey = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Api.Key");
-        fc.appId = APIFactory.getPropertyStore().getConfigurationValue("Fcm.App.Id");
-        fc.clientId = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Client.Id");
-        fc.clientType = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Client.Type");
-        fc.databaseUrl = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Database.Url");
-        fc.projectId = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Project.Id");
-        fc.projectNumber = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Project.Number");
-        fc.storageBucket = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Storage.Bucket");
+        fc.apiKey = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_API_KEY);
+        fc.appId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_APP_ID);
+        fc.clientId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_CLIENT_ID);
+        fc.clientType = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_CLIENT_TYPE);
+        fc.databaseUrl = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_DATABASE_URL);
+        fc.projectId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_PROJECT_ID);
+        fc.projectNumber = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_PROJECT_NUMBER);
+        fc.storageBucket = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_STORAGE_BUCKET);
         return fc;
     }
 
@@ -186,14 +187,14 @@ public class FirebaseConfiguration {
      * Stores important information into the property store.
      */
     public boolean store() {
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Project.Number", projectNumber);
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Database.Url", databaseUrl);
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Project.Id", projectId);
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Storage.Bucket", storageBucket);
-        APIFactory.getPropertyStore().setConfiguration("Fcm.App.Id", appId);
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Client.Id", clientId);
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Client.Type", clientType);
-        APIFactory.getPropertyStore().setConfiguration("Fcm.Api.Key", apiKey);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_PROJECT_NUMBER, projectNumber);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_DATABASE_URL, databaseUrl);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_PROJECT_ID, projectId);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_STORAGE_BUCKET, storageBucket);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_APP_ID, appId);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_CLIENT_ID, clientId);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_CLIENT_TYPE, clientType);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_API_KEY, apiKey);
         return true;
     }
 

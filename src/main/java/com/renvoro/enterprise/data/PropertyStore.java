@@ -15,6 +15,7 @@ import com.renvoro.enterprise.beans.AssignedPolicyProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
 import com.renvoro.enterprise.beans.FirebaseConfiguration;
+import com.renvoro.enterprise.beans.IPolicy;
 import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
@@ -67,13 +68,13 @@ public class PropertyStore extends PreferenceDataStore {
         if (mDb != null) {
             // Property tables are emptied before their policy tables. The actions and
             // action_properties tables are not cleared here.
-            mDb.execSQL(String.format(Locale.US, "DELETE from %s", "assigned_policy_property"));
-            mDb.execSQL(String.format(Locale.US, "DELETE from %s", "assigned_policy"));
-            mDb.execSQL(String.format(Locale.US, "DELETE from %s", "enforced_policy_property"));
-            mDb.execSQL(String.format(Locale.US, "DELETE from %s", "enforced_policy"));
-            mDb.execSQL(String.format(Locale.US, "DELETE from %s", "configuration"));
-            mDb.execSQL(String.format(Locale.US, "DELETE from %s", "software"));
-            mDb.execSQL(String.format(Locale.US, "DELETE from %s", "transaction_log"));
+            mDb.execSQL(String.format(Locale.US, "DELETE from %s", DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES));
+            mDb.execSQL(String.format(Locale.US, "DELETE from %s", DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES));
+            mDb.execSQL(String.format(Locale.US, "DELETE from %s", DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES));
+            mDb.execSQL(String.format(Locale.US, "DELETE from %s", DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES));
+            mDb.execSQL(String.format(Locale.US, "DELETE from %s", DatabaseHelper.TABLE_NAME_CONFIG));
+            mDb.execSQL(String.format(Locale.US, "DELETE from %s", DatabaseHelper.TABLE_NAME_SOFTWARE));
+            mDb.execSQL(String.format(Locale.US, "DELETE from %s", DatabaseHelper.TABLE_NAME_TRANSACTION_LOG));
         }
     }
 
@@ -123,7 +124,7 @@ public class PropertyStore extends PreferenceDataStore {
 
         try {
             numRecords = mDb.delete(tableName, whereClause, whereArguments);
-            deletedRecords = (long) numRecords;
+            deletedRecords = numRecords;
         } catch (Exception e) {
             mLogger.error(new StringBuilder().append(Logger.getMethodName(2)).append(" Database error!").toString(), e);
         }
@@ -200,11 +201,11 @@ public class PropertyStore extends PreferenceDataStore {
         }
 
         // The ID takes precedence over the name, and the name is trimmed before matching.
-        String column = configuration.getId() != null ? "_id" : "name";
+        String column = configuration.getId() != null ? DatabaseHelper.KEY_ROWID : DatabaseHelper.KEY_NAME;
         String whereClause =  String.format(Locale.US, "%s = ?", column);
         String targetValue = configuration.getId() != null ? String.valueOf(configuration.getId()) : configuration.getName().trim();
         String[] args = {targetValue};
-        long deletedRecords = deleteRecords("configuration", whereClause, args);
+        long deletedRecords = deleteRecords(DatabaseHelper.TABLE_NAME_CONFIG, whereClause, args);
         if(deletedRecords > 0) bDeletedConfig = true;
 
         return bDeletedConfig;
@@ -222,15 +223,15 @@ public class PropertyStore extends PreferenceDataStore {
         }
 
         // delete all the properties
-        String policyPropsWhereClause =  String.format(Locale.US, "%s = ? ", "policy_id");
+        String policyPropsWhereClause =  String.format(Locale.US, "%s = ? ", DatabaseHelper.KEY_POLICY_ID);
         // Properties are deleted first, whether or not the policy row exists. The return value
         // reflects only the policy row.
         String[] policyPropsArgs = {String.valueOf(enforcedPolicy.getId())};
-        deleteRecords("enforced_policy_property", policyPropsWhereClause, policyPropsArgs);
+        deleteRecords(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES, policyPropsWhereClause, policyPropsArgs);
 
-        String whereClause =  String.format(Locale.US, "%s = ?", "_id");
+        String whereClause =  String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ROWID);
         String [] args = {String.valueOf(enforcedPolicy.getId())};
-        long deletedRecords = deleteRecords("enforced_policy", whereClause, args);
+        long deletedRecords = deleteRecords(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES, whereClause, args);
         if(deletedRecords > 0) bDeletedConfig = true;
 
         return bDeletedConfig;    }
@@ -240,14 +241,14 @@ public class PropertyStore extends PreferenceDataStore {
         if(action == null || action.getId() == null) {
             return bDeleteAction;
         }
-        String whereClause =  String.format(Locale.US, "%s = ?", "action_id");
+        String whereClause =  String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ACTION_ID);
         // The same argument array serves both deletes, since both key on the action's ID.
         String [] args = { String.valueOf(action.getId()) };
-        long deletedAppProps = deleteRecords("action_properties", whereClause, args);
+        long deletedAppProps = deleteRecords(DatabaseHelper.TABLE_NAME_ACTION_PROPERTIES, whereClause, args);
         mLogger.info(String.format(Locale.US, "Deleted '%d' property records to delete Action: %d", deletedAppProps, action.getId()));
 
-        whereClause =  String.format(Locale.US, "%s = ?", "_id");
-        long deletedRecords = deleteRecords("actions", whereClause, args);
+        whereClause =  String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ROWID);
+        long deletedRecords = deleteRecords(DatabaseHelper.TABLE_NAME_ACTIONS, whereClause, args);
         if(deletedRecords > 0) bDeleteAction = true;
 
         return bDeleteAction;
@@ -272,8 +273,8 @@ public class PropertyStore extends PreferenceDataStore {
         try {
         // The name is matched exactly as passed; setConfiguration trims it before calling. Query
         // errors are logged and yield null, the same as "not found".
-        try (Cursor cursor = mDb.query("configuration", null, String.format(Locale.US,
-                        "%s = ?", "name"),
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_CONFIG, null, String.format(Locale.US,
+                        "%s = ?", DatabaseHelper.KEY_NAME),
                 new String[]{configurationName}, null, null, null)) {
             if (cursor.moveToFirst()) {
                 isFound = new Configuration(cursor);
@@ -322,11 +323,11 @@ public class PropertyStore extends PreferenceDataStore {
         }
 
         ContentValues values = new ContentValues(3);
-        values.put("name", configuration.getName().trim());
+        values.put(DatabaseHelper.KEY_NAME, configuration.getName().trim());
         // Name and value are stored trimmed, and a null value stays null.
-        values.put("value", configuration.getValue() == null ? null : configuration.getValue().trim());
-        values.put("timestamp", configuration.getTimestamp().toString());
-        long insertId = insertRecord("configuration", values);
+        values.put(DatabaseHelper.KEY_VALUE, configuration.getValue() == null ? null : configuration.getValue().trim());
+        values.put(DatabaseHelper.KEY_TIMESTAMP, configuration.getTimestamp().toString());
+        long insertId = insertRecord(DatabaseHelper.TABLE_NAME_CONFIG, values);
         if(insertId > 0) inserted = true;
         return inserted;
     }
@@ -359,11 +360,11 @@ public class PropertyStore extends PreferenceDataStore {
         }
 
         ContentValues values = new ContentValues(3);
-        values.put("name", configuration.getName().trim());
-        values.put("value", configuration.getValue() == null ? null : configuration.getValue().trim());
-        values.put("timestamp", configuration.getTimestamp().toString());
-        return updateRecord("configuration", values, String.format(Locale.US, "%s = ?",
-                "_id"), new String[] { configuration.getId().toString() });
+        values.put(DatabaseHelper.KEY_NAME, configuration.getName().trim());
+        values.put(DatabaseHelper.KEY_VALUE, configuration.getValue() == null ? null : configuration.getValue().trim());
+        values.put(DatabaseHelper.KEY_TIMESTAMP, configuration.getTimestamp().toString());
+        return updateRecord(DatabaseHelper.TABLE_NAME_CONFIG, values, String.format(Locale.US, "%s = ?",
+                DatabaseHelper.KEY_ROWID), new String[] { configuration.getId().toString() });
     }
 
     //-------------------------------------------------------------------------
@@ -374,12 +375,12 @@ public class PropertyStore extends PreferenceDataStore {
 
     public Action getNextAction() {
         Action action = null;
-        final String orderBy = "start_time";
+        final String orderBy = DatabaseHelper.KEY_START_TIME;
 
         try {
         // Returns the action with the earliest start_time, or null when the table is empty or the
         // query fails.
-        try (Cursor cursor = mDb.query("actions", null, null, null, null, null, orderBy)) {
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ACTIONS, null, null, null, null, null, orderBy)) {
             if(cursor.moveToFirst()) {
                 action = new Action(cursor);
                 addPropertiesToAction(action);
@@ -396,10 +397,10 @@ public class PropertyStore extends PreferenceDataStore {
      */
     public ArrayList<Action> getActions() {
         ArrayList<Action> actions = new ArrayList<>();
-        final String orderBy = "start_time";
+        final String orderBy = DatabaseHelper.KEY_START_TIME;
 
         // Unlike getNextAction, query errors are not caught here.
-        try (Cursor cursor = mDb.query("actions", null, null, null, null, null, orderBy)) {
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ACTIONS, null, null, null, null, null, orderBy)) {
             if(cursor.moveToFirst()) {
                 while(!cursor.isAfterLast()) {
                     Action action = new Action(cursor);
@@ -433,7 +434,7 @@ public class PropertyStore extends PreferenceDataStore {
         // null actionId renders as "null", and "action_id = null" matches no row, so the result is
         // null.
         String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s = %d AND %s = ?",
-                "action_properties", "action_id", actionId, "name");
+                DatabaseHelper.TABLE_NAME_ACTION_PROPERTIES, DatabaseHelper.KEY_ACTION_ID, actionId, DatabaseHelper.KEY_NAME);
 
         try {
             // The lookup trims the name. The cursor is closed below when no exception occurs.
@@ -463,9 +464,9 @@ public class PropertyStore extends PreferenceDataStore {
      */
     public ArrayList<AssignedPolicy> getAssignedPolicies() {
         ArrayList<AssignedPolicy> policies = new ArrayList<>();
-        final String orderBy = "priority";
+        final String orderBy = DatabaseHelper.KEY_PRIORITY;
 
-        try (Cursor cursor = mDb.query("assigned_policy", null, null, null, null, null, orderBy)) {
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES, null, null, null, null, null, orderBy)) {
             if(cursor.moveToFirst()) {
                 while(!cursor.isAfterLast()) {
                     AssignedPolicy assignedPolicy = new AssignedPolicy(cursor);
@@ -486,17 +487,17 @@ public class PropertyStore extends PreferenceDataStore {
         } else {
 
             ArrayList<AssignedPolicy> policies = new ArrayList<>();
-            final String orderBy = "priority";
+            final String orderBy = DatabaseHelper.KEY_PRIORITY;
 
             StringBuilder sb = new StringBuilder();
-            sb.append(String.format(Locale.US, "%s = ? ", "description"));
+            sb.append(String.format(Locale.US, "%s = ? ", DatabaseHelper.KEY_DESCRIPTION));
             // Each descriptor gets its own placeholder. For example, three descriptors give
             // "description = ?  OR description = ?  OR description = ? ".
             for (int i = 1; i < policyDescriptors.length; i++) {
-                sb.append(String.format(Locale.US, " OR %s = ? ", "description"));
+                sb.append(String.format(Locale.US, " OR %s = ? ", DatabaseHelper.KEY_DESCRIPTION));
             }
 
-            try (Cursor cursor = mDb.query("assigned_policy", null, sb.toString(), policyDescriptors, null, null, orderBy)) {
+            try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES, null, sb.toString(), policyDescriptors, null, null, orderBy)) {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         AssignedPolicy assignedPolicy = new AssignedPolicy(cursor);
@@ -512,10 +513,10 @@ public class PropertyStore extends PreferenceDataStore {
     }
 
     private void addPropertiesToAction(Action action) {
-        final String orderBy = "name";
+        final String orderBy = DatabaseHelper.KEY_NAME;
         try {
-        try (Cursor cursor = mDb.query("action_properties", null, String.format(Locale.US,
-                "%s = ?", "action_id"), new String[]{ action.getId().toString() }, null, null, orderBy)) {
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ACTION_PROPERTIES, null, String.format(Locale.US,
+                "%s = ?", DatabaseHelper.KEY_ACTION_ID), new String[]{ action.getId().toString() }, null, null, orderBy)) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     ActionProperty actionProperty = new ActionProperty(cursor);
@@ -535,11 +536,11 @@ public class PropertyStore extends PreferenceDataStore {
      * @param assignedPolicy
      */
     private void addPropertiesToAssignedPolicy(AssignedPolicy assignedPolicy) {
-        final String orderBy = "name";
+        final String orderBy = DatabaseHelper.KEY_NAME;
 
         try {
-        try (Cursor cursor = mDb.query("assigned_policy_property", null, String.format(Locale.US,
-                "%s = ?", "policy_id"),
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES, null, String.format(Locale.US,
+                "%s = ?", DatabaseHelper.KEY_POLICY_ID),
                 new String[]{ assignedPolicy.getId().toString() }, null, null, orderBy)) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -568,9 +569,9 @@ public class PropertyStore extends PreferenceDataStore {
 
         AssignedPolicy isFound = null;
         try {
-        try (Cursor cursor = mDb.query("assigned_policy", null, String.format(Locale.US,
-                "%s = ? AND %s = ?", "description",
-                "payload_iid"),
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES, null, String.format(Locale.US,
+                "%s = ? AND %s = ?", DatabaseHelper.KEY_DESCRIPTION,
+                DatabaseHelper.KEY_PAYLOAD_IID),
                 new String[]{policyDescription, policyGUID}, null, null, null)) {
             if (cursor.moveToFirst()) {
                 isFound = new AssignedPolicy(cursor);
@@ -648,18 +649,18 @@ public class PropertyStore extends PreferenceDataStore {
                 // sync.
                 if ( !currentPolicy.equals( localAssignedPolicy ) ) {
                     ContentValues values = new ContentValues();
-                    values.put("payload_iid", policyGuid);
-                    values.put("name", policyName);
-                    values.put("description", policyDescription);
-                    values.put("revision", policyRevision);
-                    values.put("timestamp", getCurrentTimestampStringValue());
+                    values.put(DatabaseHelper.KEY_PAYLOAD_IID, policyGuid);
+                    values.put(DatabaseHelper.KEY_NAME, policyName);
+                    values.put(DatabaseHelper.KEY_DESCRIPTION, policyDescription);
+                    values.put(DatabaseHelper.KEY_REVISION, policyRevision);
+                    values.put(DatabaseHelper.KEY_TIMESTAMP, getCurrentTimestampStringValue());
 
                     // The update uses the same GUID and description pair as the lookup, so it hits
                     // the row whose ID was just recorded.
-                    if (updateRecord("assigned_policy",
+                    if (updateRecord(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES,
                             values,
                             String.format(Locale.US, "%s = ? AND %s = ?",
-                                    "payload_iid", "description"),
+                                    DatabaseHelper.KEY_PAYLOAD_IID, DatabaseHelper.KEY_DESCRIPTION),
                             new String[]{ policyGuid, policyDescription })) {
                         mLogger.info(String.format(Locale.US, "Updated the policy: %s (%s)", policyName, policyDescription));
                         // bResult is overwritten by each property sync that runs, so the method
@@ -672,12 +673,12 @@ public class PropertyStore extends PreferenceDataStore {
                 }
             } else {
                 ContentValues values = new ContentValues();
-                values.put("payload_iid", policyGuid);
-                values.put("name", policyName);
-                values.put("description", policyDescription);
-                values.put("revision", policyRevision);
-                values.put("timestamp", new Timestamp(System.currentTimeMillis()).toString());
-                long assignedPolicyId = insertRecord("assigned_policy", values);
+                values.put(DatabaseHelper.KEY_PAYLOAD_IID, policyGuid);
+                values.put(DatabaseHelper.KEY_NAME, policyName);
+                values.put(DatabaseHelper.KEY_DESCRIPTION, policyDescription);
+                values.put(DatabaseHelper.KEY_REVISION, policyRevision);
+                values.put(DatabaseHelper.KEY_TIMESTAMP, new Timestamp(System.currentTimeMillis()).toString());
+                long assignedPolicyId = insertRecord(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES, values);
                 // insertRecord returns -1 on failure. In that case the ID stays out of keepIt and
                 // no properties are written.
                 if (assignedPolicyId > 0) {
@@ -694,8 +695,8 @@ public class PropertyStore extends PreferenceDataStore {
         // deleted, including rows of policies skipped above for a blank GUID. With keepIt = {3, 7}
         // the clause is "_id NOT IN ( 3, 7 )". With keepIt empty, SQLite accepts the empty list
         // and every row matches.
-        long numDeleted = deleteRecords("assigned_policy",
-                String.format(Locale.US, "%s NOT IN ( %s )", "_id", TextUtils.join(", ", keepIt)), null);
+        long numDeleted = deleteRecords(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES,
+                String.format(Locale.US, "%s NOT IN ( %s )", DatabaseHelper.KEY_ROWID, TextUtils.join(", ", keepIt)), null);
         mLogger.info(String.format(Locale.US, "Purged %d obsolete assigned policies", numDeleted));
 
         return bResult;
@@ -716,10 +717,10 @@ public class PropertyStore extends PreferenceDataStore {
         // First remove ALL the Action properties not found in the list that we are supposed to have
         HashSet<Integer> savedPropertiesList = new HashSet<>();
         // The sort order does not affect the outcome; every row for the action is checked.
-        final String orderBy = "name" + " DESC";
-        final Cursor cursor = mDb.query("action_properties",
+        final String orderBy = DatabaseHelper.KEY_NAME + " DESC";
+        final Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ACTION_PROPERTIES,
                 null,
-                String.format(Locale.US, "%s = ?", "action_id"),
+                String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ACTION_ID),
                 new String[]{ actionId.toString() },
                 null,
                 null,
@@ -747,8 +748,8 @@ public class PropertyStore extends PreferenceDataStore {
         if(!savedPropertiesList.isEmpty()) {
             // This only runs when at least one row was marked, so an empty "IN ( )" is never
             // issued. For example, IDs {4, 9} give "_id IN ( 4, 9 )".
-            long deletedRecords = deleteRecords("action_properties",
-                    String.format(Locale.US, "%s IN ( %s )", "_id", TextUtils.join(", ", savedPropertiesList)), null);
+            long deletedRecords = deleteRecords(DatabaseHelper.TABLE_NAME_ACTION_PROPERTIES,
+                    String.format(Locale.US, "%s IN ( %s )", DatabaseHelper.KEY_ROWID, TextUtils.join(", ", savedPropertiesList)), null);
             mLogger.info(String.format(Locale.US, "Purged %d obsolete Action properties for policyId=%d", deletedRecords, actionId));
         }
 
@@ -785,17 +786,17 @@ public class PropertyStore extends PreferenceDataStore {
         ActionProperty property = getActionProperty(actionId, propertyName);
 
         ContentValues values = new ContentValues();
-        values.put("name", propertyName);
-        values.put("value", propertyValue);
-        values.put("action_id", actionId);
+        values.put(DatabaseHelper.KEY_NAME, propertyName);
+        values.put(DatabaseHelper.KEY_VALUE, propertyValue);
+        values.put(DatabaseHelper.KEY_ACTION_ID, actionId);
 
         if(property == null) {
             // insert
-            long insertId = insertRecord("action_properties", values);
+            long insertId = insertRecord(DatabaseHelper.TABLE_NAME_ACTION_PROPERTIES, values);
             if(insertId <= 0) bResult = false;
         } else {
             // Update
-            bResult = updateRecord("action_properties", values, String.format(Locale.US, "%s = ?", "_id"), new String[]{property.getId().toString()});
+            bResult = updateRecord(DatabaseHelper.TABLE_NAME_ACTION_PROPERTIES, values, String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ROWID), new String[]{property.getId().toString()});
         }
 
         return bResult;
@@ -809,10 +810,10 @@ public class PropertyStore extends PreferenceDataStore {
 
         // First remove ALL the property records not found in the list that we are supposed to have
         HashSet<Integer> savedPropertiesList = new HashSet<>();
-        final String orderBy = "name" + " DESC";
-        final Cursor cursor = mDb.query("assigned_policy_property",
+        final String orderBy = DatabaseHelper.KEY_NAME + " DESC";
+        final Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES,
                 null,
-                String.format(Locale.US, "%s = ?", "policy_id"),
+                String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_POLICY_ID),
                 new String[]{ policyId.toString() },
                 null,
                 null,
@@ -838,8 +839,8 @@ public class PropertyStore extends PreferenceDataStore {
 
         // Now delete any properties that are not in our save list
         if(!savedPropertiesList.isEmpty()) {
-            long deletedRecords = deleteRecords("assigned_policy_property",
-                    String.format(Locale.US, "%s IN ( %s )", "_id", TextUtils.join(", ", savedPropertiesList)), null);
+            long deletedRecords = deleteRecords(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES,
+                    String.format(Locale.US, "%s IN ( %s )", DatabaseHelper.KEY_ROWID, TextUtils.join(", ", savedPropertiesList)), null);
             mLogger.info(String.format(Locale.US, "Purged %d obsolete assigned policy properties for policyId=%d", deletedRecords, policyId));
         }
 
@@ -873,17 +874,17 @@ public class PropertyStore extends PreferenceDataStore {
         AssignedPolicyProperty property = getAssignedPolicyProperty(policyId, propertyName);
 
         ContentValues values = new ContentValues();
-        values.put("name", propertyName);
-        values.put("value", propertyValue);
-        values.put("policy_id", policyId);
+        values.put(DatabaseHelper.KEY_NAME, propertyName);
+        values.put(DatabaseHelper.KEY_VALUE, propertyValue);
+        values.put(DatabaseHelper.KEY_POLICY_ID, policyId);
 
         if(property == null) {
             // insert
-            long insertId = insertRecord("assigned_policy_property", values);
+            long insertId = insertRecord(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES, values);
             if(insertId <= 0) bResult = false;
         } else {
             // Update
-            bResult = updateRecord("assigned_policy_property", values, String.format(Locale.US, "%s = ?", "_id"), new String[]{property.mId.toString()});
+            bResult = updateRecord(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES, values, String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ROWID), new String[]{property.mId.toString()});
         }
 
         return bResult;
@@ -896,7 +897,7 @@ public class PropertyStore extends PreferenceDataStore {
     //-------------------------------------------------------------------------
 
     public EnforcedPolicy getEnforcedCustomizationPolicy() {
-        String customizationKey = "AE Customization";
+        String customizationKey = IPolicy.TYPE_CUSTOMIZATION;
         ArrayList<EnforcedPolicy> list = getEnforcedPolicies(customizationKey);
         // Returns the first match ordered by payload_iid, or null when none exists.
         return (list == null || list.isEmpty()) ? null : list.get(0);
@@ -905,7 +906,7 @@ public class PropertyStore extends PreferenceDataStore {
     public ArrayList<EnforcedPolicy> getEnforcedPolicies() {
         ArrayList<EnforcedPolicy> policies = new ArrayList<>();
 
-        final Cursor cursor = mDb.query("enforced_policy", null, null, null, null, null, "description");
+        final Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES, null, null, null, null, null, DatabaseHelper.KEY_DESCRIPTION);
         try {
             if(cursor.moveToFirst()) {
                 while(!cursor.isAfterLast()) {
@@ -933,15 +934,15 @@ public class PropertyStore extends PreferenceDataStore {
             ArrayList<EnforcedPolicy> policies = new ArrayList<>();
             // Ordered by payload_iid, unlike the overload with no arguments, which orders by
             // description.
-            final String orderBy = "payload_iid";
+            final String orderBy = DatabaseHelper.KEY_PAYLOAD_IID;
 
             StringBuilder sb = new StringBuilder();
-            sb.append(String.format(Locale.US, "%s = ? ", "description"));
+            sb.append(String.format(Locale.US, "%s = ? ", DatabaseHelper.KEY_DESCRIPTION));
             for (int i = 1; i < policyDescriptors.length; i++) {
-                sb.append(String.format(Locale.US, " OR %s = ? ", "description"));
+                sb.append(String.format(Locale.US, " OR %s = ? ", DatabaseHelper.KEY_DESCRIPTION));
             }
 
-            try (Cursor cursor = mDb.query("enforced_policy", null, sb.toString(), policyDescriptors, null, null, orderBy)) {
+            try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES, null, sb.toString(), policyDescriptors, null, null, orderBy)) {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         EnforcedPolicy assignedPolicy = new EnforcedPolicy(cursor);
@@ -964,9 +965,9 @@ public class PropertyStore extends PreferenceDataStore {
         EnforcedPolicy isFound = null;
 
         try {
-        try (Cursor cursor = mDb.query("enforced_policy", null, String.format(Locale.US,
-                "%s = ? AND %s = ?", "description",
-                "payload_iid"),
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES, null, String.format(Locale.US,
+                "%s = ? AND %s = ?", DatabaseHelper.KEY_DESCRIPTION,
+                DatabaseHelper.KEY_PAYLOAD_IID),
                 new String[]{policyDescription, policyGUID}, null, null, null)) {
             if (cursor.moveToFirst()) {
                 isFound = new EnforcedPolicy(cursor);
@@ -989,9 +990,9 @@ public class PropertyStore extends PreferenceDataStore {
      */
     private void addPropertiesToEnforcedPolicy(EnforcedPolicy assignedPolicy) {
         try {
-        try (Cursor cursor = mDb.query("enforced_policy_property", null, String.format(Locale.US,
-                "%s = ?", "policy_id"),
-                new String[]{ assignedPolicy.getId().toString() }, null, null, "name")) {
+        try (Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES, null, String.format(Locale.US,
+                "%s = ?", DatabaseHelper.KEY_POLICY_ID),
+                new String[]{ assignedPolicy.getId().toString() }, null, null, DatabaseHelper.KEY_NAME)) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     EnforcedPolicyProperty policyProperty = new EnforcedPolicyProperty(cursor);
@@ -1020,10 +1021,10 @@ public class PropertyStore extends PreferenceDataStore {
 
         // First remove ALL the property records not found in the list that we are supposed to have
         HashSet<Integer> savedPropertiesList = new HashSet<>();
-        final String orderBy = "name" + " DESC";
-        final Cursor cursor = mDb.query("enforced_policy_property",
+        final String orderBy = DatabaseHelper.KEY_NAME + " DESC";
+        final Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES,
                 null,
-                String.format(Locale.US, "%s = ?", "policy_id"),
+                String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_POLICY_ID),
                 new String[]{ policyId.toString() },
                 null,
                 null,
@@ -1050,9 +1051,9 @@ public class PropertyStore extends PreferenceDataStore {
         // Now delete any properties that are not in our save list
         if(!savedPropertiesList.isEmpty()) {
             long propertiesDeleted =
-                    deleteRecords("enforced_policy_property",
+                    deleteRecords(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES,
                             String.format(Locale.US, "%s IN ( %s )",
-                                    "_id", TextUtils.join(", ", savedPropertiesList)),
+                                    DatabaseHelper.KEY_ROWID, TextUtils.join(", ", savedPropertiesList)),
                             null);
             mLogger.info(String.format(Locale.US, "updateEnforcedPolicyProperties() - Purged %d obsolete enforced policy properties for policyId=%d", propertiesDeleted, policyId));
         }
@@ -1074,7 +1075,7 @@ public class PropertyStore extends PreferenceDataStore {
     public ArrayList<EnforcedPolicyProperty> getEnforcedPolicyProperties() {
         ArrayList<EnforcedPolicyProperty> props = new ArrayList<>();
 
-        final Cursor cursor = mDb.query("enforced_policy_property",
+        final Cursor cursor = mDb.query(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES,
                 null, null, null, null, null, null);
         try {
             if(cursor.moveToFirst()) {
@@ -1120,7 +1121,7 @@ public class PropertyStore extends PreferenceDataStore {
             long nowInMillis = System.currentTimeMillis();
             // The start time is only filled in when none is set; an existing start time is kept as
             // is.
-            ActionProperty delayTime = action.getProperties().get("sd.profile.action.resync.delay.time");
+            ActionProperty delayTime = action.getProperties().get(ActionProperty.KEY_DELAY_TIME);
             if (delayTime != null && !Utilities.isNullOrEmpty(delayTime.getValue())) {
                 // the delay is given in minutes
                 long millis = Long.valueOf( delayTime.getValue() );
@@ -1142,13 +1143,13 @@ public class PropertyStore extends PreferenceDataStore {
         if (action.getId() != null) {
             // perform an update instead
             ContentValues values = new ContentValues();
-            values.put("catalog_id", action.getCatalogId());
-            values.put("type", action.getType());
-            values.put("status", action.getStatus());
-            values.put("start_time", action.getStartTime());
+            values.put(DatabaseHelper.KEY_CATALOG_ID, action.getCatalogId());
+            values.put(DatabaseHelper.KEY_TYPE, action.getType());
+            values.put(DatabaseHelper.KEY_STATUS, action.getStatus());
+            values.put(DatabaseHelper.KEY_START_TIME, action.getStartTime());
 
-            bResult = updateRecord("actions", values,
-                    String.format(Locale.US, "%s = ?", "_id"), new String[]{action.getId().toString()});
+            bResult = updateRecord(DatabaseHelper.TABLE_NAME_ACTIONS, values,
+                    String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ROWID), new String[]{action.getId().toString()});
             if (bResult) {
                 mLogger.info(String.format(Locale.US, "Updated the action: %d (%d)", action.getType(), action.getStatus()));
                 // Properties are synced only after the action row was written. Stored properties
@@ -1157,11 +1158,11 @@ public class PropertyStore extends PreferenceDataStore {
             }
         } else {
             ContentValues values = new ContentValues();
-            values.put("catalog_id", action.getCatalogId());
-            values.put("type", action.getType());
-            values.put("status", action.getStatus());
-            values.put("start_time", action.getStartTime());
-            long storedId = insertRecord("actions", values);
+            values.put(DatabaseHelper.KEY_CATALOG_ID, action.getCatalogId());
+            values.put(DatabaseHelper.KEY_TYPE, action.getType());
+            values.put(DatabaseHelper.KEY_STATUS, action.getStatus());
+            values.put(DatabaseHelper.KEY_START_TIME, action.getStartTime());
+            long storedId = insertRecord(DatabaseHelper.TABLE_NAME_ACTIONS, values);
             if (storedId > 0) {
                 mLogger.info(String.format(Locale.US, "Inserted the action: %d (%d)", action.getType(), action.getStatus()));
                 bResult = updateActionProperties((int) storedId, action.getProperties());
@@ -1188,14 +1189,14 @@ public class PropertyStore extends PreferenceDataStore {
             if(enforcedPolicy.getId() != null) {
                 // perform an update instead; save but update the timestamp
                 ContentValues values = new ContentValues();
-                values.put("name", enforcedPolicy.getName());
-                values.put("description", enforcedPolicy.getDescription());
-                values.put("revision", enforcedPolicy.getRevision());
-                values.put("payload_iid", enforcedPolicy.getGuid());
-                values.put("timestamp", getCurrentTimestampStringValue());
+                values.put(DatabaseHelper.KEY_NAME, enforcedPolicy.getName());
+                values.put(DatabaseHelper.KEY_DESCRIPTION, enforcedPolicy.getDescription());
+                values.put(DatabaseHelper.KEY_REVISION, enforcedPolicy.getRevision());
+                values.put(DatabaseHelper.KEY_PAYLOAD_IID, enforcedPolicy.getGuid());
+                values.put(DatabaseHelper.KEY_TIMESTAMP, getCurrentTimestampStringValue());
 
-                bUpdateResult = updateRecord("enforced_policy", values, String.format(Locale.US,
-                        "%s = ?", "_id"), new String[]{enforcedPolicy.getId().toString()});
+                bUpdateResult = updateRecord(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES, values, String.format(Locale.US,
+                        "%s = ?", DatabaseHelper.KEY_ROWID), new String[]{enforcedPolicy.getId().toString()});
                 if(bUpdateResult) {
                     mLogger.info(String.format(Locale.US, "Updated the enforced policy: %s (%s)",
                             enforcedPolicy.getName(), enforcedPolicy.getDescription()));
@@ -1204,12 +1205,12 @@ public class PropertyStore extends PreferenceDataStore {
                 }
             } else {
                 ContentValues values = new ContentValues();
-                values.put("name", enforcedPolicy.getName());
-                values.put("description", enforcedPolicy.getDescription());
-                values.put("revision", enforcedPolicy.getRevision());
-                values.put("payload_iid", enforcedPolicy.getGuid());
-                values.put("timestamp", getCurrentTimestampStringValue());
-                long policyId = insertRecord("enforced_policy", values);
+                values.put(DatabaseHelper.KEY_NAME, enforcedPolicy.getName());
+                values.put(DatabaseHelper.KEY_DESCRIPTION, enforcedPolicy.getDescription());
+                values.put(DatabaseHelper.KEY_REVISION, enforcedPolicy.getRevision());
+                values.put(DatabaseHelper.KEY_PAYLOAD_IID, enforcedPolicy.getGuid());
+                values.put(DatabaseHelper.KEY_TIMESTAMP, getCurrentTimestampStringValue());
+                long policyId = insertRecord(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES, values);
                 if(policyId > 0) {
                     mLogger.info(String.format(Locale.US, "Inserted the enforced policy: %s (%s)",
                             enforcedPolicy.getName(), enforcedPolicy.getDescription()));
@@ -1247,19 +1248,19 @@ public class PropertyStore extends PreferenceDataStore {
         EnforcedPolicyProperty enforcedPolicyProperty = getEnforcedPolicyProperty(policyId, propertyName);
 
         ContentValues values = new ContentValues();
-        values.put("name", propertyName);
-        values.put("value", propertyValue);
-        values.put("policy_id", policyId);
+        values.put(DatabaseHelper.KEY_NAME, propertyName);
+        values.put(DatabaseHelper.KEY_VALUE, propertyValue);
+        values.put(DatabaseHelper.KEY_POLICY_ID, policyId);
         // A missing status is recorded as STATUS_FAILED_GENERAL.
-        values.put("status", (status == null) ? EnforcedPolicy.STATUS_FAILED_GENERAL : status);
+        values.put(DatabaseHelper.KEY_STATUS, (status == null) ? EnforcedPolicy.STATUS_FAILED_GENERAL : status);
 
         if(enforcedPolicyProperty == null) {
             // insert
-            long insertId = insertRecord("enforced_policy_property", values);
+            long insertId = insertRecord(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES, values);
             if(insertId <= 0) bResult = false;
         } else {
             // Update
-            bResult = updateRecord("enforced_policy_property", values, String.format(Locale.US, "%s = ?", "_id"), new String[]{enforcedPolicyProperty.mId.toString()});
+            bResult = updateRecord(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES, values, String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_ROWID), new String[]{enforcedPolicyProperty.mId.toString()});
         }
 
         return bResult;
@@ -1292,9 +1293,9 @@ public class PropertyStore extends PreferenceDataStore {
                 mLogger.info(String.format(Locale.US, "Deleting obsolete Unary assigned policies of type '%s'", policy.getDescription()));
                 // The filter keeps the row carrying the current GUID and removes every other row
                 // with the same description. Both arguments are trimmed.
-                String filter = String.format(Locale.US, "%s != ? AND %s = ?", "payload_iid",
-                        "description");
-                int numDeleted = mDb.delete("assigned_policy",
+                String filter = String.format(Locale.US, "%s != ? AND %s = ?", DatabaseHelper.KEY_PAYLOAD_IID,
+                        DatabaseHelper.KEY_DESCRIPTION);
+                int numDeleted = mDb.delete(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES,
                         filter,
                         new String[]{ policy.getGuid().trim(), policy.getDescription().trim() });
                 mLogger.info(String.format(Locale.US, "Deleted %d obsolete unary policies!", numDeleted));
@@ -1318,8 +1319,8 @@ public class PropertyStore extends PreferenceDataStore {
         // policyId is formatted with %d and only the name is bound. A null policyId renders as
         // "null" and matches no row.
         String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s = %d AND %s = ?",
-                "assigned_policy_property", "policy_id",
-                policyId, "name");
+                DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES, DatabaseHelper.KEY_POLICY_ID,
+                policyId, DatabaseHelper.KEY_NAME);
 
         try {
             Cursor cursor = mDb.rawQuery(query, new String[]{ propertyName.trim() });
@@ -1348,9 +1349,9 @@ public class PropertyStore extends PreferenceDataStore {
         // policyId is formatted with %d and only the name is bound. A null policyId renders as
         // "null" and matches no row.
         String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s = %d AND %s = ?",
-                "enforced_policy_property",
-                "policy_id", policyId,
-                "name" );
+                DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES,
+                DatabaseHelper.KEY_POLICY_ID, policyId,
+                DatabaseHelper.KEY_NAME );
 
         try {
             Cursor cursor = mDb.rawQuery(query, new String[]{ propertyName.trim() });
@@ -1375,8 +1376,8 @@ public class PropertyStore extends PreferenceDataStore {
 
         // Only rows with exactly this description are removed. The count is returned, and 0 is
         // returned for a blank key.
-        long deletedPolicies = deleteRecords("assigned_policy",
-                String.format(Locale.US, "%s = ?", "description"),
+        long deletedPolicies = deleteRecords(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES,
+                String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_DESCRIPTION),
                 new String[]{ policyDescriptionKey });
         mLogger.info(String.format(Locale.US, "Purged %d assigned policies", deletedPolicies));
 
@@ -1389,11 +1390,11 @@ public class PropertyStore extends PreferenceDataStore {
     public void deleteAllPolicyProperties() {
         // An empty where clause makes SQLiteDatabase.delete remove every row of the table.
         long deletedPropertiesList =
-                deleteRecords("enforced_policy_property", "", null);
+                deleteRecords(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES_PROPERTIES, "", null);
         mLogger.info(String.format(Locale.US, "deleteAllPolicyProperties() - Purged %d obsolete enforced policy properties", deletedPropertiesList));
 
         deletedPropertiesList =
-                deleteRecords("assigned_policy_property", "", null);
+                deleteRecords(DatabaseHelper.TABLE_NAME_ASSIGNED_POLICIES_PROPERTIES, "", null);
         mLogger.info(String.format(Locale.US, "deleteAllPolicyProperties() - Purged %d obsolete assigned policy properties", deletedPropertiesList));
 
     }
@@ -1411,8 +1412,8 @@ public class PropertyStore extends PreferenceDataStore {
 
         // Only rows with exactly this description are removed. The count is returned, and 0 is
         // returned for a blank key.
-        long deletedPolicies = deleteRecords("enforced_policy",
-                String.format(Locale.US, "%s = ?", "description"), new String[] { policyDescriptionKeyList });
+        long deletedPolicies = deleteRecords(DatabaseHelper.TABLE_NAME_ENFORCED_POLICIES,
+                String.format(Locale.US, "%s = ?", DatabaseHelper.KEY_DESCRIPTION), new String[] { policyDescriptionKeyList });
         mLogger.info(String.format(Locale.US, "Purged %d obsolete enforced policies", deletedPolicies));
 
         return deletedPolicies;

@@ -50,7 +50,7 @@ class AvalancheMessageProcessor extends AbstractMessageProcessor {
         mLogger.debug(String.format(Locale.US, "Received message: %s", message));
 
         // retrieve JSON formatted collection
-        String key = "key.message.list";
+        String key = RenvoroAgent.KEY_MESSAGE_LIST;
         String empty = "";
         SharedPreferences prefs = RenvoroAgent.getSharedPreferences();
         // When nothing is stored yet, this returns the empty string. Gson parses that to null,

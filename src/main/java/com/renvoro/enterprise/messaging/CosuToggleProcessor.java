@@ -6,6 +6,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.R;
+import com.renvoro.enterprise.activities.AbstractCoreActivity;
+import com.renvoro.enterprise.service.SyncIntentService;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -37,29 +39,29 @@ class CosuToggleProcessor extends AbstractMessageProcessor {
         // Each records the requested lock-task state, updates the status UI, and returns the
         // toggle intent.
         if (serverMessage.messageType.equals(NotificationDirector.Requests.COSU_DISABLE)) {
-            receiverIntent = new Intent("action-toggle-cosu");
-            receiverIntent.putExtra("cosu-state-enabled", false);
+            receiverIntent = new Intent(AbstractCoreActivity.ACTION_TOGGLE_COSU);
+            receiverIntent.putExtra(AbstractCoreActivity.COSU_STATE_ENABLED, false);
 
             // This runs before the toggle intent goes out, because the director broadcasts the
             // returned intent only after this method returns.
             RenvoroAgent.getInstance().setLockTaskNeedsEnabled(false);
 
-            Intent statusIntent = new Intent("update-status");
-            statusIntent.putExtra("status_show_progress", false);
-            statusIntent.putExtra("status_message", RenvoroAgent.getAppContext().getString(R.string.status_cosu_disabled_remote));
+            Intent statusIntent = new Intent(SyncIntentService.UPDATE_STATUS);
+            statusIntent.putExtra(SyncIntentService.UPDATE_STATUS_SHOW_PROGRESS, false);
+            statusIntent.putExtra(SyncIntentService.UPDATE_STATUS_MESSAGE, RenvoroAgent.getAppContext().getString(R.string.status_cosu_disabled_remote));
             // The status update is broadcast here, before the toggle intent is sent by the
             // director.
             LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).sendBroadcast(statusIntent);
 
         } else if (serverMessage.messageType.equals(NotificationDirector.Requests.COSU_ENABLE)) {
-            receiverIntent = new Intent("action-toggle-cosu");
-            receiverIntent.putExtra("cosu-state-enabled", true);
+            receiverIntent = new Intent(AbstractCoreActivity.ACTION_TOGGLE_COSU);
+            receiverIntent.putExtra(AbstractCoreActivity.COSU_STATE_ENABLED, true);
 
             RenvoroAgent.getInstance().setLockTaskNeedsEnabled(true);
 
-            Intent statusIntent = new Intent("update-status");
-            statusIntent.putExtra("status_show_progress", false);
-            statusIntent.putExtra("status_message", RenvoroAgent.getAppContext().getString(R.string.status_cosu_enabled_remote));
+            Intent statusIntent = new Intent(SyncIntentService.UPDATE_STATUS);
+            statusIntent.putExtra(SyncIntentService.UPDATE_STATUS_SHOW_PROGRESS, false);
+            statusIntent.putExtra(SyncIntentService.UPDATE_STATUS_MESSAGE, RenvoroAgent.getAppContext().getString(R.string.status_cosu_enabled_remote));
             LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).sendBroadcast(statusIntent);
 
         } else  {

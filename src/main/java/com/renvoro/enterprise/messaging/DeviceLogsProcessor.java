@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.tasks.UploadDeviceLogsTask;
 import com.renvoro.enterprise.utils.Logger;
 
@@ -83,8 +84,8 @@ public class DeviceLogsProcessor extends AbstractMessageProcessor {
     }
 
     private String getAuthorizationToken() {
-        String username = APIFactory.getPropertyStore().getConfigurationValue("enrollment.id");
-        String password = APIFactory.getPropertyStore().getConfigurationValue("enrollment.pwd");
+        String username = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_ID);
+        String password = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_PWD);
         // This is an HTTP Basic value: "Basic " plus Base64 of "id:pwd". For example, id "a" and
         // pwd "b" give "Basic YTpi".
         return "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);

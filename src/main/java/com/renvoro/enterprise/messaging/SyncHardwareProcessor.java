@@ -20,7 +20,7 @@ public class SyncHardwareProcessor extends AbstractMessageProcessor {
         VelocityUtils.updateVelocityId();
 
         Intent intent = new Intent(RenvoroAgent.getAppContext(), SyncIntentService.class);
-        intent.putExtra("sync_type", "SYNC_HARDWARE");
+        intent.putExtra(SyncIntentService.SYNC_TYPE, "SYNC_HARDWARE");
         // JobIntentService needs one fixed job id per service class, so all three sync processors
         // use 999. "sync_type" selects the kind of sync.
         JobIntentService.enqueueWork(RenvoroAgent.getAppContext(), SyncIntentService.class, 999, intent);

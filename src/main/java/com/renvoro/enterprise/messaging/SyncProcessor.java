@@ -20,7 +20,7 @@ public class SyncProcessor extends AbstractMessageProcessor {
         VelocityUtils.updateVelocityId();
 
         Intent intent = new Intent(RenvoroAgent.getAppContext(), SyncIntentService.class);
-        intent.putExtra("sync_type", "SYNC_ALL");
+        intent.putExtra(SyncIntentService.SYNC_TYPE, "SYNC_ALL");
         // JobIntentService needs one fixed job id per service class, so 999 matches the other sync
         // processors.
         JobIntentService.enqueueWork(RenvoroAgent.getAppContext(), SyncIntentService.class, 999, intent);

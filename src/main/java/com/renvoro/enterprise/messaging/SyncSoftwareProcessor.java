@@ -17,7 +17,7 @@ public class SyncSoftwareProcessor extends AbstractMessageProcessor {
     public Intent processMessage(MdmServerMessage serverMessage) {
         VelocityUtils.updateVelocityId();
         Intent syncIntent = new Intent(RenvoroAgent.getAppContext(), SyncIntentService.class);
-        syncIntent.putExtra("sync_type", "SYNC_HARDWARE_SOFTWARE");
+        syncIntent.putExtra(SyncIntentService.SYNC_TYPE, "SYNC_HARDWARE_SOFTWARE");
         // JobIntentService needs one fixed job id per service class, so 999 matches the other sync
         // processors.
         JobIntentService.enqueueWork(RenvoroAgent.getAppContext(), SyncIntentService.class, 999, syncIntent);

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
@@ -34,7 +35,7 @@ public class UnLockProcessor extends AbstractMessageProcessor {
             if(!devicePolicyManager.isAdminActive(deviceManagerComponentName)) {
                 mLogger.error("No active admin!");
             } else if (devicePolicyManager!=null) {
-                String resetPasswordTokenBase64Encoded = APIFactory.getPropertyStore().getConfigurationValue("deviceunlock.token");
+                String resetPasswordTokenBase64Encoded = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_DEVICE_UNLOCK_TOKEN);
                 if (Utilities.isNullOrEmpty(resetPasswordTokenBase64Encoded)) {
                     mLogger.error("Performing device UNLOCK with password token: No reset password token stored on the SDS server!");
                 } else {
