@@ -76,7 +76,7 @@ public class ComplianceAPI
 		// A device owner always reports a unified password.
 		if ((dpm != null) && dpm.isDeviceOwnerApp(RenvoroAgent.getAppContext().getPackageName())) {
 			return true;
-		} else if (Build.VERSION.SDK_INT < 28) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			return false;
 		} else {
 			return (dpm != null) && dpm.isUsingUnifiedPassword(DeviceOwnerReceiver.getComponentName(RenvoroAgent.getAppContext()));

@@ -27,7 +27,7 @@ public class LockProcessor extends AbstractMessageProcessor {
             mLogger.error("Unable to acquire profile DPM");
         } else {
             // before API 24 the device admin APIs are used directly to perform the lock operation
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mLogger.info("Performing legacy LOCK command");
                 // Below API 24, lockNow is called on the app's own manager, which requires the app
                 // to be an active admin with the force-lock policy.
@@ -41,7 +41,7 @@ public class LockProcessor extends AbstractMessageProcessor {
                 // a device owner can lock the device directly
                 if (manager.isDeviceOwnerApp(RenvoroAgent.getAppContext().getPackageName())) {
                     dpm = manager;
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // otherwise lock through the parent profile instance
                     dpm = manager.getParentProfileInstance(componentName);
                 }

@@ -27,7 +27,7 @@ public class UnLockProcessor extends AbstractMessageProcessor {
     Intent processMessage(MdmServerMessage message) {
         // resetPasswordWithToken and isResetPasswordTokenActive exist only from API 26, so older
         // devices just log a warning.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) RenvoroAgent.getAppContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
             ComponentName deviceManagerComponentName = DeviceOwnerReceiver.getComponentName(RenvoroAgent.getAppContext());
             // The policy calls below need this component to be an active admin. Without that they

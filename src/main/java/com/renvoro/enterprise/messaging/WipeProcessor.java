@@ -41,7 +41,7 @@ public class WipeProcessor extends AbstractMessageProcessor {
                     boolean wipeOrganizationData = (flags & 64) == 64;
                     boolean wipeAll = flags == 0;
                     wipeOrganizationData = wipeOrganizationData || wipeAll;
-                    if (wipeOrganizationDevice && wipeOrganizationData && Build.VERSION.SDK_INT >= 22) {
+                    if (wipeOrganizationDevice && wipeOrganizationData && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         flag |= DevicePolicyManager.WIPE_RESET_PROTECTION_DATA;
                     }
                 } catch (NumberFormatException e) {
