@@ -38,6 +38,7 @@ import com.renvoro.enterprise.metrics.service.jobs.MetricsJobService;
 import com.renvoro.enterprise.policy.RestrictionsPolicyHandler;
 import com.renvoro.enterprise.receivers.DeviceOwnerReceiver;
 import com.renvoro.enterprise.receivers.PackageMonitorReceiver;
+import com.renvoro.enterprise.receivers.StartJobServiceReceiver;
 import com.renvoro.enterprise.service.ANSJobService;
 import com.renvoro.enterprise.tasks.UpdateWorkEnvironmentTask;
 import com.renvoro.enterprise.utils.Logger;
@@ -147,12 +148,12 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
             });
         }
         Utilities.scheduleJob(this, new ComponentName(this, ANSJobService.class),
-                101, 60000L, FIVE_MINUTES);
+                StartJobServiceReceiver.JOB_ID_ANS_WAKEUP, StartJobServiceReceiver.DEFAULT_WAIT_MIN, FIVE_MINUTES);
 
         // Start metrics
         mLogger.info("Starting MetricsJobService...");
         Utilities.scheduleJob(this, new ComponentName(this, MetricsJobService.class),
-                104, 60000L, FIVE_MINUTES);
+                StartJobServiceReceiver.JOB_ID_METRICS_BROADCAST, StartJobServiceReceiver.DEFAULT_WAIT_MIN, FIVE_MINUTES);
     }
 
     public static Context getAppContext() {
@@ -236,7 +237,7 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
     public boolean startLockTaskMode() {
         KeyguardManager keyguardManager = (KeyguardManager) getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null) {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Waits for the device to be unlocked before starting lock task mode
                 if (keyguardManager.isDeviceLocked()) {
                     int retry = 0;
@@ -269,7 +270,7 @@ public class RenvoroAgent extends Application implements LifecycleObserver {
 
         ComponentName admin = DeviceOwnerReceiver.getComponentName(getAppContext());
         LockTaskSettings lockTaskSettings = RestrictionsPolicyHandler.getLockTaskSettings();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (lockTaskSettings.allowSystemInfo) {
                 mDevicePolicyManager.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO);
             } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,7 +40,7 @@ public class ANSSocketSerialExecutor implements IANSSocketSerialExecutor {
         }
 
         // Attempt to obtain current host
-        String mNewHostName = APIFactory.getPropertyStore().getConfigurationValue("enrollment.server");
+        String mNewHostName = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_SERVER);
         // An empty host counts as missing, so it never triggers a host change.
         if (mNewHostName != null && mNewHostName.length() == 0) mNewHostName = null;
 

@@ -11,6 +11,7 @@ import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
 import com.renvoro.enterprise.beans.ANSNote;
 import com.renvoro.enterprise.beans.Property;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.messaging.MdmServerMessage;
 import com.renvoro.enterprise.messaging.NotificationDirector;
 import com.renvoro.enterprise.utils.Logger;
@@ -165,7 +166,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
       String body = String.format(Locale.US,
           "<ANSNote><rev>%d</rev><seq>%d</seq><uuid>%s</uuid><fun>%d</fun><ackreq>1</ackreq></ANSNote>",
           AbstractPrioritizedANSSocketThread.PROTOCOL_REVISION, seq, uuid,
-          9000);
+          ANSNote.COMMAND_HEARTBEAT);
       String countAndBody = String.format(Locale.US, "%08d%s", body.length(), body);
       byte[] messageBytes = countAndBody.getBytes(StandardCharsets.UTF_8);
 
@@ -312,7 +313,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
       else if (rcvCmd.getFun() <= 0) {
         // Not supported
       }
-      else if (rcvCmd.getFun() == 9999) {
+      else if (rcvCmd.getFun() == ANSNote.COMMAND_NO_MESSAGES_WAITING) {
         if (!getKeep()) {
           // We are not persistent --
           // So no more work for us on this socket...
@@ -461,7 +462,7 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
       return false;
     }
 
-    String host = APIFactory.getPropertyStore().getConfigurationValue("enrollment.server");
+    String host = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_SERVER);
     if (host == null || host.length() == 0) {
       Log.e(LOG_KEY, "Unable to get hostname from property store!");
       return false;
@@ -655,49 +656,49 @@ public abstract class AbstractPrioritizedANSSocketThread extends Thread {
     msgRequest.messageData = Utilities.mapToBundle(rcvCmd.getFunArgs());
     final int fun = rcvCmd.getFun();
     switch (fun) {
-      case 1:
-      case 10:
-        msgRequest.messageType = "SYNC_ALL";
+      case ANSNote.COMMAND_UPDATE_NOW:
+      case ANSNote.COMMAND_FORCE_SYNC:
+        msgRequest.messageType = NotificationDirector.Requests.SYNC_ALL;
         break;
-      case 2:
+      case ANSNote.COMMAND_LOCK:
         // Lock
-        msgRequest.messageType = "LOCK";
+        msgRequest.messageType = NotificationDirector.Requests.LOCK;
         break;
-      case 3:
+      case ANSNote.COMMAND_WIPE:
         // Wipe
-        msgRequest.messageType = "WIPE";
+        msgRequest.messageType = NotificationDirector.Requests.WIPE;
         break;
-      case 4:
+      case ANSNote.COMMAND_ENCRYPT:
         // Encrypt
-        msgRequest.messageType = "ENCRYPT";
+        msgRequest.messageType = NotificationDirector.Requests.ENCRYPT;
         break;
-      case 5:
+      case ANSNote.COMMAND_DECRYPT:
         // Decrypt
-        msgRequest.messageType = "DECRYPT";
+        msgRequest.messageType = NotificationDirector.Requests.DECRYPT;
         break;
-      case 6:
+      case ANSNote.COMMAND_UNENROLL:
         // Unenroll
-        msgRequest.messageType = "UNENROLL";
+        msgRequest.messageType = NotificationDirector.Requests.UN_ENROLL;
         break;
-      case 7:
+      case ANSNote.COMMAND_UNLOCK:
         // unlock
-        msgRequest.messageType = "UNLOCK";
+        msgRequest.messageType = NotificationDirector.Requests.UNLOCK;
         break;
-      case 8:
+      case ANSNote.COMMAND_GET_CONTENT:
         // getcontent
-        msgRequest.messageType = "GETCONTENT";
+        msgRequest.messageType = NotificationDirector.Requests.GET_CONTENT;
         break;
-      case 9:
+      case ANSNote.COMMAND_OSUPDATE:
         // updateos
-        msgRequest.messageType = "UPDATEOS";
+        msgRequest.messageType = NotificationDirector.Requests.UPDATE_OS;
         break;
-      case 9000:
+      case ANSNote.COMMAND_HEARTBEAT:
         // heartbeat response
         lastHeartbeatSequence = rcvCmd.getSeq();
         waitForHeartbeatResponse.offer(serverProtocolRevision);
         break;
-      case 0:
-      case 9999:
+      case ANSNote.COMMAND_IDENTIFICATION:
+      case ANSNote.COMMAND_NO_MESSAGES_WAITING:
         Log.e(LOG_KEY, "Wrong messaged passed for processing:" + fun);
         break;
       default:

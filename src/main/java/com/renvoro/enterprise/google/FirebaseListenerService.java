@@ -3,6 +3,7 @@ package com.renvoro.enterprise.google;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.messaging.MdmServerMessage;
 import com.renvoro.enterprise.messaging.NotificationDirector;
 import com.renvoro.enterprise.utils.Logger;
@@ -33,7 +34,7 @@ public class FirebaseListenerService extends FirebaseMessagingService {
 
         // Only "mdm.token.fcm" is written here, while register() also writes "mdm.token". After a
         // refresh, "mdm.token" keeps the older value.
-        APIFactory.getPropertyStore().setConfiguration("mdm.token.fcm", token);
+        APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_TOKEN, token);
     }
 
     @Override

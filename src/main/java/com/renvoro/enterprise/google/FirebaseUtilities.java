@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -26,12 +27,12 @@ public class FirebaseUtilities {
      */
     public static void initializeFirebase(Context context) {
 
-        String projectId = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Project.Id");
-        String dbUrl = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Database.Url");
-        String storageBucket = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Storage.Bucket");
-        String projectNumber = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Project.Number");
-        String apiKey = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Api.Key");
-        String appId = APIFactory.getPropertyStore().getConfigurationValue("Fcm.App.Id");
+        String projectId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_PROJECT_ID);
+        String dbUrl = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_DATABASE_URL);
+        String storageBucket = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_STORAGE_BUCKET);
+        String projectNumber = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_PROJECT_NUMBER);
+        String apiKey = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_API_KEY);
+        String appId = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_APP_ID);
 
         if (Utilities.isNullOrEmpty(projectNumber)) {
             mLogger.error("Missing FCM projectNumber");
@@ -90,7 +91,7 @@ public class FirebaseUtilities {
      */
     public static void unregister(Context context) {
 
-        String projectNumber = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Project.Number");
+        String projectNumber = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_PROJECT_NUMBER);
 
         try {
             if(GoogleUtilities.isGooglePlayAvailable(context) && !Utilities.isNullOrEmpty(projectNumber)) {
@@ -119,15 +120,15 @@ public class FirebaseUtilities {
      */
     public static void register(Context context) throws IOException {
 
-        String projectNumber = APIFactory.getPropertyStore().getConfigurationValue("Fcm.Project.Number");
+        String projectNumber = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_FCM_PROJECT_NUMBER);
 
         if(GoogleUtilities.isGooglePlayAvailable(context) && !Utilities.isNullOrEmpty(projectNumber)) {
             FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
 
             String token = instanceID.getToken(projectNumber, "FCM");
 
-            APIFactory.getPropertyStore().setConfiguration("mdm.token.fcm", token);
-            APIFactory.getPropertyStore().setConfiguration("mdm.token", token);
+            APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_FCM_TOKEN, token);
+            APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_MDM_TOKEN, token);
 
             mLogger.debug("FCM Registration completed!");
         }

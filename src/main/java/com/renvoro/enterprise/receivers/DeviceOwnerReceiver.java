@@ -18,6 +18,7 @@ import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.ComplianceAPI;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.messaging.NotificationDirector;
 import com.renvoro.enterprise.policy.SoftwarePolicyHandler;
 import com.renvoro.enterprise.utils.Logger;
@@ -73,22 +74,22 @@ public final class DeviceOwnerReceiver extends DeviceAdminReceiver {
 		if (extras != null) {
 			String value = extras.getString(EXTRA_PROVISIONING_ENROLLMENT_ID);
 			if (value != null) {
-				APIFactory.getPropertyStore().setConfiguration("enrollment.id", value);
+				APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_ID, value);
 			}
 
 			value = extras.getString(EXTRA_PROVISIONING_ENROLLMENT_PWD);
 			if (value != null) {
-				APIFactory.getPropertyStore().setConfiguration("enrollment.pwd", value);
+				APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_PWD, value);
 			}
 
 			value = extras.getString(EXTRA_PROVISIONING_ENROLLMENT_SERVER);
 			if (value != null) {
-				APIFactory.getPropertyStore().setConfiguration("enrollment.server", value);
+				APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_SERVER, value);
 			}
 
 			value = extras.getString(EXTRA_PROVISIONING_ENROLLMENT_AUTO_ENROLL);
 			if (value != null) {
-				APIFactory.getPropertyStore().setConfiguration("enrollment.automatic", value);
+				APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_ENROLLMENT_AUTOMATIC, value);
 			}
 		}
 
@@ -121,7 +122,7 @@ public final class DeviceOwnerReceiver extends DeviceAdminReceiver {
 	{
 		mLogger.info(String.format(Locale.US, "onReceive( %s )", intent.getAction()));
 		switch(intent.getAction()) {
-			case "com.renvoro.enterprise.policy.PASSWORD_REQUIREMENTS_CHANGED":
+			case ACTION_PASSWORD_REQUIREMENTS_CHANGED:
 				updatePasswordConstraintNotification(context);
 				break;
 			case "android.intent.action.BOOT_COMPLETED":
@@ -136,7 +137,7 @@ public final class DeviceOwnerReceiver extends DeviceAdminReceiver {
 
 	public static void sendPasswordRequirementsChanged(Context context) {
 		if (System.currentTimeMillis() - _lastPasswordCheck > 3000) {
-			Intent intent = new Intent("com.renvoro.enterprise.policy.PASSWORD_REQUIREMENTS_CHANGED");
+			Intent intent = new Intent(ACTION_PASSWORD_REQUIREMENTS_CHANGED);
 			intent.setComponent(getComponentName(context));
 			context.sendBroadcast(intent);
 			_lastPasswordCheck = System.currentTimeMillis();
@@ -188,7 +189,7 @@ private static void updatePasswordConstraintNotification(Context context) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Make sure the activity is shown as a new task.
 				context.startActivity(intent);
 			} else {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					mLogger.info("Prompting for new device password in profile-owner N+");
 					//API 24 has a way to send the use to the correct password change ui
 					Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD);

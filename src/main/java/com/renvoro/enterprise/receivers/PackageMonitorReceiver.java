@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.renvoro.enterprise.RenvoroAgent;
+import com.renvoro.enterprise.activities.AbstractCoreActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.ComplianceAPI;
 import com.renvoro.enterprise.api.DeviceAPI;
@@ -15,6 +16,8 @@ import com.renvoro.enterprise.beans.Action;
 import com.renvoro.enterprise.beans.ActionProperty;
 import com.renvoro.enterprise.beans.EnforcedPolicy;
 import com.renvoro.enterprise.beans.EnforcedPolicyProperty;
+import com.renvoro.enterprise.beans.IPolicy;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.policy.SoftwarePolicyHandler;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
@@ -53,19 +56,19 @@ public class PackageMonitorReceiver extends BroadcastReceiver {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					//auto-grant the runtime perms when applicable
-					ArrayList<EnforcedPolicy> policies = APIFactory.getPropertyStore().getEnforcedPolicies("AE Software", "Software");
+					ArrayList<EnforcedPolicy> policies = APIFactory.getPropertyStore().getEnforcedPolicies(IPolicy.TYPE_SOFTWARE, IPolicy.TYPE_LEGACY_SOFTWARE);
 					if (policies != null && !policies.isEmpty()) {
 						ComponentName adminComponentName = DeviceOwnerReceiver.getComponentName(RenvoroAgent.getAppContext());
 						DevicePolicyManager dpm = (DevicePolicyManager) RenvoroAgent.getAppContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 						HashMap<String, String> permissionsToGrantMap = new HashMap<>(policies.size());
 						for (EnforcedPolicy policy : policies) {
-							EnforcedPolicyProperty productIdProperty = policy.getProperty("policy.software.application.afe.productid");
+							EnforcedPolicyProperty productIdProperty = policy.getProperty(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID);
 							if (productIdProperty != null && !Utilities.isNullOrEmpty(productIdProperty.mValue)) {
 								//we have the product id, see if it matches the new installed package id
 								if (productIdProperty.mValue.equals("app:"+ packageName) || productIdProperty.mValue.equals(packageName)) {
 									//this permission list was downloaded for the installed package
-									EnforcedPolicyProperty permissionsList = policy.getProperty("policy.software.application.afe.runtimepermissions");
+									EnforcedPolicyProperty permissionsList = policy.getProperty(Configuration.NAME_POLICY_AFE_APP_RUNTIME_PERMISSIONS);
 									if (permissionsList != null && !Utilities.isNullOrEmpty(permissionsList.mValue)) {
 										//permission list exists, add it to our list to grant
 										permissionsToGrantMap.put(packageName, permissionsList.mValue);
@@ -81,20 +84,20 @@ public class PackageMonitorReceiver extends BroadcastReceiver {
 					}
 				}
 
-				if(packageName.equals("com.wavelink.velocity") || packageName.equals("com.wavelink.velocity.debug")) {
+				if(packageName.equals(AbstractCoreActivity.VELOCITY_PACKAGE_ID) || packageName.equals(AbstractCoreActivity.VELOCITY_DEBUG_PACKAGE_ID)) {
 					VelocityUtils.updateVelocityId();
 				}
 
 				//see if this package was installed as a managed app, it will have launch post-install enabled on it
 				EnforcedPolicy enforcedPolicy = SoftwarePolicyHandler.getEnforcedPolicyForPackage(packageName);
 				if (enforcedPolicy != null) {
-					if (enforcedPolicy.getPropertyBoolValue("policy.software.application.afe.launch.install", false)) {
+					if (enforcedPolicy.getPropertyBoolValue(Configuration.NAME_POLICY_AFE_APP_LAUNCH_ON_INSTALL, false)) {
 						mLogger.info(String.format(Locale.US, "Adding post-install launch action for app: %s", packageName));
 
 						//build an action to enqueue, when it is processed it will launch the app
 						Action action2 = new Action(null, packageName, 2, 0, null);
-						ActionProperty property1 = new ActionProperty(null, "policy.software.application.afe.productid", packageName, null);
-						action2.getProperties().put("policy.software.application.afe.productid", property1);
+						ActionProperty property1 = new ActionProperty(null, Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID, packageName, null);
+						action2.getProperties().put(Configuration.NAME_POLICY_AFE_APP_PACKAGE_ID, property1);
 						APIFactory.getPropertyStore().save(action2);
 					}
 				}

@@ -10,6 +10,7 @@ import com.renvoro.enterprise.R;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.ComplianceAPI;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.api.ITransportAPI;
 import com.renvoro.enterprise.beans.AbstractNetworkResponse;
 import com.renvoro.enterprise.beans.AssignedPolicy;
 import com.renvoro.enterprise.beans.FirebaseConfiguration;
@@ -22,6 +23,7 @@ import com.renvoro.enterprise.beans.SetInformationResponse;
 import com.renvoro.enterprise.beans.Software;
 import com.renvoro.enterprise.beans.StringNetworkResponse;
 import com.renvoro.enterprise.beans.Sync;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.google.FirebaseUtilities;
 import com.renvoro.enterprise.google.GoogleUtilities;
 import com.renvoro.enterprise.policy.PolicyUtils;
@@ -120,7 +122,7 @@ public class SyncIntentService extends JobIntentService {
 						// Broad cast errors
 						publishProgress(false,
 								RenvoroAgent.getAppContext().getResources().getString(R.string.status_sync_failed),
-								-21);
+								AbstractNetworkResponse.RESULT_ERROR_UNTRUSTED_SERVER_CERTIFICATE);
 						return;
 					}
 				}
@@ -151,7 +153,7 @@ public class SyncIntentService extends JobIntentService {
 							}
 							else {
 								externalError = true;
-								resultCode = -999;
+								resultCode = AbstractNetworkResponse.RESULT_ERROR_EMM_WAIT_FOR_ANDROID_ID;
 								success = false;
 								// Broad cast errors
 								publishProgress(false,
@@ -172,29 +174,29 @@ public class SyncIntentService extends JobIntentService {
 						// Broad cast errors
 						publishProgress(false,
 								RenvoroAgent.getAppContext().getResources().getString(R.string.status_sync_failed),
-								2);
+								AbstractNetworkResponse.RESULT_ERROR_EMPTY_RESPONSE);
 					}
 					else if (response instanceof InstallCertResponse) {
 						success = false;
 						// Broad cast errors
 						publishProgress(false,
 								RenvoroAgent.getAppContext().getResources().getString(R.string.status_sync_failed),
-								-21);
+								AbstractNetworkResponse.RESULT_ERROR_UNTRUSTED_SERVER_CERTIFICATE);
 					}
 					else {
-						resultCode = 99;
+						resultCode = AbstractNetworkResponse.RESULT_ERROR_INCORRECT_RESPONSE_DATA;
 						success = false;
 						mLogger.error(String.format("Received unexpected response type: %s", response.toString()));
 					}
 				}
 				else {
-					resultCode = -2;
+					resultCode = AbstractNetworkResponse.RESULT_ERROR_SERVER_NOT_FOUND;
 					success = false;
 					mLogger.error("Sync failed - MDM server failed to respond");
 				}
 			}
 			catch (Exception e) {
-				resultCode = -1;
+				resultCode = AbstractNetworkResponse.RESULT_UNKNOWN_ERROR;
 				success = false;
 				mLogger.error("Sync failed due to unhandled exception", e);
 			}
@@ -245,9 +247,9 @@ public class SyncIntentService extends JobIntentService {
 		Sync.Request request = new Sync.Request();
 		request.mDeviceGuid = DeviceAPI.getDeviceId();
 		request.properties = APIFactory.getDeviceAPI().getProperties();
-		request.properties.put("SyncType", mSyncType);
-		request.properties.put("ScanType", "full");
-		request.properties.put("Compliance.compliant", String.valueOf(ComplianceAPI.isDeviceCompliant()));
+		request.properties.put(ITransportAPI.KEY_SYNC_TYPE, mSyncType);
+		request.properties.put(ITransportAPI.KEY_SCAN_TYPE, "full");
+		request.properties.put(Configuration.NAME_COMPLIANCE_STATUS, String.valueOf(ComplianceAPI.isDeviceCompliant()));
 
 		HashMap<String, Software> installedApps = APIFactory.getDeviceAPI().getInstalledApps();
 		if (installedApps != null) {
@@ -344,7 +346,7 @@ public class SyncIntentService extends JobIntentService {
 						null);
 
 				// A failed permission write is logged but does not stop the policy update.
-				if (!APIFactory.getPropertyStore().setConfiguration("Default.Runtime.Permission",
+				if (!APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_DEFAULT_RUNTIME_PERMISSION,
 						responseObj.afeRuntimePermission)) {
 					mLogger.error("Error while updating/inserting the Runtime Permission record!");
 				}
@@ -401,7 +403,7 @@ public class SyncIntentService extends JobIntentService {
 				// Broad cast errors
 				publishProgress(false,
 						RenvoroAgent.getAppContext().getResources().getString(R.string.status_sync_failed),
-						-21);
+						AbstractNetworkResponse.RESULT_ERROR_UNTRUSTED_SERVER_CERTIFICATE);
 			}
 		}
 
