@@ -3,6 +3,7 @@ package com.renvoro.enterprise.metrics;
 import android.os.Build;
 
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 
 import java.security.MessageDigest;
@@ -42,7 +43,7 @@ public class MetricsSettingsHelper {
      * afterwards.
      */
     public void setSdsAddressHash() {
-        String sdsAddress = APIFactory.getPropertyStore().getConfigurationValue("enrollment.server");
+        String sdsAddress = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_ENROLLMENT_SERVER);
 
         if (sdsAddress == null) {
             mLogger.warn("Unable to get SDS Address from property store! Metrics data value set to 'unknown'!");

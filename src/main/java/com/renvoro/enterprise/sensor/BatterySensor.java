@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 
 /**
@@ -81,11 +82,11 @@ public class BatterySensor implements ISensor {
     // getBatteryLevel never returns null, so these three are always sent. Both level keys get the
     // same value, and the remaining key adds a percent sign, e.g. "57%".
     if (batteryCharge != null) {
-      APIFactory.getDeviceAPI().update("wles.BatteryLevel", batteryCharge);
-      APIFactory.getDeviceAPI().update("wles.BatteryCharge", batteryCharge);
+      APIFactory.getDeviceAPI().update(Configuration.NAME_BATTERY_LEVEL, batteryCharge);
+      APIFactory.getDeviceAPI().update(Configuration.NAME_BATTERY_CHARGE, batteryCharge);
 
       String batteryPowerRemaining = batteryCharge+"%";
-      APIFactory.getDeviceAPI().update("wles.BatteryPowerRemaining", batteryPowerRemaining);
+      APIFactory.getDeviceAPI().update(Configuration.NAME_BATTERY_REMAINING, batteryPowerRemaining);
     }
 
     if (mBatteryManager != null) {
@@ -93,24 +94,24 @@ public class BatterySensor implements ISensor {
       prop = BatteryManager.BATTERY_PROPERTY_CAPACITY;
       // Every property is reported as returned, including whatever value the platform gives for
       // one it does not support.
-      reportIntProperty(mBatteryManager, prop, "Battery.BatteryPropertyCapacity");
+      reportIntProperty(mBatteryManager, prop, Configuration.NAME_BATTERY_CAPACITY);
 
       prop = BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER;
-      reportIntProperty(mBatteryManager, prop, "Battery.BatteryPropertyChargeCounter");
+      reportIntProperty(mBatteryManager, prop, Configuration.NAME_BATTERY_CHARGE_COUNTER);
 
       prop = BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE;
-      reportIntProperty(mBatteryManager, prop, "Battery.BatteryPropertyCurrentAverage");
+      reportIntProperty(mBatteryManager, prop, Configuration.NAME_BATTERY_CURRENT_AVERAGE);
 
       prop = BatteryManager.BATTERY_PROPERTY_CURRENT_NOW;
-      reportIntProperty(mBatteryManager, prop, "Battery.BatteryPropertyCurrentNow");
+      reportIntProperty(mBatteryManager, prop, Configuration.NAME_BATTERY_CURRENT_NOW);
 
       prop = BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER;
-      reportIntProperty(mBatteryManager, prop, "Battery.BatteryPropertyEnergyCounter");
+      reportIntProperty(mBatteryManager, prop, Configuration.NAME_BATTERY_ENERGY_COUNTER);
 
       // BATTERY_PROPERTY_STATUS exists only from API 26.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         prop = BatteryManager.BATTERY_PROPERTY_STATUS;
-        reportIntProperty(mBatteryManager, prop, "Battery.BatteryPropertyStatus");
+        reportIntProperty(mBatteryManager, prop, Configuration.NAME_BATTERY_STATUS);
       }
     }
 
@@ -120,38 +121,38 @@ public class BatterySensor implements ISensor {
       // EXTRA_BATTERY_LOW exists only from API 28.
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
         String bat = BatteryManager.EXTRA_BATTERY_LOW;
-        reportBooleanExtra(batteryIntent, bat, "Battery.ExtraBatteryLow");
+        reportBooleanExtra(batteryIntent, bat, Configuration.NAME_BATTERY_EXTRA_BATTERY_LOW);
       }
 
       String health = BatteryManager.EXTRA_HEALTH;       // integer
-      reportIntExtra(batteryIntent, health, "Battery.ExtraHealth");
+      reportIntExtra(batteryIntent, health, Configuration.NAME_BATTERY_EXTRA_HEALTH);
 
       String icon   = BatteryManager.EXTRA_ICON_SMALL;    // integer
-      reportIntExtra(batteryIntent, icon, "Battery.ExtraIconSmall");
+      reportIntExtra(batteryIntent, icon, Configuration.NAME_BATTERY_EXTRA_ICON_SMALL);
 
       String level  = BatteryManager.EXTRA_LEVEL;
-      reportIntExtra(batteryIntent, level, "Battery.ExtraLevel");
+      reportIntExtra(batteryIntent, level, Configuration.NAME_BATTERY_EXTRA_LEVEL);
 
       String plugged = BatteryManager.EXTRA_PLUGGED;
-      reportIntExtra(batteryIntent, plugged, "Battery.ExtraPlugged");
+      reportIntExtra(batteryIntent, plugged, Configuration.NAME_BATTERY_EXTRA_PLUGGED);
 
       String present = BatteryManager.EXTRA_PRESENT;
-      reportBooleanExtra(batteryIntent, present, "Battery.ExtraPresent");
+      reportBooleanExtra(batteryIntent, present, Configuration.NAME_BATTERY_EXTRA_PRESENT);
 
       String scale = BatteryManager.EXTRA_SCALE;
-      reportIntExtra(batteryIntent, scale, "Battery.ExtraScale");
+      reportIntExtra(batteryIntent, scale, Configuration.NAME_BATTERY_EXTRA_SCALE);
 
       String status = BatteryManager.EXTRA_STATUS;
-      reportIntExtra(batteryIntent, status, "Battery.ExtraStatus");
+      reportIntExtra(batteryIntent, status, Configuration.NAME_BATTERY_EXTRA_STATUS);
 
       String technology = BatteryManager.EXTRA_TECHNOLOGY;
-      reportStringExtra(batteryIntent, technology, "Battery.ExtraTechnology");
+      reportStringExtra(batteryIntent, technology, Configuration.NAME_BATTERY_EXTRA_TECHNOLOGY);
 
       String temperature = BatteryManager.EXTRA_TEMPERATURE;
-      reportIntExtra(batteryIntent, temperature, "Battery.ExtraTemperature");
+      reportIntExtra(batteryIntent, temperature, Configuration.NAME_BATTERY_EXTRA_TEMPERATURE);
 
       String voltage = BatteryManager.EXTRA_VOLTAGE;
-      reportIntExtra(batteryIntent, voltage, "Battery.ExtraVoltage");
+      reportIntExtra(batteryIntent, voltage, Configuration.NAME_BATTERY_EXTRA_VOLTAGE);
 
 
       // Zebra-specific battery extras
@@ -185,25 +186,25 @@ public class BatterySensor implements ISensor {
 
     // Extras absent from the intent are skipped, so on devices that do not send them nothing here
     // is reported.
-    reportStringExtra (batteryIntent, "mfd", "Battery.Zebra.ManufactureDate");
-    reportStringExtra (batteryIntent, "partnumber", "Battery.Zebra.PartNumber");
-    reportStringExtra (batteryIntent, "serialnumber", "Battery.Zebra.SerialNumber");
+    reportStringExtra (batteryIntent, "mfd", Configuration.NAME_BATTERY_ZEBRA_MANUFACTURE_DATE);
+    reportStringExtra (batteryIntent, "partnumber", Configuration.NAME_BATTERY_ZEBRA_PART_NUMBER);
+    reportStringExtra (batteryIntent, "serialnumber", Configuration.NAME_BATTERY_ZEBRA_SERIAL_NUMBER);
 
-    reportIntExtra (batteryIntent, "bkvoltage", "Battery.Zebra.BackUpVoltage");
-    reportIntExtra (batteryIntent, "ratedcapacity", "Battery.Zebra.RatedCapacity");
+    reportIntExtra (batteryIntent, "bkvoltage", Configuration.NAME_BATTERY_ZEBRA_BACKUP_VOLTAGE);
+    reportIntExtra (batteryIntent, "ratedcapacity", Configuration.NAME_BATTERY_ZEBRA_RATED_CAPACITY);
 
-    reportIntExtra (batteryIntent, "battery_usage_numb", "Battery.Zebra.UsageNumber");
-    reportIntExtra (batteryIntent, "cycle", "Battery.Zebra.CycleCount");
-    reportIntExtra (batteryIntent, "total_cumulative_charge", "Battery.Zebra.CumulativeCharge");
-    reportIntExtra (batteryIntent, "seconds_since_first_use", "Battery.Zebra.SecondsSinceFirstUse");
+    reportIntExtra (batteryIntent, "battery_usage_numb", Configuration.NAME_BATTERY_ZEBRA_CHARGE_CYCLES);
+    reportIntExtra (batteryIntent, "cycle", Configuration.NAME_BATTERY_ZEBRA_CYCLE_COUNT);
+    reportIntExtra (batteryIntent, "total_cumulative_charge", Configuration.NAME_BATTERY_ZEBRA_CUMULATIVE_CHARGE);
+    reportIntExtra (batteryIntent, "seconds_since_first_use", Configuration.NAME_BATTERY_ZEBRA_SECONDS_SINCE_FIRST_USE);
 
-    reportIntExtra (batteryIntent, "present_capacity", "Battery.Zebra.PresentCapacity");
-    reportIntExtra (batteryIntent, "health_percentage", "Battery.Zebra.Health");
-    reportIntExtra (batteryIntent, "time_to_empty", "Battery.Zebra.TimeToEmpty");
-    reportIntExtra (batteryIntent, "time_to_full", "Battery.Zebra.TimeToFull");
-    reportIntExtra (batteryIntent, "present_charge", "Battery.Zebra.PresentCharge");
+    reportIntExtra (batteryIntent, "present_capacity", Configuration.NAME_BATTERY_ZEBRA_PRESENT_CAPACITY);
+    reportIntExtra (batteryIntent, "health_percentage", Configuration.NAME_BATTERY_ZEBRA_HEALTH);
+    reportIntExtra (batteryIntent, "time_to_empty", Configuration.NAME_BATTERY_ZEBRA_TIME_TO_EMPTY);
+    reportIntExtra (batteryIntent, "time_to_full", Configuration.NAME_BATTERY_ZEBRA_TIME_TO_FULL);
+    reportIntExtra (batteryIntent, "present_charge", Configuration.NAME_BATTERY_ZEBRA_PRESENT_CHARGE);
 
-    reportIntExtra (batteryIntent, "battery_decommission", "Battery.Zebra.DecommissionStatus");
+    reportIntExtra (batteryIntent, "battery_decommission", Configuration.NAME_BATTERY_ZEBRA_DECOMMISSION_STATUS);
   }
 
   private void reportStringExtra (Intent batteryIntent, String name, String tag) {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 
 /**
@@ -41,16 +42,16 @@ public class BluetoothSensor implements ISensor {
 
 
     // Update out variables
-    APIFactory.getDeviceAPI().update("Bluetooth.Name",
+    APIFactory.getDeviceAPI().update(Configuration.NAME_BLUETOOTH_NAME,
         mBluetoothAdapter==null ? "" : mBluetoothAdapter.getName());
 
-    APIFactory.getDeviceAPI().update("Bluetooth.Address",
+    APIFactory.getDeviceAPI().update(Configuration.NAME_BLUETOOTH_ADDRESS,
         mBluetoothAdapter==null ? "" : getBluetoothAddress());
 
-    APIFactory.getDeviceAPI().update("Bluetooth.Capable",
+    APIFactory.getDeviceAPI().update(Configuration.NAME_BLUETOOTH_CAPABLE,
         mBluetoothAdapter==null ? Boolean.FALSE.toString() : String.valueOf(Boolean.TRUE));
 
-    APIFactory.getDeviceAPI().update("Bluetooth.Enabled",
+    APIFactory.getDeviceAPI().update(Configuration.NAME_BLUETOOTH_ENABLED,
         mBluetoothAdapter==null ? Boolean.FALSE.toString() : String.valueOf(
             mBluetoothAdapter.isEnabled()));
 

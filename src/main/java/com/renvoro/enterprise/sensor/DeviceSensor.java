@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.api.DeviceAPI;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -61,48 +62,48 @@ public class DeviceSensor implements ISensor {
     }
 
     // Update out variables
-    APIFactory.getDeviceAPI().update("SerialNumber", getAndroidId(ctx));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_DEVICE_ID, getAndroidId(ctx));
     // This key gets the hardware serial, while SerialNumber above gets the Android ID.
-    APIFactory.getDeviceAPI().update("Phone.SerialNumber", getSerialNumber());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_PHONE_SERIAL_NUMBER, getSerialNumber());
 
-    APIFactory.getDeviceAPI().update("EnablerPackage", RenvoroAgent.getAppContext().getPackageName());
-    APIFactory.getDeviceAPI().update("EnablerVer", RenvoroAgent.getAppVersion());
-    APIFactory.getDeviceAPI().update("Phone.Hardware", getHardware());
-    APIFactory.getDeviceAPI().update("Phone.Mfr", getManufacturer());
-    APIFactory.getDeviceAPI().update("ModelName", getModel());
-    APIFactory.getDeviceAPI().update("Phone.OsType", getOsType());
-    APIFactory.getDeviceAPI().update("Phone.OsVer", getOsVersion());
-    APIFactory.getDeviceAPI().update("DeviceName", getDeviceName(ctx));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_CLIENT_PACKAGE, RenvoroAgent.getAppContext().getPackageName());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_CLIENT_VER, RenvoroAgent.getAppVersion());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_HARDWARE, getHardware());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_MFR, getManufacturer());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_MODEL, getModel());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_OS_TYPE, getOsType());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_OS_VERSION, getOsVersion());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_DEVICE_NAME, getDeviceName(ctx));
 
     // Order matters: getIMEI creates mTelephonyManager, and getMEID and getPhoneNumber read that
     // field without creating it.
-    APIFactory.getDeviceAPI().update("Phone.IMEI", getIMEI(ctx));
-    APIFactory.getDeviceAPI().update("Phone.MEID", getMEID(ctx));
-    APIFactory.getDeviceAPI().update("Phone.ICCID", getICCID(ctx));
-    APIFactory.getDeviceAPI().update("Phone.Number", getPhoneNumber(ctx));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_IMEI, getIMEI(ctx));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_MEID, getMEID(ctx));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_ICCID, getICCID(ctx));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_PHONE_NUMBER, getPhoneNumber(ctx));
 
-    APIFactory.getDeviceAPI().update("wles.GPS.snapshot", getLastLocation());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_GPS, getLastLocation());
 
-    APIFactory.getDeviceAPI().update("ExchangeLogin", APIFactory.getPropertyStore()
-            .getConfigurationValue("ExchangeLogin"));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_DOMAIN_USER, APIFactory.getPropertyStore()
+            .getConfigurationValue(Configuration.NAME_DOMAIN_USER));
 
-    APIFactory.getDeviceAPI().update("ExchangeEmail", APIFactory.getPropertyStore()
-            .getConfigurationValue("ExchangeEmail"));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_EMAIL, APIFactory.getPropertyStore()
+            .getConfigurationValue(Configuration.NAME_EMAIL));
 
-    APIFactory.getDeviceAPI().update("VelocityId", APIFactory.getPropertyStore()
-            .getConfigurationValue("VelocityId"));
+    APIFactory.getDeviceAPI().update(Configuration.NAME_VELOCITY_ID, APIFactory.getPropertyStore()
+            .getConfigurationValue(Configuration.NAME_VELOCITY_ID));
 
-    APIFactory.getDeviceAPI().update("Enabler.capabilities", getCapabilities());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_ENABLER_CAPABILITIES, getCapabilities());
 
     // "2" when Firebase is used, otherwise "0".
-    String method = "0";
+    String method = Configuration.VALUE_NOTIFICATION_ANS;
     if (DeviceAPI.useFirebase()) {
-      method = "2";
+      method = Configuration.VALUE_NOTIFICATION_FCM;
     }
-    APIFactory.getDeviceAPI().update("notificationmethod", method);
+    APIFactory.getDeviceAPI().update(Configuration.NAME_NOTIFY_METHOD, method);
 
     // System Update
-    APIFactory.getDeviceAPI().update("stats.sup.now",
+    APIFactory.getDeviceAPI().update(Configuration.NAME_SUP_STATUS,
         APIFactory.getPolicyAPI().getSystemUpdatePolicyHandler().getStatus());
 
     mLogger.info("DeviceSensor query finished");
@@ -232,7 +233,7 @@ public class DeviceSensor implements ISensor {
   }
 
   private String getLastLocation() {
-    return APIFactory.getPropertyStore().getConfigurationValue("wles.GPS.snapshot");
+    return APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_GPS);
   }
 
   private String getManufacturer() {

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.utils.Logger;
 import com.renvoro.enterprise.utils.Utilities;
 
@@ -51,21 +52,21 @@ public class NetworkSensor implements ISensor {
             getSystemService(Context.WIFI_SERVICE);
 
     // Update out variables
-    APIFactory.getDeviceAPI().update ("Wifi.Enabled", String.valueOf(isWifiEnabled()));
-    APIFactory.getDeviceAPI().update ("Wifi.Address", getWifiMACAddress());
+    APIFactory.getDeviceAPI().update (Configuration.NAME_WIFI_ENABLED, String.valueOf(isWifiEnabled()));
+    APIFactory.getDeviceAPI().update (Configuration.NAME_WIFI_ADDRESS, getWifiMACAddress());
 
-    APIFactory.getDeviceAPI().update ("Wifi.IP", getWifiIPAddress());
+    APIFactory.getDeviceAPI().update (Configuration.NAME_WIFI_IP, getWifiIPAddress());
 
     // network info
-    APIFactory.getDeviceAPI().update("Enabler.NetworkSSID", getWifiSSID());
-    APIFactory.getDeviceAPI().update("Enabler.APBSSID", getWifiBSSID());
-    APIFactory.getDeviceAPI().update("Enabler.SubnetMask", getWifiSubnetMask());
-    APIFactory.getDeviceAPI().update("Enabler.DefaultGateway", getWifiGetway());
-    APIFactory.getDeviceAPI().update("Enabler.PrimaryDNS", getWifiDnsPrimary());
-    APIFactory.getDeviceAPI().update("Enabler.SecondaryDNS", getWifiDnsSecondary());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_WIFI_SSID, getWifiSSID());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_WIFI_BSSID, getWifiBSSID());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_WIFI_SUBNET_MASK, getWifiSubnetMask());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_WIFI_GATEWAY, getWifiGateway());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_WIFI_DNS_PRIMARY, getWifiDnsPrimary());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_WIFI_DNS_SECONDARY, getWifiDnsSecondary());
 
     // Connection Speed
-    APIFactory.getDeviceAPI().update("Enabler.LinkSpeed", getWifiRate());
+    APIFactory.getDeviceAPI().update(Configuration.NAME_WIFI_RATE, getWifiRate());
 
     mLogger.info("NetworkSensor query finished");
 
@@ -189,7 +190,7 @@ public class NetworkSensor implements ISensor {
     return result;
   }
 
-  private String getWifiGetway() {
+  private String getWifiGateway() {
     String result = "";
 
     try {

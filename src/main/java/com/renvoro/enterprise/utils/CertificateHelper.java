@@ -9,7 +9,9 @@ import android.util.Base64;
 
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.R;
+import com.renvoro.enterprise.activities.AbstractCoreActivity;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.fragments.AbstractFragment;
 import com.renvoro.enterprise.tasks.DownloadServerCertificateTask;
 
@@ -122,7 +124,7 @@ public class CertificateHelper
 	 */
 	public static final String loadClientIdentityCertificate()
 	{
-		String clientIdentityCert = APIFactory.getPropertyStore().getConfigurationValue("identity.certificate.data");
+		String clientIdentityCert = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_IDENTITY_CERT_DATA);
 		if ((null == clientIdentityCert) || clientIdentityCert.isEmpty())
 		{
 			clientIdentityCert = "";
@@ -132,7 +134,7 @@ public class CertificateHelper
 
 	public static final String loadClientIdentityCertificatePassword()
 	{
-		String pwd = APIFactory.getPropertyStore().getConfigurationValue("identity.certificate.pwd");
+		String pwd = APIFactory.getPropertyStore().getConfigurationValue(Configuration.NAME_IDENTITY_CERT_PWD);
 		if ((null == pwd) || pwd.isEmpty())
 		{
 			pwd = "";
@@ -148,13 +150,13 @@ public class CertificateHelper
 	{
 		b64Cert = ((null == b64Cert) ? "" : b64Cert);
 
-		return APIFactory.getPropertyStore().setConfiguration("identity.certificate.data", b64Cert);
+		return APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_IDENTITY_CERT_DATA, b64Cert);
 	}
 
 	public static final boolean storeClientIdentityCertificatePassword(String pwd)
 	{
 		pwd = ((null == pwd) ? "" : pwd);
-		return APIFactory.getPropertyStore().setConfiguration("identity.certificate.pwd", pwd);
+		return APIFactory.getPropertyStore().setConfiguration(Configuration.NAME_IDENTITY_CERT_PWD, pwd);
 	}
 
 	/**
@@ -228,7 +230,7 @@ public class CertificateHelper
 																								installIntent.putExtra(KeyChain.EXTRA_NAME, RenvoroAgent.getAppContext().getString(R.string.server_cert_name));
 																								// The outcome returns to the activity's
 																								// onActivityResult with request code 1001.
-																								activity.startActivityForResult(installIntent, 1001);
+																								activity.startActivityForResult(installIntent, AbstractCoreActivity.ACTIVITY_RESULT_INSTALL_SERVER_CERTIFICATE);
 																							}
 																							catch (Exception e)
 																							{

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renvoro.enterprise.RenvoroAgent;
 import com.renvoro.enterprise.api.APIFactory;
+import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.sensor.BluetoothSensor;
 import com.renvoro.enterprise.sensor.DeviceSensor;
 import com.renvoro.enterprise.sensor.NetworkSensor;
@@ -28,20 +29,20 @@ public interface ICustomVariables  {
         Context context = RenvoroAgent.getAppContext();
 
         switch (property) {
-            case "Phone.SerialNumber":
-                result = (String) APIFactory.getDeviceAPI().getProperties().get("Phone.SerialNumber");
+            case Configuration.NAME_PHONE_SERIAL_NUMBER:
+                result = APIFactory.getDeviceAPI().getProperties().get(Configuration.NAME_PHONE_SERIAL_NUMBER);
                 if (result == null || result.isEmpty())
                     result = mDeviceSensor.getSerialNumber();
                 break;
-            case "Phone.IMEI":
-                result = (String) APIFactory.getDeviceAPI().getProperties().get("Phone.IMEI");
+            case Configuration.NAME_IMEI:
+                result = APIFactory.getDeviceAPI().getProperties().get(Configuration.NAME_IMEI);
                 if (result == null || result.isEmpty())
                     result = mDeviceSensor.getIMEI(context);
                 break;
             // Three sources are tried in turn, and the Bluetooth name is used only when both
             // earlier ones are empty.
-            case "DeviceName":
-                result = (String) APIFactory.getDeviceAPI().getProperties().get("DeviceName");
+            case Configuration.NAME_DEVICE_NAME:
+                result = APIFactory.getDeviceAPI().getProperties().get(Configuration.NAME_DEVICE_NAME);
                 if( result == null || result.isEmpty() )
                     result = mDeviceSensor.getDeviceName(context);
                 if( result == null || result.isEmpty() )
@@ -51,11 +52,11 @@ public interface ICustomVariables  {
                 }
                 break;
             // ICCID comes only from the sensor, with no Device API lookup.
-            case "Phone.ICCID":
+            case Configuration.NAME_ICCID:
                 result = mDeviceSensor.getICCID(context);
                 break;
-            case "Wifi.Address":
-                result = (String) APIFactory.getDeviceAPI().getProperties().get("Wifi.Address");
+            case Configuration.NAME_WIFI_ADDRESS:
+                result = APIFactory.getDeviceAPI().getProperties().get(Configuration.NAME_WIFI_ADDRESS);
 
                 if (result == null || result.isEmpty()) {
                     NetworkSensor mNetworkSensor = new NetworkSensor();
@@ -81,11 +82,11 @@ public interface ICustomVariables  {
         mLogger.debug("replacing tokens in " + input);
 
         String res = input
-                .replaceAll("%ICCID%", Matcher.quoteReplacement(getDeviceProperty("Phone.ICCID")))
-                .replaceAll("%IMEI%", Matcher.quoteReplacement(getDeviceProperty("Phone.IMEI")))
-                .replaceAll("%ESN%", Matcher.quoteReplacement(getDeviceProperty("Phone.SerialNumber")))
-                .replaceAll("%WIFI-MAC%", Matcher.quoteReplacement(getDeviceProperty("Wifi.Address")))
-                .replaceAll("%DEVICE-NAME%", Matcher.quoteReplacement(getDeviceProperty("DeviceName")));
+                .replaceAll("%ICCID%", Matcher.quoteReplacement(getDeviceProperty(Configuration.NAME_ICCID)))
+                .replaceAll("%IMEI%", Matcher.quoteReplacement(getDeviceProperty(Configuration.NAME_IMEI)))
+                .replaceAll("%ESN%", Matcher.quoteReplacement(getDeviceProperty(Configuration.NAME_PHONE_SERIAL_NUMBER)))
+                .replaceAll("%WIFI-MAC%", Matcher.quoteReplacement(getDeviceProperty(Configuration.NAME_WIFI_ADDRESS)))
+                .replaceAll("%DEVICE-NAME%", Matcher.quoteReplacement(getDeviceProperty(Configuration.NAME_DEVICE_NAME)));
 
         mLogger.debug("result of replacements: " + res);
 

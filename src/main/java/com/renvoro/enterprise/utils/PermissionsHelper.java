@@ -56,7 +56,7 @@ public class PermissionsHelper
         if(!permissions2request.isEmpty()) {
             String[] permissionArray = new String[permissions2request.size()];
             permissionArray = permissions2request.toArray(permissionArray);
-            ActivityCompat.requestPermissions(activity, permissionArray, 1001);
+            ActivityCompat.requestPermissions(activity, permissionArray, RenvoroAgent.PERMISSIONS_REQUEST_ALL_REQUIRED);
         }
     }
 
@@ -106,7 +106,7 @@ public class PermissionsHelper
         SharedPreferences sharedPreferences = RenvoroAgent.getSharedPreferences();
 
         // The default of 0 makes the first call always pass the hour check.
-        long lastCheckTimestamp = sharedPreferences.getLong("key.last.location.check", 0);
+        long lastCheckTimestamp = sharedPreferences.getLong(RenvoroAgent.KEY_LAST_LOCATION_CHECK, 0);
         // If the device clock moves back, this goes negative and prompts stay suppressed until the
         // stored time is an hour in the past.
         long checkDurationMs = System.currentTimeMillis() - lastCheckTimestamp;
@@ -117,7 +117,7 @@ public class PermissionsHelper
             // The timestamp is saved before any prompt, so the hour window starts even when
             // nothing is missing or the user dismisses the prompt.
             SharedPreferences.Editor editor = RenvoroAgent.getSharedPreferences().edit();
-            editor.putLong("key.last.location.check", System.currentTimeMillis());
+            editor.putLong(RenvoroAgent.KEY_LAST_LOCATION_CHECK, System.currentTimeMillis());
             editor.apply();
 
             if(!permissions2request.isEmpty()) {
@@ -141,11 +141,9 @@ public class PermissionsHelper
                                 .setMessage(R.string.permission_bg_location_msg)
                                 .setPositiveButton(R.string.ok, (dialog, whichButton) -> {
                                     mLogger.info(String.format(Locale.US, "Requesting permissions: %s", Arrays.toString(permissionArray)));
-                                    // Request code 1003 marks foreground location results, and
-                                    // 1004 below marks the background one.
                                     ActivityCompat.requestPermissions(activity,
                                             permissionArray,
-                                            1003);
+                                            RenvoroAgent.PERMISSIONS_REQUEST_LOCATION);
                                 });
 
                         dialogBuilder.show();
@@ -155,7 +153,7 @@ public class PermissionsHelper
                     // Request for permission.
                     ActivityCompat.requestPermissions(activity,
                             permissionArray,
-                            1003);
+                            RenvoroAgent.PERMISSIONS_REQUEST_LOCATION);
                 }
             }
 
@@ -175,7 +173,7 @@ public class PermissionsHelper
                                     mLogger.info("User allowed collecting location in the background");
                                     ActivityCompat.requestPermissions(activity,
                                             new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                                            1004);
+                                            RenvoroAgent.PERMISSIONS_REQUEST_BACKGROUND_LOCATION);
                                 })
                                 .setNegativeButton(R.string.no, ((dialog, whichButton) -> {
                                     mLogger.info("User denied collecting location in the background");

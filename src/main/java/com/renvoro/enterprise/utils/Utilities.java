@@ -434,8 +434,7 @@ public class Utilities {
 
     public static final boolean isNullOrEmpty(String value) {
         // Whitespace-only strings count as empty.
-        boolean result = value == null || value.trim().isEmpty();
-        return result;
+        return value == null || value.trim().isEmpty();
     }
 
     /**
@@ -551,7 +550,7 @@ public class Utilities {
         Notification n;
         // API 15 and below use the compat builder; newer versions use the platform builder. The
         // small icon is set on both paths.
-        if(Build.VERSION.SDK_INT<=15){
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
             nb.setContentIntent(contentIntent);
             nb.setContentTitle(title);

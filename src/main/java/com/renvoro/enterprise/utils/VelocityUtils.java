@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvoro.enterprise.RenvoroAgent;
+import com.renvoro.enterprise.activities.AbstractCoreActivity;
 import com.renvoro.enterprise.api.APIFactory;
 import com.renvoro.enterprise.data.model.Configuration;
 import com.renvoro.enterprise.policy.SoftwarePolicyHandler;
@@ -21,9 +22,9 @@ public class VelocityUtils {
     public static void updateVelocityId() {
         // Either the release or the debug package counts as installed. When neither is present,
         // the stored ID is cleared so that an old value does not linger.
-        if (SoftwarePolicyHandler.isAppInstalled("com.wavelink.velocity") || SoftwarePolicyHandler.isAppInstalled("com.wavelink.velocity.debug")) {
+        if (SoftwarePolicyHandler.isAppInstalled(AbstractCoreActivity.VELOCITY_PACKAGE_ID) || SoftwarePolicyHandler.isAppInstalled(AbstractCoreActivity.VELOCITY_DEBUG_PACKAGE_ID)) {
             mLogger.info("Attempting to update the Velocity ID...");
-            Intent vreg = new Intent("get-velocity-id");
+            Intent vreg = new Intent(AbstractCoreActivity.ACTION_GET_VELOCITY_ID);
             // The request reaches only receivers registered with LocalBroadcastManager in this
             // process.
             LocalBroadcastManager.getInstance(RenvoroAgent.getAppContext()).sendBroadcast(vreg);
@@ -37,7 +38,7 @@ public class VelocityUtils {
      * Removes the Velocity ID.
      */
     public static void removeVelocityId() {
-        Configuration config = APIFactory.getPropertyStore().getConfiguration("VelocityId");
+        Configuration config = APIFactory.getPropertyStore().getConfiguration(Configuration.NAME_VELOCITY_ID);
 
         // Nothing happens when no "VelocityId" configuration exists. Otherwise the entry is kept
         // with a blank value rather than deleted.

@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.renvoro.enterprise.receivers.StartJobServiceReceiver;
 import com.renvoro.enterprise.utils.Logger;
 
 @Deprecated
@@ -14,9 +15,8 @@ public class MetricJobServiceUtil {
     public static void scheduleJob(Context context) {
         mLogger.info("Schedule Metrics job service!");
         ComponentName serviceComponent = new ComponentName(context, MetricsJobService.class);
-        // 104 is the job id. Scheduling again with the same id replaces the pending job with that
-        // id.
-        JobInfo.Builder builder = new JobInfo.Builder(104, serviceComponent); //ID JOB 104
+        // Scheduling again with the same job id replaces the pending job with that id.
+        JobInfo.Builder builder = new JobInfo.Builder(StartJobServiceReceiver.JOB_ID_METRICS_BROADCAST, serviceComponent);
         builder.setRequiresCharging(false);
         // Persisting across reboot requires the RECEIVE_BOOT_COMPLETED permission, or scheduling
         // throws.
