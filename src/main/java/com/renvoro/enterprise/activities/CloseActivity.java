@@ -15,7 +15,7 @@ public class CloseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mLogger.debug("onCreate is closing agent");
-        SharedPreferences.Editor editor = getSharedPreferences(NotificationDirector.SHARED_PREF_CLOSE_ACTIVITY_STATE, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(NotificationDirector.SHARED_PREF_CLOSE_ACTIVITY_STATE, MODE_PRIVATE).edit();
         editor.putBoolean(NotificationDirector.CLOSE_ACTIVITY_KEY, true);
         // commit writes synchronously, so the close flag reaches disk before System.exit ends the
         // process; an asynchronous apply could be lost.

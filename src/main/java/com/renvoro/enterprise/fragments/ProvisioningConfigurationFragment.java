@@ -1,6 +1,7 @@
 package com.renvoro.enterprise.fragments;
 
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -491,9 +492,9 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
         JsonObject root = JsonParser.parseString(contents).getAsJsonObject();
 
         // get locked download URL
-        if (root.has("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION"))
+        if (root.has(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION))
         {
-            String locationUrl = root.get("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION").getAsString();
+            String locationUrl = root.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION).getAsString();
             // Any download location other than alpha or early access is treated as release.
             if(locationUrl.equals(ALPHA_URL) || locationUrl.equals(EARLY_ACCESS_URL))
                 this.hostUrl = locationUrl;
@@ -501,16 +502,16 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
         }
 
         // Parse Wi-Fi settings
-        if (root.has("android.app.extra.PROVISIONING_WIFI_SSID"))
+        if (root.has(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID))
         {
-            String ssid = root.get("android.app.extra.PROVISIONING_WIFI_SSID").getAsString();
+            String ssid = root.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID).getAsString();
             wifiSSID.setText(ssid);
         }
         // A missing hidden flag clears the box, whereas a missing SSID or password leaves the
         // current text in place.
-        if (root.has("android.app.extra.PROVISIONING_WIFI_HIDDEN"))
+        if (root.has(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_HIDDEN))
         {
-            boolean isHidden = root.get("android.app.extra.PROVISIONING_WIFI_HIDDEN").getAsBoolean();
+            boolean isHidden = root.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_HIDDEN).getAsBoolean();
             wifiIsHidden.setChecked(isHidden);
         }
         else
@@ -518,16 +519,16 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
             wifiIsHidden.setChecked(false);
         }
 
-        if (root.has("android.app.extra.PROVISIONING_WIFI_PASSWORD"))
+        if (root.has(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PASSWORD))
         {
-            String password = root.get("android.app.extra.PROVISIONING_WIFI_PASSWORD").getAsString();
+            String password = root.get(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PASSWORD).getAsString();
             wifiPassword.setText(password);
         }
 
         // Get auto-enrollment settings
-        if (root.has("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE"))
+        if (root.has(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE))
         {
-            JsonObject extras = root.get("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE").getAsJsonObject();
+            JsonObject extras = root.get(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE).getAsJsonObject();
 
             // Auto-enroll is turned on only by the presence of the server key. The ID, password
             // and name are applied whenever they are present, even if that key is absent.
@@ -566,33 +567,33 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
     {
         mLogger.info("Formatting provisioning values");
         properties = new Properties();
-        properties.put("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION", hostUrl);
+        properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION, hostUrl);
         // The checksum and component name are fixed and do not depend on the form.
-        properties.put("android.app.extra.PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", "KmVqbcFZ3kRzVldxXPtwv6zf51SF3CTleq-6MKSZjh8=");
-        properties.put("android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME", "com.renvoro.enterprise/com.renvoro.enterprise.receivers.DeviceOwnerReceiver");
+        properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM, "KmVqbcFZ3kRzVldxXPtwv6zf51SF3CTleq-6MKSZjh8=");
+        properties.put(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, "com.renvoro.enterprise/com.renvoro.enterprise.receivers.DeviceOwnerReceiver");
 
         if(wifiSSID.getText().length() > 0)
         {
             // The SSID is wrapped in double quotes for the NFC properties. jsonFromProps strips
             // them again, e.g. MyNet becomes "\"MyNet\"" here and "MyNet" in the JSON.
-            properties.put("android.app.extra.PROVISIONING_WIFI_SSID", "\"" + wifiSSID.getText().toString() + "\"");
+            properties.put(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID, "\"" + wifiSSID.getText().toString() + "\"");
         }
 
         if(wifiIsHidden.isChecked())
         {
-            properties.put("android.app.extra.PROVISIONING_WIFI_HIDDEN", "true");
+            properties.put(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_HIDDEN, "true");
         }
 
         // The security type follows only from whether a password was entered: WPA when non-empty,
         // NONE when empty.
         if(wifiPassword.getText().length() > 0)
         {
-            properties.put("android.app.extra.PROVISIONING_WIFI_PASSWORD", wifiPassword.getText().toString());
-            properties.put("android.app.extra.PROVISIONING_WIFI_SECURITY_TYPE", "WPA");
+            properties.put(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_PASSWORD, wifiPassword.getText().toString());
+            properties.put(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SECURITY_TYPE, "WPA");
         }
         else
         {
-            properties.put("android.app.extra.PROVISIONING_WIFI_SECURITY_TYPE", "NONE");
+            properties.put(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SECURITY_TYPE, "NONE");
         }
 
         // The extras are built only with the auto-enroll box checked. Both the SDS address and the
@@ -631,7 +632,7 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
                     // The whole extras bundle goes in as one properties-format text value. If this
                     // fails, the message is still sent without the bundle.
                     extraProperties.store(sw, "admin extras bundle");
-                    properties.put("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", sw.toString());
+                    properties.put(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, sw.toString());
                 }
                 catch(IOException ex)
                 {
@@ -668,7 +669,7 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
 
             for(Object keyObj : properties.keySet())
             {
-                if (keyObj.equals("android.app.extra.PROVISIONING_WIFI_SSID"))
+                if (keyObj.equals(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_SSID))
                 {
                     String value = properties.getProperty((String) keyObj);
                     // The value is never empty at this point: the SSID key is set only for a
@@ -680,7 +681,7 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
 
                     payload.put((String) keyObj, value);
                 }
-                else if(keyObj.equals("android.app.extra.PROVISIONING_WIFI_HIDDEN"))
+                else if(keyObj.equals(DevicePolicyManager.EXTRA_PROVISIONING_WIFI_HIDDEN))
                 {
                     // The hidden flag is emitted as a JSON boolean, while every other property
                     // stays a string.
@@ -701,7 +702,7 @@ public class ProvisioningConfigurationFragment extends AbstractFragment implemen
                 {
                     addlProperties.put(key, extraProperties.getProperty(key));
                 }
-                payload.put("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", addlProperties);
+                payload.put(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, addlProperties);
             }
 
             Gson gson = new GsonBuilder().setPrettyPrinting().create();

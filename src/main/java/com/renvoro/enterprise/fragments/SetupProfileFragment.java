@@ -1,6 +1,7 @@
 package com.renvoro.enterprise.fragments;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -285,18 +286,18 @@ public class SetupProfileFragment extends Fragment implements View.OnClickListen
                     getString(R.string.provisioning_disabled), Build.VERSION.CODENAME),
                     Toast.LENGTH_LONG).show();
         } else {
-            Intent provisioningIntent = new Intent("android.app.action.PROVISION_MANAGED_PROFILE");
+            Intent provisioningIntent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
 
             // Setup intent for Lollipop or Marshmallow
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // API 23 and later identify the admin by component name. API 21–22 use the package
                 // name plus the DEVICE_ADMIN extra. Below 21 neither extra is set.
-                provisioningIntent.putExtra("android.app.extra.PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME",
+                provisioningIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME,
                         DeviceOwnerReceiver.getComponentName(activity));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                provisioningIntent.putExtra("android.app.extra.PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME",
+                provisioningIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME,
                         activity.getApplicationContext().getPackageName());
-                provisioningIntent.putExtra("android.app.extra.DEVICE_ADMIN",
+                provisioningIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
                         DeviceOwnerReceiver.getComponentName(activity));
             }
 
@@ -312,7 +313,7 @@ public class SetupProfileFragment extends Fragment implements View.OnClickListen
             bundle.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_ID, mValidatedEnrollmentId);
             bundle.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_PWD, mValidatedPassword);
             bundle.putString(DeviceOwnerReceiver.EXTRA_PROVISIONING_ENROLLMENT_SERVER, mValidatedServer);
-            provisioningIntent.putExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", bundle);
+            provisioningIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, bundle);
 
             // Without this check, a device with no provisioning handler would throw
             // ActivityNotFoundException.
