@@ -125,7 +125,7 @@ public final class DeviceOwnerReceiver extends DeviceAdminReceiver {
 			case ACTION_PASSWORD_REQUIREMENTS_CHANGED:
 				updatePasswordConstraintNotification(context);
 				break;
-			case "android.intent.action.BOOT_COMPLETED":
+			case Intent.ACTION_BOOT_COMPLETED:
 				updatePasswordConstraintNotification(context);
 				//notify Software Policy handler that we have booted and need to do app start anything
 				SoftwarePolicyHandler.launchAllStartOnRebootApps();
@@ -220,7 +220,7 @@ private static void updatePasswordConstraintNotification(Context context) {
 			String packageName = RenvoroAgent.getAppContext().getPackageName();
 
 			List<ApplicationInfo> packageList = packageManager.getInstalledApplications(0);
-			SharedPreferences prefs = RenvoroAgent.getAppContext().getSharedPreferences(APPS_DISABLED_PREFS, 0);
+			SharedPreferences prefs = RenvoroAgent.getAppContext().getSharedPreferences(APPS_DISABLED_PREFS, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor edit = prefs.edit();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -328,7 +328,7 @@ private static void updatePasswordConstraintNotification(Context context) {
 		SharedPreferences.Editor editor = edit;
 		SharedPreferences preferences = prefs;
 		if (preferences == null) {
-			preferences = RenvoroAgent.getAppContext().getSharedPreferences(APPS_DISABLED_PREFS, 0);
+			preferences = RenvoroAgent.getAppContext().getSharedPreferences(APPS_DISABLED_PREFS, Context.MODE_PRIVATE);
 		}
 		if (editor == null) {
 			editor = preferences.edit();
