@@ -187,7 +187,7 @@ public class WifiPolicyHandler implements IPolicyHandler
                         case "MSCHAP": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAP); break;
                         case "MSCHAPv2": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2); break;
                         case "GTC": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.GTC); break;
-                        case PROXY_NONE: mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE); break;
+                        case "None": mWifiConfiguration.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE); break;
                     }
                 }
                 else if(eapType.equals("TLS"))
