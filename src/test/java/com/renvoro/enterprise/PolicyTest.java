@@ -71,10 +71,12 @@ public class PolicyTest {
             WifiConfiguration wifi = standInWifi(app);
             assertNotNull(wifi);
             assertEquals("proxy.example.test", wifi.getHttpProxy().getHost());
-            // AE File, fetched with the file store's bearer token
+            // AE File, fetched with the file store's bearer token on the handler's own thread,
+            // which marks its local path a success once the file is written
             File file = new File(Environment.getExternalStorageDirectory(), "docs/welcome.txt");
-            assertEquals(server.data().getAsJsonObject("files").get("/files/welcome.txt").getAsString(),
-                    new String(Files.readAllBytes(file.toPath())));
+            String welcome = server.data().getAsJsonObject("files").get("/files/welcome.txt").getAsString();
+            Host.waitFor("downloaded file", () -> text(file).equals(welcome) && EnforcedPolicy.STATUS_SUCCESS.equals(APIFactory
+                    .getPropertyStore().getEnforcedPolicies("AE File").get(0).getProperty("policy.file.local.path").mStatus));
             // Android System Update
             assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, dpm.getSystemUpdatePolicy().getPolicyType());
             // AE Software runtime permissions
@@ -119,6 +121,15 @@ public class PolicyTest {
                     Manifest.permission.CAMERA) == DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
         } finally {
             policies.add(software);
+        }
+    }
+
+    /** The file's text, or "" while it cannot be read. */
+    private static String text(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
         }
     }
 
@@ -206,13 +217,7 @@ public class PolicyTest {
             new SyncProcessor().processMessage(null);
             RecordingJobScheduler.runWork();
             File file = new File(Environment.getExternalStorageDirectory(), "docs/welcome.txt");
-            Host.waitFor("updated file", () -> {
-                try {
-                    return new String(Files.readAllBytes(file.toPath())).equals("Updated welcome text");
-                } catch (java.io.IOException e) {
-                    return false;
-                }
-            });
+            Host.waitFor("updated file", () -> text(file).equals("Updated welcome text"));
         } finally {
             while (policies.size() > 0) {
                 policies.remove(0);
