@@ -79,9 +79,9 @@ public class PolicyTest {
                     .getPropertyStore().getEnforcedPolicies("AE File").get(0).getProperty("policy.file.local.path").mStatus));
             // Android System Update
             assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, dpm.getSystemUpdatePolicy().getPolicyType());
-            // AE Software runtime permissions
-            assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
-                    dpm.getPermissionGrantState(admin, "com.example.notes", Manifest.permission.CAMERA));
+            // AE Software runtime permissions, granted on the handler's own thread
+            Host.waitFor("permission granted", () -> dpm.getPermissionGrantState(admin, "com.example.notes",
+                    Manifest.permission.CAMERA) == DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             // AE Customization, shown in the shell's footer
             assertEquals(View.VISIBLE, activity.findViewById(R.id.custom_footer).getVisibility());
             assertEquals("Managed by Renvoro", ((TextView) activity.findViewById(R.id.custom_footer_text_1)).getText().toString());
@@ -110,8 +110,8 @@ public class PolicyTest {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             Host.enroll(controller.get(), "1002");
             RecordingJobScheduler.runWork();
-            assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
-                    dpm.getPermissionGrantState(admin, "com.example.notes", Manifest.permission.CAMERA));
+            Host.waitFor("permission granted", () -> dpm.getPermissionGrantState(admin, "com.example.notes",
+                    Manifest.permission.CAMERA) == DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
 
             // The server no longer assigns the app's policy.
             policies.remove(software);
